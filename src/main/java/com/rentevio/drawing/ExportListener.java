@@ -1,0 +1,12 @@
+package com.rentevio.drawing;
+
+import java.io.File;
+
+public interface ExportListener {
+	void onExportStart();
+
+	/**
+	 * Receives the exported file once the export has finished.
+	 */
+	void onExportComplete(File file);
+}

@@ -1,0 +1,10 @@
+package com.rentevio.remote;
+
+/**
+ * Peer connect and disconnect events; registered with addDisplayListener.
+ */
+public interface PeerListener {
+    void onPeerConnected(RemoteSession session);
+
+    void onPeerDisconnected(RemoteSession session);
+}

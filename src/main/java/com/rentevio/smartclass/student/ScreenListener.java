@@ -1,0 +1,12 @@
+package com.rentevio.smartclass.student;
+
+/**
+ * Screen callbacks, registered through StudentController.addScreenListener.
+ */
+public interface ScreenListener {
+  void onStarted(StudentController ctrl);
+
+  void onScreenChanged(int index);
+
+  void onStopped(StudentController ctrl);
+}

@@ -1,0 +1,103 @@
+package com.rentevio.smartclass.student;
+
+import android.media.projection.MediaProjection;
+
+import com.rentevio.drawing.DrawingView;
+import com.rentevio.smartclass.student.api.DownloadTask;
+import com.rentevio.smartclass.student.chat.model.ChatMember;
+import com.rentevio.smartclass.student.chat.model.ChatMessage;
+import com.rentevio.smartclass.student.handler.ScreenshotHandler;
+import com.rentevio.system.binder.SystemControl;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Student-side service obtained through App.getRemoteService(). Callers here treat a null return
+ * as not yet available and try again later.
+ */
+public interface StudentController extends com.c.a.c_2 {
+
+  void uploadFile(final File file);
+
+  String getUserId();
+
+  void setPlatformAddress(String address);
+
+  MediaProjection getProjection();
+
+  void setProjection(MediaProjection projection);
+
+  void setDrawingView(DrawingView drawingView);
+
+  void setCaptureCallback(ScreenshotHandler.CaptureCallback callback);
+
+  void addChatListener(MessageListener listener);
+
+  void addProgressListener(ProgressListener listener);
+
+  void addSessionListener(SessionListener listener);
+
+  void addScreenListener(ScreenListener listener);
+
+  void addProjectionListener(ProjectionListener listener);
+
+  void setServerUrl(String url);
+
+  void setUserId(String userId);
+
+  /**
+   * UpgradeCheckFragment passes the url of the matching upgrade entry.
+   */
+  void requestUpgrade(String url);
+
+  ChatMessage sendTextMessage(ChatMember member, String text);
+
+  ChatMessage sendFileMessage(ChatMember member, File file);
+
+  void addMessage(ChatMessage chatMessage);
+
+  ChatMessage createFileMessage(ChatMember member, File file);
+
+  SystemControl getConfig();
+
+  int getPort();
+
+  void setMessages(List<ChatMessage> receivers);
+
+  List<ChatMessage> loadMessages(ChatMember chatMember, Date date, int count);
+
+  int getUnreadCount(ChatMember chatMember);
+
+  void disconnect();
+
+  void reconnect();
+
+  void release();
+
+  void removeSessionListener(SessionListener listener);
+
+  String getServerUrl();
+
+  boolean isConnected();
+
+  int getStatus();
+
+  List<ChatMessage> getMessageHistory(ChatMember chatMember);
+
+  String getNickname();
+
+  String getRoomCode();
+
+  boolean hasPermission(String permission);
+
+  String getClassName();
+
+  Collection<DownloadTask> getStudents();
+
+  void clearChat(ChatMember chatMember);
+
+  String getSessionId();
+}

@@ -1,0 +1,354 @@
+package com.rentevio.smartclass.student;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.rentevio.bdwmzz.student.R;
+import com.rentevio.common.util.PasswordEncoder;
+import com.rentevio.smartclass.student.api.ServerEntry;
+import com.rentevio.smartclass.student.api.SmartClassApi;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class UserLoginActivity extends BaseActivity implements TextWatcher, SmartClassApi.ApiCallback {
+
+    private DialogFragment _ProgressDialog;
+
+    private EditText _UserNameEdit;
+    private EditText _PasswordEdit;
+    private View _LoginButton;
+
+    public static class ServerDialogFragment extends com.avast.android.dialogs.b.b_2 {
+
+        public static ServerDialogBuilder newInstance(Context context, FragmentManager fragmentManager) {
+            return new ServerDialogBuilder(context, fragmentManager, ServerDialogFragment.class);
+        }
+
+        private ServerListAdapter _ServerAdapter;
+
+        private final Handler refreshHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (isResumed() && isAdded() && _ServerAdapter != null) {
+                    _ServerAdapter.servers.clear();
+                    _ServerAdapter.servers.addAll(loadServers());
+                    _ServerAdapter.notifyDataSetChanged();
+                }
+                sendEmptyMessageDelayed(msg.what, 1000);
+            }
+        };
+
+        private static List<ServerEntry> loadServers() {
+            List<ServerEntry> servers = new ArrayList<>(SmartClassApi.servers);
+            Collections.sort(servers);
+            return servers;
+        }
+
+        @Override
+        protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
+            builder = super.a(builder);
+            View view = getActivity().getLayoutInflater().inflate(R.layout.user_login_dialog_servers, null);
+            builder.a(view)
+                    .a(R.string.select_server);
+            ListView listView = view.findViewById(R.id.listView);
+            _ServerAdapter = new ServerListAdapter(getActivity().getLayoutInflater());
+            _ServerAdapter.servers.addAll(loadServers());
+
+            // 获取当前服务器配置
+            _ServerAdapter.setSelectedServer(SmartClassApi.loadServer());
+
+            listView.setAdapter(_ServerAdapter);
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    if (position != -1) {
+                        ServerEntry server = _ServerAdapter.servers.get(position);
+                        if (_ServerAdapter.getSelectedServer() != server) {
+                            _ServerAdapter.setSelectedServer(server);
+                            SmartClassApi.saveServer(server);
+                        }
+                        a(); // 关闭对话框
+                    }
+                }
+            });
+            return builder;
+        }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+            refreshHandler.removeMessages(1);
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            refreshHandler.sendEmptyMessage(1);
+        }
+
+        static class ServerDialogBuilder extends com.avast.android.dialogs.b.b_2.a_2 {
+
+            ServerDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.b_2> fragmentClass) {
+                super(context, fragmentManager, fragmentClass);
+            }
+
+            @Override
+            protected com.avast.android.dialogs.a.a_2 a() {
+                return asBuilder();
+            }
+
+            @Override
+            protected com.avast.android.dialogs.b.b_2.a_2 d() {
+                return asBuilder();
+            }
+
+            protected ServerDialogBuilder asBuilder() {
+                return this;
+            }
+        }
+    }
+
+    private static class ServerListAdapter extends BaseAdapter {
+        private LayoutInflater inflater;
+        private ServerEntry _SelectedServer;
+        List<ServerEntry> servers;
+
+        ServerListAdapter(LayoutInflater inflater) {
+            this.inflater = inflater;
+            servers = new ArrayList<>(4);
+        }
+
+        ServerEntry getSelectedServer() {
+            return _SelectedServer;
+        }
+
+        public ServerEntry getServer(int position) {
+            return servers.get(position);
+        }
+
+        void setSelectedServer(ServerEntry selectedServer) {
+            _SelectedServer = selectedServer;
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return servers.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return getServer(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent) {
+            if (view == null) {
+                view = inflater.inflate(R.layout.list_item_text1, null);
+                view.setTag(view.findViewById(R.id.text));
+            }
+            ServerEntry server = getServer(position);
+            TextView textView = (TextView) view.getTag();
+            textView.setText(server.toString());
+            if (_SelectedServer != null && _SelectedServer.equals(server)) {
+                textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_list_check, 0);
+            } else {
+                textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            }
+            return view;
+        }
+    }
+
+    private void showServerDialog() {
+        // 显示对话框
+        ServerDialogFragment.newInstance(this, getSupportFragmentManager()).c();
+    }
+
+    private void showLoginProgress() {
+        if (_ProgressDialog == null) {
+            _ProgressDialog = com.avast.android.dialogs.b.a_2
+                    .a(this, getSupportFragmentManager())
+                    .b(R.string.logining)
+                    .b(false)
+                    .a(false)
+                    .c();
+        }
+    }
+
+    private void dismissLoginProgress() {
+        if (_ProgressDialog != null) {
+            _ProgressDialog.a();
+            _ProgressDialog = null;
+        }
+    }
+
+    private void attemptLogin() {
+        String username = _UserNameEdit.getText().toString().trim();
+        if (username.length() == 0) {
+            _UserNameEdit.setError(getString(R.string.hint_enter_account));
+        } else {
+            String password = _PasswordEdit.getText().toString().trim();
+            if (password.length() == 0) {
+                _PasswordEdit.setError(getString(R.string.hint_enter_password));
+            } else {
+                // 登录
+                SmartClassApi.getInstance().login(1, username, password, this);
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(int requestCode, String message) {
+        runWhenResumed(new Runnable() {
+            @Override
+            public void run() {
+                dismissLoginProgress();
+            }
+        });
+        Toast.makeText(this, R.string.toast_login_fail, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    }
+
+    @Override
+    public void onSuccess(int requestCode, String message) {
+        runWhenResumed(new Runnable() {
+            @Override
+            public void run() {
+                dismissLoginProgress();
+            }
+        });
+        String errMsg = SmartClassApi.getInstance().parseLoginResponse(message);
+        if (errMsg != null) {
+            Toast.makeText(this, errMsg, Toast.LENGTH_SHORT).show();
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    public void onStart(int requestCode) {
+        runWhenResumed(new Runnable() {
+            @Override
+            public void run() {
+                showLoginProgress();
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.student_activity_user_login);
+        _UserNameEdit = findViewById(R.id.account);
+        _PasswordEdit = findViewById(R.id.password);
+        _LoginButton = findViewById(R.id.login);
+
+        // 登录点击事件
+        _LoginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                attemptLogin();
+            }
+        });
+
+        // 填充输入框图标
+        Drawable accountIcon = PasswordEncoder.loadTintedDrawable(this, R.mipmap.ic_login_account, R.color.login_edit);
+        _UserNameEdit.setCompoundDrawablesWithIntrinsicBounds(accountIcon, null, null, null);
+        Drawable passwordIcon = PasswordEncoder.loadTintedDrawable(this, R.mipmap.ic_login_password, R.color.login_edit);
+        _PasswordEdit.setCompoundDrawablesWithIntrinsicBounds(passwordIcon, null, null, null);
+
+        // 自动填充用户名和密码
+        SmartClassApi smartClassApi = SmartClassApi.getInstance();
+        String account = smartClassApi.getAccount();
+        if (account != null) {
+            _UserNameEdit.setText(account);
+            _UserNameEdit.requestFocus();
+            _UserNameEdit.setSelection(account.length());
+        }
+        String password = smartClassApi.getPassword();
+        if (password != null) {
+            _PasswordEdit.setText(password);
+            _PasswordEdit.requestFocus();
+            _PasswordEdit.setSelection(password.length());
+        }
+        // 清空登录状态
+        smartClassApi.setLoggedIn(false).saveSession();
+        _LoginButton.setActivated(account != null && password != null);
+
+        // 回车点击事件
+        _PasswordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                attemptLogin();
+                return true;
+            }
+        });
+
+        // 选择服务器
+        findViewById(R.id.settings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showServerDialog();
+            }
+        });
+
+        // 监测文本变化
+        _UserNameEdit.addTextChangedListener(this);
+        _PasswordEdit.addTextChangedListener(this);
+
+        // 初始化 copyright
+        int copyrightResId = PasswordEncoder.getResourceId(this, "copyright_bdwmzz", "string");
+        if (copyrightResId > 0) {
+            TextView textView = findViewById(R.id.copyright);
+            textView.setText(copyrightResId);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        _UserNameEdit.removeTextChangedListener(this);
+        _PasswordEdit.removeTextChangedListener(this);
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        String username = _UserNameEdit.getText().toString().trim();
+        String password = _PasswordEdit.getText().toString().trim();
+        _LoginButton.setActivated(username.length() > 0 && password.length() > 0);
+    }
+}

@@ -1,0 +1,109 @@
+package com.rentevio.smartclass.student.album;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.rentevio.bdwmzz.student.R;
+
+import java.lang.ref.SoftReference;
+import java.util.List;
+
+/**
+ * Grid adapter whose item views carry their position as a tag. Clicks are reported with the whole
+ * list and that position.
+ */
+class AlbumAdapter extends RecyclerView.Adapter implements View.OnClickListener {
+
+    static class ItemViewHolder extends RecyclerView.ViewHolder {
+
+        ImageView thumbnail;
+        TextView nameView;
+        TextView timeView;
+
+        ItemViewHolder(View itemView) {
+            super(itemView);
+            thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+            nameView = (TextView) itemView.findViewById(R.id.name);
+            timeView = (TextView) itemView.findViewById(com.stfalcon.chatkit.R.id.time);
+        }
+    }
+
+    private final boolean showDetails;
+    private final int thumbnailSize;
+    private final List<AlbumItem> items;
+    /**
+     * Held softly; once the fragment is collected, thumbnails are simply not loaded.
+     */
+    private SoftReference<Fragment> fragmentRef;
+    private ImageSelectListener listener;
+
+    AlbumAdapter(Fragment fragment, List<AlbumItem> items, int thumbnailSize, boolean showDetails) {
+        this.fragmentRef = new SoftReference<>(fragment);
+        this.showDetails = showDetails;
+        this.thumbnailSize = thumbnailSize;
+        this.items = items;
+    }
+
+    public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+        final View view = View.inflate(parent.getContext(), R.layout.album_item, null);
+        view.setOnClickListener(this);
+        final ItemViewHolder holder = new ItemViewHolder(view);
+        // Without details, only the thumbnail stays visible.
+        if (!showDetails) {
+            holder.nameView.setVisibility(View.GONE);
+            holder.timeView.setVisibility(View.GONE);
+        }
+        return holder;
+    }
+
+    public void bindItem(ItemViewHolder holder, int position) {
+        final AlbumItem item = items.get(position);
+        // The tag must be refreshed on every bind because recycled views take new positions.
+        // onClick reads it back.
+        holder.itemView.setTag(Integer.valueOf(position));
+        holder.nameView.setText(item.name);
+        holder.timeView.setText(item.date);
+        final Fragment fragment = fragmentRef.get();
+        if (fragment != null) {
+            final com.a.a.g.e options = new com.a.a.g.e().e().a(thumbnailSize).b(R.drawable.ic_load_image_error);
+            com.a.a.c_2.a(fragment).a(item.thumbnail).a(options).a(holder.thumbnail);
+        }
+    }
+
+    void setListener(ImageSelectListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        bindItem((ItemViewHolder) viewHolder, i);
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getTag() instanceof Integer) {
+            int position = (int) view.getTag();
+            // Drops a stale tag that points past the end of the list. With no listener set, the
+            // click is ignored.
+            if (position >= 0 && position < items.size()) {
+                if (listener != null) {
+                    listener.onItemSelected(items, position);
+                }
+            }
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
+    }
+}

@@ -1,0 +1,540 @@
+package com.rentevio.smartclass.student.chat;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.bingoogolapple.badgeview.BGABadgeImageView;
+import cn.bingoogolapple.badgeview.BGABadgeTextView;
+
+import com.a.a.c_2;
+import com.rentevio.bdwmzz.student.R;
+import com.rentevio.common.bitmap.MaskTransformation;
+import com.rentevio.ik.filemanager.FileViewer;
+import com.rentevio.smartclass.student.App;
+import com.rentevio.smartclass.student.BaseActivity;
+import com.rentevio.smartclass.student.album.ImagePicker;
+import com.rentevio.smartclass.student.chat.holders.IncomingDocumentMessageViewHolder;
+import com.rentevio.smartclass.student.chat.holders.IncomingImageMessageViewHolder;
+import com.rentevio.smartclass.student.chat.holders.OutcomingDocumentMessageViewHolder;
+import com.rentevio.smartclass.student.chat.holders.OutcomingImageMessageViewHolder;
+import com.rentevio.smartclass.student.chat.model.ChatMember;
+import com.rentevio.smartclass.student.chat.model.ChatMessage;
+import com.rentevio.smartclass.student.StudentController;
+import com.rentevio.smartclass.student.MessageListener;
+import com.rentevio.smartclass.student.ProgressListener;
+import com.rentevio.smartclass.student.api.FileOpener;
+import com.rentevio.smartclass.student.api.SmartClassApi;
+import com.stfalcon.chatkit.commons.ImageLoader;
+import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.messages.MessageHolders;
+import com.stfalcon.chatkit.messages.MessageInput;
+import com.stfalcon.chatkit.messages.MessagesList;
+import com.stfalcon.chatkit.messages.MessagesListAdapter;
+
+import java.io.File;
+import java.util.Date;
+import java.util.List;
+
+public class ChatActivity extends BaseActivity implements DialogInterface.OnClickListener, MessageListener, ProgressListener, MessageInput.AttachmentsListener, MessageInput.InputListener {
+    private String selfId;
+    private ChatMember talkWith;
+    private ChatMember[] members;
+
+    private BGABadgeImageView membersButton;
+    private TextView unreadView;
+    private MessagesList messagesList;
+    private MessagesListAdapter<ChatMessage> messagesAdapter;
+    private PopupWindow membersPopup;
+
+    private Date oldestMessageDate = new Date();
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        final SmartClassApi classApi = SmartClassApi.getInstance();
+        selfId = classApi.getUserId();
+        talkWith = getIntent().getParcelableExtra("talk_with");
+
+        setContentView(R.layout.student_activity_chat);
+
+        // 标题
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().a(true);
+            getSupportActionBar().b(false);
+
+            final TextView title = toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
+            if (talkWith != null) {
+                title.setText(talkWith.getName());
+            } else {
+                title.setText(R.string.my_chat);
+            }
+        }
+
+        // 朋友列表按钮
+        membersButton = (BGABadgeImageView) findViewById(R.id.members);
+        membersButton.setVisibility(talkWith != null ? View.GONE : View.VISIBLE);
+        membersButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMembersPopup(v);
+            }
+        });
+
+        // 未读消息
+        unreadView = (TextView) findViewById(R.id.unreadMessage);
+        unreadView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadPreviousMessages();
+            }
+        });
+
+        messagesList = (MessagesList) findViewById(R.id.messagesList);
+        setupMessageList();
+
+        MessageInput input = (MessageInput) findViewById(R.id.input);
+        input.setInputListener(this);
+        input.setAttachmentsListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dismissMembersPopup();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        final StudentController controller = App.getRemoteService();
+        if (controller != null) {
+            controller.addChatListener(null);
+        }
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        final StudentController controller = App.getRemoteService();
+        if (controller != null) {
+            controller.addChatListener(this);
+            controller.addProgressListener(this);
+        }
+    }
+
+    private void showMembersPopup(View anchor) {
+        if (members != null) {
+            int width = Math.round(200 * getResources().getDisplayMetrics().density);
+            ListView listView = new ListView(this);
+            listView.setAdapter(new MemberAdapter(members));
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    dismissMembersPopup();
+                    onMemberSelected((ChatMember) parent.getAdapter().getItem(position));
+                }
+            });
+            membersPopup = new PopupWindow(listView, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            membersPopup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+            membersPopup.setOutsideTouchable(false);
+            membersPopup.setTouchable(true);
+            membersPopup.showAsDropDown(anchor, 0, 0);
+        }
+    }
+
+    private void onMemberSelected(ChatMember member) {
+        if (!selfId.equals(member.getId())) {
+        }
+    }
+
+    private void setupMessageList() {
+        MessageHolders holders = new MessageHolders()
+                .setIncomingImageConfig(
+                        IncomingImageMessageViewHolder.class,
+                        R.layout.item_custom_incoming_image_message)
+                .setOutcomingImageConfig(
+                        OutcomingImageMessageViewHolder.class,
+                        R.layout.item_custom_outcoming_image_message)
+                .registerContentType(
+                        (byte) 1,
+                        IncomingDocumentMessageViewHolder.class,
+                        R.layout.item_custom_incoming_document_message,
+                        OutcomingDocumentMessageViewHolder.class,
+                        R.layout.item_custom_outcoming_document_message,
+                        new MessageHolders.ContentChecker<ChatMessage>() {
+                            @Override
+                            public boolean hasContentFor(ChatMessage message, byte type) {
+                                switch (type) {
+                                    case 1:
+                                        ChatMessage.Attachment attachment = message.getAttachment();
+                                        return attachment != null && attachment.getUrl() != null;
+                                }
+                                return false;
+                            }
+                        });
+        messagesAdapter = new MessagesListAdapter<>(selfId, holders, new ImageLoader() {
+            @Override
+            public void loadImage(ImageView imageView, String url) {
+                com.a.a.g.e options = new com.a.a.g.e()
+                        .i()
+                        .b(R.drawable.ic_load_image_error);
+                c_2.b(imageView.getContext())
+                        .a(url)
+                        .a(options)
+                        .a(imageView);
+            }
+        });
+        messagesAdapter.setLoadMoreListener(new MessagesListAdapter.OnLoadMoreListener() {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount) {
+                runWhenResumed(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadMoreMessages();
+                    }
+                });
+            }
+        });
+        messagesAdapter.setOnMessageViewClickListener(new MessagesListAdapter.OnMessageViewClickListener() {
+            @Override
+            public void onMessageViewClick(View view, IMessage message) {
+                openMessage(view, (ChatMessage) message);
+            }
+
+            void openMessage(View v, ChatMessage message) {
+                if (message.getImageUrl() != null) {
+                    FileOpener.showPhotoWall(v.getContext(), new String[]{message.getImageUrl()}, 0);
+                } else if (message.getAttachment() != null) {
+                    // 如果是我自己的消息，就用打开文件的方式
+                    if (message.getSender().getId().equals(selfId)) {
+                        Uri uri = Uri.parse(message.getAttachment().getUrl());
+                        FileOpener.open(v.getContext(), uri);
+                    } else {
+                        // 如果是别人的消息
+                        File f = message.getAttachment().getFile();
+                        if (f != null && f.exists()) {
+                            Uri uri = Uri.fromFile(f);
+                            FileOpener.open(v.getContext(), uri);
+                        } else {
+                            StudentController controller = App.getRemoteService();
+                            if (controller != null) {
+                                controller.addMessage(message);
+                            }
+                        }
+                    }
+                }
+            }
+        });
+        messagesList.setAdapter(messagesAdapter);
+    }
+
+    private void loadPreviousMessages() {
+        StudentController controller = App.getRemoteService();
+        if (controller != null) {
+            List<ChatMessage> messages = controller.loadMessages(talkWith, oldestMessageDate, 10);
+            if (messages.size() > 0) {
+                oldestMessageDate = messages.get(0).getCreatedAt();
+                messagesAdapter.addToEnd(messages, true);
+                messagesList.scrollToPosition(messagesAdapter.getItemCount() - 1);
+                controller.setMessages(messages);
+
+                // 递归一直加载到没有未读消息
+                if ((talkWith != null && controller.getUnreadCount(talkWith) > 0) || (talkWith == null && controller.getPort() > 0)) {
+                    loadPreviousMessages();
+                }
+            }
+        }
+    }
+
+    private void loadMoreMessages() {
+        StudentController controller = App.getRemoteService();
+        if (controller != null) {
+            List<ChatMessage> messages = controller.loadMessages(talkWith, oldestMessageDate, 10);
+            if (messages.size() > 0) {
+                oldestMessageDate = messages.get(0).getCreatedAt();
+                messagesAdapter.addToEnd(messages, true);
+                controller.setMessages(messages);
+            }
+        }
+    }
+
+    private void reloadMessages() {
+        StudentController controller = App.getRemoteService();
+        if (controller != null) {
+            List<ChatMessage> messages = controller.getMessageHistory(talkWith);
+            if (messages.size() > 10) {
+                oldestMessageDate = new Date();
+                messagesAdapter.clear();
+                messagesAdapter.notifyDataSetChanged();
+
+                loadMoreMessages();
+            } else if (messages.size() > 0) {
+                controller.setMessages(messages);
+                for (ChatMessage message : messages) {
+                    messagesAdapter.addToStart(message, true);
+                }
+            }
+        }
+    }
+
+    private void dismissMembersPopup() {
+        if (membersPopup != null && membersPopup.isShowing()) {
+            membersPopup.dismiss();
+        }
+    }
+
+    @Override
+    public void onProgressChanged(StudentController controller, int progress, int max) {
+        int diff = progress - max;
+        if (diff > 0) {
+            membersButton.a();
+            reloadMessages();
+        } else {
+            membersButton.b();
+        }
+
+        int unreadMsgCount = 0;
+        if (talkWith != null && (unreadMsgCount = controller.getUnreadCount(talkWith)) > 0) {
+            // 未读消息数量
+        } else if (talkWith == null && max > 0) {
+            unreadMsgCount = max;
+        } else {
+            unreadView.setVisibility(View.GONE);
+            return;
+        }
+        unreadView.setVisibility(View.VISIBLE);
+        final String text = String.format(getString(R.string.unread_message), unreadMsgCount);
+        unreadView.setText(text);
+    }
+
+    @Override
+    public void onMessagesReceived(String groupId, String groupName, ChatMember[] members) {
+        if (groupId == null) {
+            return;
+        }
+
+        this.members = members;
+
+        // 判断是否有这个聊天成员
+        if (talkWith != null) {
+            boolean find = false;
+            for (ChatMember member : members) {
+                if (member.equals(talkWith)) {
+                    find = true;
+                    break;
+                }
+            }
+            if (!find) { // 如果没找到聊天成员就退出
+                finish();
+            }
+        } else {
+            // 更新聊天标题
+            dismissMembersPopup();
+
+            final Toolbar toolbar = findViewById(R.id.toolbar);
+            final TextView title = toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
+            title.setText(groupName + "(" + members.length + ")");
+        }
+
+        oldestMessageDate = new Date();
+        messagesAdapter.clear();
+        messagesAdapter.notifyDataSetChanged();
+
+        loadMoreMessages();
+    }
+
+    @Override
+    public boolean reportError(ChatMessage message) {
+        if (talkWith == null) {
+            if (message.getRecipient() == null) {
+                messagesAdapter.addToStart(message, true);
+                return true;
+            }
+        }
+        // 如果是来自我正在聊天的人，则显示
+        else if (message.getRecipient() != null) {
+            if (message.getSender().equals(talkWith)) {
+                messagesAdapter.addToStart(message, true);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void onMessageRemoved(ChatMessage message) {
+        messagesAdapter.update(message);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 11) {
+            if (resultCode == Activity.RESULT_OK) {
+                final Uri uri = data.getData();
+                final StudentController controller = App.getRemoteService();
+                if (controller != null && uri != null) {
+                    final File file = new File(uri.getPath());
+                    final ChatMessage message = controller.sendFileMessage(talkWith, file);
+                    if (message != null) {
+                        messagesAdapter.addToStart(message, true);
+                    }
+                }
+            }
+        } else if (requestCode == 12) {
+            if (resultCode == Activity.RESULT_OK) {
+                Uri uri = data.getParcelableExtra("uri");
+                final StudentController controller = App.getRemoteService();
+                if (controller != null && uri != null) {
+                    // 限制只能发送非 apk 格式文件
+                    String extension = FileOpener.getExtension(uri.getLastPathSegment());
+                    if ("apk".equalsIgnoreCase(extension)) {
+                        Toast.makeText(this, R.string.toast_limit_send, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+
+                    final File file = new File(uri.getPath());
+                    final ChatMessage message = controller.createFileMessage(talkWith, file);
+                    if (message != null) {
+                        messagesAdapter.addToStart(message, true);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onAddAttachments() {
+        new AlertDialog.Builder(this)
+                .setItems(R.array.attachment_types, this)
+                .show();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
+            case 0: // 图片
+                startActivityForResult(new Intent(this, ImagePicker.class), 11);
+                break;
+            case 1: // 文件
+                startActivityForResult(new Intent(this, FileViewer.class), 12);
+                break;
+        }
+    }
+
+    @Override
+    public boolean onSubmit(CharSequence input) {
+        final StudentController controller = App.getRemoteService();
+        if (controller != null) {
+            final ChatMessage message = controller.sendTextMessage(talkWith, input.toString());
+            if (message != null) {
+                messagesAdapter.addToStart(message, true);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static class MemberViewHolder {
+        ImageView avatar;
+        TextView nameView;
+        BGABadgeTextView badge;
+
+        MemberViewHolder(View v) {
+            avatar = (ImageView) v.findViewById(R.id.photo);
+            nameView = (TextView) v.findViewById(R.id.name);
+            badge = (BGABadgeTextView) v.findViewById(R.id.badge);
+        }
+    }
+
+    private static class MemberAdapter extends BaseAdapter {
+        private final ChatMember[] members;
+
+        MemberAdapter(ChatMember[] members) {
+            this.members = members;
+        }
+
+        public ChatMember getMember(int position) {
+            return members[position];
+        }
+
+        @Override
+        public int getCount() {
+            return members.length;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return getMember(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.chat_member, parent, false);
+                final MemberViewHolder hd = new MemberViewHolder(convertView);
+                hd.badge.setDragDismissDelegate(new cn.bingoogolapple.badgeview.e() {
+                    @Override
+                    public void a(cn.bingoogolapple.badgeview.c_2 badgeViewHelper) {
+                        final StudentController controller = App.getRemoteService();
+                        if (controller != null && badgeViewHelper instanceof BGABadgeTextView) {
+                            final ChatMember member = (ChatMember) ((BGABadgeTextView) badgeViewHelper).getTag();
+                            controller.clearChat(member);
+                        }
+                    }
+                });
+                convertView.setTag(hd);
+            }
+            final ChatMember member = getMember(position);
+            final MemberViewHolder hd = (MemberViewHolder) convertView.getTag();
+            hd.badge.setTag(member); // 把 member 设置到 badge 对象中
+            hd.nameView.setText(member.getName());
+            com.a.a.g.e options = new com.a.a.g.e()
+                    .e()
+                    .a(R.mipmap.ic_user_photo_online)
+                    .b(R.mipmap.ic_user_photo_online)
+                    .a(new MaskTransformation(parent.getContext(), R.mipmap.ic_user_photo_mask));
+            c_2.b(parent.getContext())
+                    .a(member.getAvatar())
+                    .a(options)
+                    .a(hd.avatar);
+            int unreadCount = 0;
+            final StudentController controller = App.getRemoteService();
+            if (controller != null) {
+                unreadCount = controller.getUnreadCount(member);
+            }
+            if (unreadCount > 0) {
+                hd.badge.a(String.valueOf(unreadCount));
+            } else {
+                hd.badge.a();
+            }
+            return convertView;
+        }
+    }
+}
