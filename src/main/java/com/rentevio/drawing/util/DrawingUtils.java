@@ -11,6 +11,9 @@ public class DrawingUtils {
 	 */
 	public static final float ONE_DP = dpToPx(1f);
 
+	/** Smallest move, in px on either axis, that adds a point to a stroke. */
+	public static final float TOUCH_TOLERANCE = 4f;
+
 	/**
 	 * Uses system resources rather than an activity context, so the scale comes from the default
 	 * display; e.g. density 2.0 turns 8dp into 16px.
