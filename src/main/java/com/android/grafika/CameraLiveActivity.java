@@ -37,7 +37,7 @@ import com.android.grafika.gles.WindowSurface;
 import com.avast.android.dialogs.b.b_2;
 import com.avast.android.dialogs.c.c_2;
 import com.avast.android.dialogs.c.d_2;
-import com.rentevio.common.util.FileUtils;
+import com.rentevio.ik.filemanager.FileUtils;
 import com.rentevio.common.util.ImageUtils;
 import com.rentevio.common.util.PasswordEncoder;
 import com.rentevio.remote.AppGlobals;
@@ -618,7 +618,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
                 bitmap.recycle();
                 if (r != null) {
                     File folder = new File(AppGlobals.getAppDir(), "Camera");
-                    String name = PasswordEncoder.generateName("Photo_");
+                    String name = PasswordEncoder.newFileName("Photo_");
                     File output = ImageUtils.saveBitmap(r, folder, name, Bitmap.CompressFormat.JPEG);
                     if (output != null) {
                         Toast.makeText(surfaceView.getContext(), StringRes.take_photo_completed, Toast.LENGTH_SHORT).show();

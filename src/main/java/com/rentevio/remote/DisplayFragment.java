@@ -31,8 +31,8 @@ import android.widget.SeekBar;
 
 import com.android.grafika.CameraLiveActivity;
 import com.rentevio.common.touch.RotationGestureDetector;
-import com.rentevio.common.utils.FileUtils;
-import com.rentevio.common.utils.ImageUtils;
+import com.rentevio.ik.filemanager.FileUtils;
+import com.rentevio.common.util.ImageUtils;
 import com.rentevio.common.widget.FloatFrameLayout;
 import com.rentevio.common.widget.PopupPanel;
 import com.rentevio.common.widget.ViewSizeWrapper;
@@ -1311,7 +1311,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
         } else if (requestCode == 2) { // 拍照
             if (resultCode == Activity.RESULT_OK && pendingPhotoUri != null) {
                 // 显示到媒体库
-                FileUtils.scanFile(AppGlobals.getApplication(), pendingPhotoUri);
+                FileUtils.scanFile(AppGlobals.getApplication(), new File(pendingPhotoUri.getPath()));
 
                 // 修正被旋转的图片
                 File pending = new File(pendingPhotoUri.getPath());

@@ -90,7 +90,7 @@ final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favor
             } else {
                 com.a.a.c_2
                         .a(fragment)
-                        .a(PasswordEncoder.getResourceUri(holder.icon.getContext(), resId))
+                        .a(PasswordEncoder.resourceUri(holder.icon.getContext(), resId))
                         .a(requestOptions)
                         .a(holder.icon);
             }

@@ -14,8 +14,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.rentevio.bdwmzz.student.R;
-import com.rentevio.common.utils.FileUtils;
-import com.rentevio.common.utils.LogManager;
+import com.rentevio.common.util.FileUtils;
+import com.rentevio.common.util.LogManager;
 import com.rentevio.remote.AppGlobals;
 import com.rentevio.smartclass.student.api.FileOpener;
 

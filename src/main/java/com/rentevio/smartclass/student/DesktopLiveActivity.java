@@ -15,8 +15,8 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.rentevio.bdwmzz.student.R;
-import com.rentevio.common.utils.FileUtils;
-import com.rentevio.common.utils.PasswordEncoder;
+import com.rentevio.common.util.FileUtils;
+import com.rentevio.common.util.PasswordEncoder;
 import com.rentevio.ik.msg.MsgLiveData;
 import com.rentevio.ik.msg.MsgLiveOpen;
 import com.rentevio.audio.H264Decoder;
@@ -428,7 +428,7 @@ public final class DesktopLiveActivity extends BaseActivity implements SurfaceHo
         }
     };
     private void saveScreenshot() {
-        final File outputFile = new File(FileOpener.drawingsDir, PasswordEncoder.encode(null) + ".jpg");
+        final File outputFile = new File(FileOpener.drawingsDir, PasswordEncoder.newFileName(null) + ".jpg");
         final Context context = this;
 
         StudentController controller = App.getRemoteService();

@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.rentevio.bdwmzz.student.R;
-import com.rentevio.common.util.FileUtils;
+import com.rentevio.ik.filemanager.FileUtils;
 import com.rentevio.common.util.ImageUtils;
 import com.rentevio.common.util.PasswordEncoder;
 import com.rentevio.common.widget.PopupPanel;
@@ -249,16 +249,16 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
                     int rotation = 0;
                     if ("file".equals(resultUri.getScheme())) {
                         File imageFile = new File(resultUri.getPath());
-                        rotation = ImageUtils.readRotation(imageFile.getAbsolutePath());
+                        rotation = ImageUtils.getExifRotation(imageFile.getAbsolutePath());
                         if (rotation != 0) {
                             Log.i("图片旋转了", rotation + "度");
                             // 真正地处理图片旋转
-                            Bitmap bitmap = ImageUtils.decodeFile(AppGlobals.getApplication(), imageFile);
+                            Bitmap bitmap = ImageUtils.decodeBitmap(AppGlobals.getApplication(), imageFile);
                             if (bitmap != null) {
                                 Bitmap rotatedBitmap = ImageUtils.rotate(bitmap, rotation);
                                 if (rotatedBitmap != null && bitmap != rotatedBitmap) {
                                     Bitmap.CompressFormat fmt = imageFile.getName().toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-                                    File newImageFile = ImageUtils.save(rotatedBitmap, FileOpener.tempDir, imageFile.getName(), fmt);
+                                    File newImageFile = ImageUtils.saveBitmap(rotatedBitmap, FileOpener.tempDir, imageFile.getName(), fmt);
                                     if (newImageFile != null && newImageFile.exists()) {
                                         resultUri = Uri.fromFile(newImageFile);
                                     }
@@ -356,7 +356,7 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
         saveView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                File saveFile = new File(FileOpener.drawingsDir, PasswordEncoder.createFileName(null) + ".jpg");
+                File saveFile = new File(FileOpener.drawingsDir, PasswordEncoder.newFileName(null) + ".jpg");
                 drawingView.saveToFile(saveFile, 90, new ExportListener() {
                     @Override
                     public void onExportFailed() {

@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.rentevio.bdwmzz.student.R;
-import com.rentevio.common.util.DrawableUtils;
+import com.rentevio.common.util.PasswordEncoder;
 
 /**
  * Builds one answer row per question from the qa_type, qa_option_count and qa_question_count
@@ -111,9 +111,9 @@ public class QaAnswerSheetFragment extends android.support.v4.app.Fragment {
       RadioGroup options = item.findViewById(R.id.options);
       // The yes/no layout must hold two RadioButtons as the first children of options.
       RadioButton rb1 = (RadioButton) options.getChildAt(0);
-      rb1.setBackground(DrawableUtils.tintedDrawable(context, R.drawable.ic_qa_option, R.color.qa_option));
+      rb1.setBackground(PasswordEncoder.getTintedDrawable(context, R.drawable.ic_qa_option, R.color.qa_option));
       RadioButton rb2 = (RadioButton) options.getChildAt(1);
-      rb2.setBackground(DrawableUtils.tintedDrawable(context, R.drawable.ic_qa_option, R.color.qa_option));
+      rb2.setBackground(PasswordEncoder.getTintedDrawable(context, R.drawable.ic_qa_option, R.color.qa_option));
       answerSheet.addView(item);
     }
   }
@@ -139,7 +139,7 @@ public class QaAnswerSheetFragment extends android.support.v4.app.Fragment {
       for(int j = 0; j < optionsCount; j++) {
         RadioButton option = (RadioButton) inflater.inflate(R.layout.qa_radio_button, options, false);
         option.setText(String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(j)));
-        option.setBackground(DrawableUtils.tintedDrawable(context, R.drawable.ic_qa_option, R.color.qa_option));
+        option.setBackground(PasswordEncoder.getTintedDrawable(context, R.drawable.ic_qa_option, R.color.qa_option));
         options.addView(option);
       }
       answerSheet.addView(item);
@@ -155,7 +155,7 @@ public class QaAnswerSheetFragment extends android.support.v4.app.Fragment {
       for(int j = 0; j < optionsCount; j++) {
         CheckBox option = (CheckBox) inflater.inflate(R.layout.qa_check_box, options, false);
         option.setText(String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(j)));
-        option.setBackground(DrawableUtils.tintedDrawable(context, R.drawable.ic_qa_option, R.color.qa_option));
+        option.setBackground(PasswordEncoder.getTintedDrawable(context, R.drawable.ic_qa_option, R.color.qa_option));
         options.addView(option);
       }
       answerSheet.addView(item);

@@ -286,9 +286,9 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
         });
 
         // 填充输入框图标
-        Drawable accountIcon = PasswordEncoder.loadTintedDrawable(this, R.mipmap.ic_login_account, R.color.login_edit);
+        Drawable accountIcon = PasswordEncoder.getTintedDrawable(this, R.mipmap.ic_login_account, R.color.login_edit);
         _UserNameEdit.setCompoundDrawablesWithIntrinsicBounds(accountIcon, null, null, null);
-        Drawable passwordIcon = PasswordEncoder.loadTintedDrawable(this, R.mipmap.ic_login_password, R.color.login_edit);
+        Drawable passwordIcon = PasswordEncoder.getTintedDrawable(this, R.mipmap.ic_login_password, R.color.login_edit);
         _PasswordEdit.setCompoundDrawablesWithIntrinsicBounds(passwordIcon, null, null, null);
 
         // 自动填充用户名和密码

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.rentevio.common.util.FileUtils;
+import com.rentevio.ik.filemanager.FileUtils;
 import com.rentevio.common.util.PasswordEncoder;
 import com.rentevio.remote.CaptureActivityAnyOrientation;
 import com.rentevio.smartclass.student.BaseActivity;
@@ -151,7 +151,7 @@ public class ImagePicker extends BaseActivity implements ImageSelectListener {
         // end this method, so the media scanner is still told about the new photo.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             returnResult(cameraUri);
-            FileUtils.notifyMediaScanner(this, cameraUri);
+            FileUtils.scanFile(this, new File(cameraUri.getPath()));
         }
     }
 
