@@ -7,6 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.rentevio.common.util.PasswordEncoder;
 import com.rentevio.remote.AppResources;
 
@@ -73,26 +76,26 @@ final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favor
         if (fragment != null) {
             final String suffix = FileUtils.getExtension(entry.path);
             final int resId = FileUtils.getIconForExtension(suffix);
-            com.a.a.g.e requestOptions = new com.a.a.g.e()
-                    .a(resId).b(resId).e();
+            RequestOptions requestOptions = new RequestOptions()
+                    .placeholder(resId).error(resId).centerCrop();
             // Image and video entries load the file itself. Other types load the icon resource by
             // uri.
             if (AppResources.DrawableRes2.icon_image == resId
                     || AppResources.DrawableRes2.icon_video == resId
                     || AppResources.DrawableRes2.icon_mp4 == resId) {
                 File file = new File(entry.path);
-                requestOptions = requestOptions.b(new com.a.a.h.b_2("", file.lastModified(), 0));
-                com.a.a.c_2
-                        .a(fragment)
-                        .a(file)
-                        .a(requestOptions)
-                        .a(holder.icon);
+                requestOptions = requestOptions.signature(new MediaStoreSignature("", file.lastModified(), 0));
+                Glide
+                        .with(fragment)
+                        .load(file)
+                        .apply(requestOptions)
+                        .into(holder.icon);
             } else {
-                com.a.a.c_2
-                        .a(fragment)
-                        .a(PasswordEncoder.resourceUri(holder.icon.getContext(), resId))
-                        .a(requestOptions)
-                        .a(holder.icon);
+                Glide
+                        .with(fragment)
+                        .load(PasswordEncoder.resourceUri(holder.icon.getContext(), resId))
+                        .apply(requestOptions)
+                        .into(holder.icon);
             }
         }
     }

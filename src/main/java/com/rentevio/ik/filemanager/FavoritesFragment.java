@@ -42,13 +42,13 @@ public class FavoritesFragment extends ServiceAwareFragment
         int menuWidth = res.getDimensionPixelSize(AppResources.DimenRes.menu_min_width); // 抽屉的宽度
         // The menu width is subtracted before dividing, and the integer division rounds down. For
         // example, 1080 px of screen minus a 300 px menu gives 780 px, which fits 2 columns of 288
-        // px.
-        return (metrics.widthPixels - menuWidth) / itemWidth;
+        // px. A screen narrower than one column still gets one.
+        return Math.max(1, (metrics.widthPixels - menuWidth) / itemWidth);
     }
 
     private void finishActionMode() {
         if (actionBar != null) {
-            actionBar.f();
+            actionBar.invalidateOptionsMenu();
         }
     }
 
@@ -109,7 +109,7 @@ public class FavoritesFragment extends ServiceAwareFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
         GridLayoutManager layoutManager = new GridLayoutManager(activity, getSpanCount());
-        layoutManager.b(GridLayoutManager.VERTICAL);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         // The adapter is created here, so the click, menu and dialog handlers that use it assume
         // the view has been created.
         adapter = new FavoritesAdapter(this);
@@ -138,7 +138,7 @@ public class FavoritesFragment extends ServiceAwareFragment
             } else {
                 View root = getActivity().findViewById(android.R.id.content);
                 if (root != null) {
-                    Snackbar.make(root, AppResources.StringRes.file_not_found, Snackbar.LENGTH_SHORT).c();
+                    Snackbar.make(root, AppResources.StringRes.file_not_found, Snackbar.LENGTH_SHORT).show();
                 }
             }
         }

@@ -77,7 +77,7 @@ public abstract class FileBrowserFragment extends Fragment
         }
 
         //长按文件夹，不响应选择模式
-        if (entry.isDirectory() && adapter.isSelectMode()) return;
+        if (entry.isDirectory() && adapter.isOnlyFileSelect()) return;
 
         setMultiSelectMode(true);
         entry.setSelected(true);
@@ -178,7 +178,7 @@ public abstract class FileBrowserFragment extends Fragment
     }
 
     private boolean isOnlyFileSelect() {
-        return adapter.isSelectMode();
+        return adapter.isOnlyFileSelect();
     }
 
     /**
@@ -210,11 +210,11 @@ public abstract class FileBrowserFragment extends Fragment
     }
 
     /**
-     * The bottom of the stack is the first path shown. This is null while nothing has been pushed,
-     * that is, before leaving the first path.
+     * The bottom of the stack is the first path shown; while nothing has been pushed, that is
+     * the current path.
      */
     private String getRootPath() {
-        return pathStack.empty() ? null : pathStack.get(0);
+        return pathStack.empty() ? currentPath : pathStack.get(0);
     }
 
     private void setCurrentPath(String path) {
@@ -330,7 +330,7 @@ public abstract class FileBrowserFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final FragmentActivity context = getActivity();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         FrameLayout layout = new FrameLayout(getActivity());
 
         // Created before setup runs, because setup installs its layout manager and adapter on it.
@@ -422,11 +422,11 @@ public abstract class FileBrowserFragment extends Fragment
         // The adapter is built with columns > 0; in grid mode that many columns are laid out.
         if (adapter.isGridMode()) {
             GridLayoutManager layoutManager = new GridLayoutManager(getContext(), this.columns);
-            layoutManager.b(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
         } else {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-            layoutManager.b(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
         }
         recyclerView.setAdapter(adapter);
@@ -458,8 +458,8 @@ public abstract class FileBrowserFragment extends Fragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         FileEntry entry = adapter.getItem(position);
         if (multiSelectMode) {
-            // Directories cannot be toggled while the adapter is in select mode.
-            if (entry.isDirectory() && adapter.isSelectMode()) return;
+            // Directories cannot be toggled when only files may be selected.
+            if (entry.isDirectory() && adapter.isOnlyFileSelect()) return;
 
             entry.setSelected(!entry.isSelected());
             if (entry.isSelected()) {

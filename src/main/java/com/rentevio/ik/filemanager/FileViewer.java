@@ -50,13 +50,17 @@ public class FileViewer extends BaseActivity
     private void openCategory(int category, String pathToOpen) {
         // Favorites
         if (R.id.favourite == category) {
-            getSupportFragmentManager().a().b(R.id.content, new FavoritesFragment(), "content").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content, new FavoritesFragment(), "content").commit();
         }
         // Computer, notes, synced classroom
         else if (R.id.computer == category || R.id.note == category || R.id.syncClassroom == category) {
             final FtpFileBrowser fragment = new FtpFileBrowser();
             RemoteSession rs = AppGlobals.getRemoteService();
             if (rs != null) {
+                // A session already running gives the server now; the listener follows changes.
+                if (rs.isRunning()) {
+                    connectTo(fragment, rs.getProtocolName(), rs.getVersion());
+                }
                 rs.addConnectionListener(new LiveListener() {
                     @Override
                     public void onConnected(RemoteSession session) {
@@ -79,7 +83,7 @@ public class FileViewer extends BaseActivity
                 args.putString("root_path", File.separator);
             }
             fragment.setArguments(args);
-            getSupportFragmentManager().a().b(R.id.content, fragment, "content").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, "content").commit();
         }
         // Others
         else {
@@ -101,11 +105,11 @@ public class FileViewer extends BaseActivity
             else if (R.id.externalSDCard == category)
                 args.putString("root_path", "/storage");
             fragment.setArguments(args);
-            getSupportFragmentManager().a().b(R.id.content, fragment, "content").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, "content").commit();
         }
         // reset multi-select mode
         multiSelecting = false;
-        getSupportActionBar().f();
+        getSupportActionBar().invalidateOptionsMenu();
     }
 
     /**
@@ -243,7 +247,7 @@ public class FileViewer extends BaseActivity
                             .setTaskId(taskId)
                             .a(2)
                             .a("download_task")
-                            .c();
+                            .show();
                 }
             }
             ftpFragment.setMultiSelectMode(false);
@@ -264,7 +268,7 @@ public class FileViewer extends BaseActivity
                             .setTaskId(taskId)
                             .a(1)
                             .a("upload_task")
-                            .c();
+                            .show();
                 }
             }
             mediaFragment.setMultiSelectMode(false);
@@ -277,7 +281,7 @@ public class FileViewer extends BaseActivity
             Fragment f = getSupportFragmentManager().findFragmentByTag("content");
             if (f != null && f instanceof FileBrowserFragment) {
                 FileBrowserFragment fragment = (FileBrowserFragment) f;
-                return fragment.getUris();
+                return fragment.getImageUris();
             }
         }
         return null;
@@ -314,7 +318,7 @@ public class FileViewer extends BaseActivity
         Fragment f = getSupportFragmentManager().findFragmentByTag("content");
         if (f != null && f instanceof FileBrowserFragment) {
             FileBrowserFragment fragment = (FileBrowserFragment) f;
-            fragment.refresh();
+            fragment.reload();
         }
     }
 
@@ -381,7 +385,7 @@ public class FileViewer extends BaseActivity
     @Override
     public void onEnterMultiSelect(FileBrowserFragment fragment) {
         multiSelecting = true;
-        getSupportActionBar().f();
+        getSupportActionBar().invalidateOptionsMenu();
     }
 
     @Override
@@ -407,7 +411,7 @@ public class FileViewer extends BaseActivity
                 }
             });
         }
-        snackbar.c();
+        snackbar.show();
     }
 
     @Override
@@ -441,35 +445,50 @@ public class FileViewer extends BaseActivity
         return true;
     }
 
+    /**
+     * A long press on a local file adds it to the favourites, or removes it when it is one.
+     */
     @Override
     public boolean onItemLongPress(View view, FileEntry entry) {
-        return !AppGlobals.isDebug() || !isConnected();
+        boolean handled = !AppGlobals.isDebug() || !isConnected();
+        if (handled && !entry.isDirectory() && "file".equals(entry.getUri().getScheme())) {
+            FavoritesManager favorites = FavoritesManager.getInstance();
+            boolean add = !favorites.contains(entry);
+            if (add) {
+                favorites.add(entry);
+            } else {
+                favorites.remove(entry);
+            }
+            Snackbar.make(findViewById(android.R.id.content),
+                    add ? R.string.favorite_added : R.string.favorite_removed, Snackbar.LENGTH_SHORT).show();
+        }
+        return handled;
     }
 
     @Override
     public void onExitMultiSelect(FileBrowserFragment f) {
         multiSelecting = false;
-        getSupportActionBar().f();
+        getSupportActionBar().invalidateOptionsMenu();
     }
 
     @Override
     public void onUploadFinished(TransferTask task) {
         Snackbar.make(findViewById(android.R.id.content), R.string.upload_successful, Snackbar.LENGTH_SHORT)
-                .c();
+                .show();
     }
 
     @Override
     public void onDownloadCancelled(TransferTask task) {
         Snackbar
                 .make(findViewById(android.R.id.content), R.string.download_canceled, Snackbar.LENGTH_SHORT)
-                .c();
+                .show();
     }
 
     @Override
     public void onUploadCancelled(TransferTask task) {
         Snackbar
                 .make(findViewById(android.R.id.content), R.string.upload_canceled, Snackbar.LENGTH_SHORT)
-                .c();
+                .show();
     }
 
     @Override
@@ -508,7 +527,7 @@ public class FileViewer extends BaseActivity
         setContentView(R.layout.activity_file_viewer);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
     }
 
