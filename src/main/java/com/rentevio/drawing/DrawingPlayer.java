@@ -110,7 +110,7 @@ class DrawingPlayer implements Runnable {
                 if (view != null) {
                     Brush brush = view.getBrush();
                     brush.setSize(width);
-                    brush.setColor2(color);
+                    brush.setColor(color);
                     brush.setEraser(eraser);
                     view.setBrush(brush);
                 }
@@ -320,11 +320,11 @@ class DrawingPlayer implements Runnable {
                                         while (getPosition() < pointPts) Thread.sleep(Math.max(pointPts - getPosition(), 0));
                                     }
                                     // The first point starts the stroke and the last ends it with
-                                    // Draw; points from index 2 onward in between are posted as
-                                    // moves. A one-point stroke gets both start and end.
+                                    // Draw; the points in between are posted as moves. A one-point
+                                    // stroke gets both start and end.
                                     if (j == 0) postStartPoint((float) point.getDouble("x") * viewWidth, (float) point.getDouble("y") * viewHeight);
                                     if (j == points.length() - 1) postEndPoint((float) point.getDouble("x") * viewWidth, (float) point.getDouble("y") * viewHeight);
-                                    else if (j >= 2) postLinePoint((float) point.getDouble("x") * viewWidth, (float) point.getDouble("y") * viewHeight);
+                                    else if (j >= 1) postLinePoint((float) point.getDouble("x") * viewWidth, (float) point.getDouble("y") * viewHeight);
                                 }
                             }
                         }

@@ -3,7 +3,7 @@ package com.rentevio.drawing;
 import java.io.File;
 
 public interface ExportListener {
-	void onExportStart();
+	void onExportFailed();
 
 	/**
 	 * Receives the exported file once the export has finished.

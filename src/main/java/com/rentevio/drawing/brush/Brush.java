@@ -111,7 +111,8 @@ public abstract class Brush implements Parcelable {
 	 * @return 包含笔画的长方形 （注意：返回的Bounds是一个可重用的对象）
 	 */
 	public RectF drawLast(Canvas canvas, Stroke stroke, boolean realTimeRender) {
-		return drawAll(canvas, stroke, realTimeRender);
+		drawnCount = stroke.getPoints().size();
+		return computeBounds(stroke, drawnCount);
 	}
 
 	public <T extends Brush> T copy() {
@@ -136,7 +137,7 @@ public abstract class Brush implements Parcelable {
 		return color;
 	}
 
-	public <T extends Brush> T setColor2(int color) {
+	public <T extends Brush> T setColor(int color) {
 		this.color = color;
 		updatePaint();
 		return (T) this;
@@ -174,10 +175,8 @@ public abstract class Brush implements Parcelable {
 	protected void updatePaint() {
 		getPaint().setStrokeWidth(getSize());
 		getPaint().setColor(getColor());
-		if (isEraser()) {
-			// CLEAR makes strokes erase pixels to transparent instead of painting the color.
-			getPaint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-		}
+		// CLEAR makes strokes erase pixels to transparent instead of painting the color.
+		getPaint().setXfermode(isEraser() ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
 	}
 
 	final Paint getPaint() {

@@ -376,7 +376,7 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
         drawingFragment.requestScreenshot(70, new ExportListener() {
 
             @Override
-            public void onExportStart() {
+            public void onExportFailed() {
                 showSubmitError(R.string.qa_submit_failure);
             }
 
