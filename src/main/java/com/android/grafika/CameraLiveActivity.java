@@ -34,9 +34,9 @@ import com.android.grafika.gles.EglCore;
 import com.android.grafika.gles.TextureRenderer;
 import com.android.grafika.gles.Texture2dProgram;
 import com.android.grafika.gles.WindowSurface;
-import com.avast.android.dialogs.b.b_2;
-import com.avast.android.dialogs.c.c_2;
-import com.avast.android.dialogs.c.d_2;
+import com.avast.android.dialogs.fragment.SimpleDialogFragment;
+import com.avast.android.dialogs.iface.IPositiveButtonDialogListener;
+import com.avast.android.dialogs.iface.ISimpleDialogCancelListener;
 import com.rentevio.ik.filemanager.FileUtils;
 import com.rentevio.common.util.ImageUtils;
 import com.rentevio.common.util.PasswordEncoder;
@@ -64,8 +64,8 @@ import java.util.List;
  * 摄像头实时画面播放
  */
 public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.OnFrameAvailableListener,
-        SurfaceHolder.Callback, VideoEncoder.Callback, c_2,
-        d_2, LiveListener {
+        SurfaceHolder.Callback, VideoEncoder.Callback, IPositiveButtonDialogListener,
+        ISimpleDialogCancelListener, LiveListener {
     /**
      * Shows the camera preview, feeds the same frames to a 1280x720 encoder, and sends the encoded
      * stream to the remote session. It can also record MP4 files and save still photos.
@@ -376,12 +376,12 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
 
     private void showCameraError(int errorCode) {
         hideFragments("error_dialog");
-        b_2.a_2 builder = b_2.a(this, getSupportFragmentManager());
-        builder.b(StringRes.error_alert)
-                .c(StringRes.open_camera_error)
-                .d(StringRes.action_retry)
-                .a("error_dialog")
-                .c();
+        SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.createBuilder(this, getSupportFragmentManager());
+        builder.setTitle(StringRes.error_alert)
+                .setMessage(StringRes.open_camera_error)
+                .setPositiveButtonText(StringRes.action_retry)
+                .setTag("error_dialog")
+                .show();
     }
 
     /**
@@ -720,7 +720,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
     }
 
     @Override
-    public void a(int requestCode) {
+    public void onPositiveButtonClicked(int requestCode) {
         // Restarts the whole camera and encoder pipeline.
         stopCamera();
         startCamera();
@@ -813,7 +813,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
     }
 
     @Override
-    public void b(int requestCode) {
+    public void onCancelled(int requestCode) {
         finish();
     }
 

@@ -35,7 +35,7 @@ import com.rentevio.ik.stream.UdpServerScanner;
  * results and connect requests go through ServerHandler, so the list is only changed on the
  * handler's thread.
  */
-public class FindServerDialog extends com.avast.android.dialogs.b.b_2 implements ServerScanner.ServerListener {
+public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleDialogFragment implements ServerScanner.ServerListener {
     /**
      * Adapter over the endpoint list that marks the selected endpoint with a check icon. The
      * dialog and handler edit servers directly, so they must call notifyDataSetChanged themselves.
@@ -105,21 +105,16 @@ public class FindServerDialog extends com.avast.android.dialogs.b.b_2 implements
     /**
      * Builder that adds the auto_connect flag to the dialog arguments.
      */
-    public static class FindServerDialogBuilder extends com.avast.android.dialogs.b.b_2.a_2 {
+    public static class FindServerDialogBuilder extends com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder {
         private boolean autoConnect;
 
-        protected FindServerDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.b_2> dialogClass) {
+        protected FindServerDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.fragment.SimpleDialogFragment> dialogClass) {
             super(context, fragmentManager, dialogClass);
         }
 
         @Override
-        protected com.avast.android.dialogs.a.a_2 a() {
-            return self();
-        }
-
-        @Override
-        protected Bundle b() {
-            Bundle bundle = super.b();
+        protected Bundle prepareArguments() {
+            Bundle bundle = super.prepareArguments();
             // Read back when the dialog is built to decide whether to probe the last server.
             bundle.putBoolean("auto_connect", autoConnect);
             return bundle;
@@ -131,10 +126,6 @@ public class FindServerDialog extends com.avast.android.dialogs.b.b_2 implements
         }
 
         @Override
-        protected com.avast.android.dialogs.b.b_2.a_2 d() {
-            return self();
-        }
-
         protected FindServerDialogBuilder self() {
             return this;
         }
@@ -202,9 +193,9 @@ public class FindServerDialog extends com.avast.android.dialogs.b.b_2 implements
     }
 
     @Override
-    protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
+    protected com.avast.android.dialogs.core.BaseDialogFragment.Builder build(com.avast.android.dialogs.core.BaseDialogFragment.Builder builder) {
         View view = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.dialog_find_server, null);
-        builder.a(view);
+        builder.setView(view);
         ((TextView) view.findViewById(AppResources.IdRes.title)).setText(AppResources.StringRes.useable_servers);
         // The handler must exist before connectLastServer, which posts to it.
         handler = new ServerHandler(this);
@@ -325,10 +316,10 @@ public class FindServerDialog extends com.avast.android.dialogs.b.b_2 implements
     public void onResume() {
         super.onResume();
         adapter.notifyDataSetChanged();
-        // If a connect was handled while the UI was not ready, the handler skipped a(), so it is
+        // If a connect was handled while the UI was not ready, the handler skipped dismiss(), so it is
         // called here.
         if (handler.handling) {
-            a();
+            dismiss();
         }
     }
 
@@ -394,7 +385,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.b_2 implements
                             }
                         }
                         if (dialog != null && dialog.isUiReady()) {
-                            dialog.a();
+                            dialog.dismiss();
                         }
                     }
                     break;
@@ -407,7 +398,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.b_2 implements
                             session.release();
                         }
                         if (dialog != null && dialog.isUiReady()) {
-                            dialog.a();
+                            dialog.dismiss();
                         }
                     }
                     break;

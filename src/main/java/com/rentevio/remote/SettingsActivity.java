@@ -15,31 +15,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * Exists only to show the settings dialog. It finishes when callback b arrives.
+ * Exists only to show the settings dialog. It finishes when onCancelled arrives.
  */
-public class SettingsActivity extends AppCompatActivity implements com.avast.android.dialogs.c.d_2 {
+public class SettingsActivity extends AppCompatActivity implements com.avast.android.dialogs.iface.ISimpleDialogCancelListener {
 
-    public static class SettingsDialog extends com.avast.android.dialogs.b.b_2 {
+    public static class SettingsDialog extends com.avast.android.dialogs.fragment.SimpleDialogFragment {
 
 
-        public static class SettingsDialogBuilder extends com.avast.android.dialogs.b.b_2.a_2 {
-            SettingsDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.b_2> dialogClass) {
+        public static class SettingsDialogBuilder extends com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder {
+            SettingsDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.fragment.SimpleDialogFragment> dialogClass) {
                 super(context, fragmentManager, dialogClass);
             }
 
-            /**
-             * Both builder hooks return this same builder.
-             */
             @Override
-            protected com.avast.android.dialogs.b.b_2.a_2 d() {
-                return self();
-            }
-
-            @Override
-            protected com.avast.android.dialogs.a.a_2 a() {
-                return self();
-            }
-
             protected SettingsDialogBuilder self() {
                 return this;
             }
@@ -53,10 +41,10 @@ public class SettingsActivity extends AppCompatActivity implements com.avast.and
          * Uses the custom settings layout as the dialog body and sets its title.
          */
         @Override
-        protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
-            builder = super.a(builder);
+        protected com.avast.android.dialogs.core.BaseDialogFragment.Builder build(com.avast.android.dialogs.core.BaseDialogFragment.Builder builder) {
+            builder = super.build(builder);
             View view = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.dialog_settings, null);
-            builder.a(view);
+            builder.setView(view);
             TextView titleView = (TextView) view.findViewById(AppResources.IdRes.title);
             titleView.setText(AppResources.StringRes.settings);
             return builder;
@@ -67,7 +55,7 @@ public class SettingsActivity extends AppCompatActivity implements com.avast.and
      * The isFinishing check keeps a repeated callback from calling finish twice.
      */
     @Override
-    public void b(int requestCode) {
+    public void onCancelled(int requestCode) {
         if (!isFinishing()) {
             finish();
         }
@@ -77,7 +65,7 @@ public class SettingsActivity extends AppCompatActivity implements com.avast.and
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The dialog is created on every onCreate.
-        SettingsDialog.create(this, getSupportFragmentManager()).c();
+        SettingsDialog.create(this, getSupportFragmentManager()).show();
     }
 
     // ================================================= Static Methods ================================================= //

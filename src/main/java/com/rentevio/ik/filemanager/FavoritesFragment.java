@@ -25,7 +25,7 @@ import com.rentevio.remote.ServiceAwareFragment;
 import java.io.File;
 
 public class FavoritesFragment extends ServiceAwareFragment
-        implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, com.avast.android.dialogs.c.c_2 {
+        implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, com.avast.android.dialogs.iface.IPositiveButtonDialogListener {
 
     public interface OnFileSelectedListener {
         void onFileSelected(File file);
@@ -58,7 +58,7 @@ public class FavoritesFragment extends ServiceAwareFragment
      * right after so the grid empties.
      */
     @Override
-    public void a(int requestCode) {
+    public void onPositiveButtonClicked(int requestCode) {
         if (AppResources.IdRes.action_clear == requestCode) {
             FavoritesManager.getInstance().clear();
             adapter.notifyDataSetChanged();
@@ -156,12 +156,12 @@ public class FavoritesFragment extends ServiceAwareFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (AppResources.IdRes.action_clear == itemId) { // 清除
-            ((com.avast.android.dialogs.b.b_2.a_2) com.avast.android.dialogs.b.b_2.a(getActivity(), getFragmentManager())
-                    .b(android.R.string.dialog_alert_title)
-                    .c(AppResources.StringRes.message_clear_favorites)
-                    .d(android.R.string.ok)
-                    .a(this, AppResources.IdRes.action_clear))
-                    .c();
+            ((com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder) com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getActivity(), getFragmentManager())
+                    .setTitle(android.R.string.dialog_alert_title)
+                    .setMessage(AppResources.StringRes.message_clear_favorites)
+                    .setPositiveButtonText(android.R.string.ok)
+                    .setTargetFragment(this, AppResources.IdRes.action_clear))
+                    .show();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -241,9 +241,9 @@ public class FileViewer extends BaseActivity
                 if (taskId > 0) {
                     TaskProgressDialog.newBuilder(this, getSupportFragmentManager())
                             .setTaskId(taskId)
-                            .a(2)
-                            .a("download_task")
-                            .c();
+                            .setRequestCode(2)
+                            .setTag("download_task")
+                            .show();
                 }
             }
             ftpFragment.setMultiSelectMode(false);
@@ -262,9 +262,9 @@ public class FileViewer extends BaseActivity
                 if (taskId > 0) {
                     TaskProgressDialog.newBuilder(this, getSupportFragmentManager())
                             .setTaskId(taskId)
-                            .a(1)
-                            .a("upload_task")
-                            .c();
+                            .setRequestCode(1)
+                            .setTag("upload_task")
+                            .show();
                 }
             }
             mediaFragment.setMultiSelectMode(false);

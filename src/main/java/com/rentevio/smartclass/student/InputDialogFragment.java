@@ -6,17 +6,17 @@ import android.widget.EditText;
 
 import com.rentevio.bdwmzz.student.R;
 
-public class InputDialogFragment extends com.avast.android.dialogs.b.b_2 {
+public class InputDialogFragment extends com.avast.android.dialogs.fragment.SimpleDialogFragment {
   private EditText inputField;
   private String currentText;
 
   @Override
-  protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
+  protected com.avast.android.dialogs.core.BaseDialogFragment.Builder build(com.avast.android.dialogs.core.BaseDialogFragment.Builder builder) {
     // The field exists only after the dialog is built. getInputText before then throws.
     inputField = (EditText) getActivity().getLayoutInflater().inflate(R.layout.edit_text, null);
     inputField.setMaxLines(1);
-    com.avast.android.dialogs.a.b_2.a_2 ret = super.a(builder);
-    ret.a(inputField);
+    com.avast.android.dialogs.core.BaseDialogFragment.Builder ret = super.build(builder);
+    ret.setView(inputField);
 
     Bundle bundle = getArguments();
     if(bundle != null) {

@@ -38,7 +38,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
     private EditText _PasswordEdit;
     private View _LoginButton;
 
-    public static class ServerDialogFragment extends com.avast.android.dialogs.b.b_2 {
+    public static class ServerDialogFragment extends com.avast.android.dialogs.fragment.SimpleDialogFragment {
 
         public static ServerDialogBuilder newInstance(Context context, FragmentManager fragmentManager) {
             return new ServerDialogBuilder(context, fragmentManager, ServerDialogFragment.class);
@@ -65,11 +65,11 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
         }
 
         @Override
-        protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
-            builder = super.a(builder);
+        protected com.avast.android.dialogs.core.BaseDialogFragment.Builder build(com.avast.android.dialogs.core.BaseDialogFragment.Builder builder) {
+            builder = super.build(builder);
             View view = getActivity().getLayoutInflater().inflate(R.layout.user_login_dialog_servers, null);
-            builder.a(view)
-                    .a(R.string.select_server);
+            builder.setView(view)
+                    .setTitle(R.string.select_server);
             ListView listView = view.findViewById(R.id.listView);
             _ServerAdapter = new ServerListAdapter(getActivity().getLayoutInflater());
             _ServerAdapter.servers.addAll(loadServers());
@@ -87,7 +87,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
                             _ServerAdapter.setSelectedServer(server);
                             SmartClassApi.saveServer(server);
                         }
-                        a(); // 关闭对话框
+                        dismiss(); // 关闭对话框
                     }
                 }
             });
@@ -106,23 +106,14 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
             refreshHandler.sendEmptyMessage(1);
         }
 
-        static class ServerDialogBuilder extends com.avast.android.dialogs.b.b_2.a_2 {
+        static class ServerDialogBuilder extends com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder {
 
-            ServerDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.b_2> fragmentClass) {
+            ServerDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.fragment.SimpleDialogFragment> fragmentClass) {
                 super(context, fragmentManager, fragmentClass);
             }
 
             @Override
-            protected com.avast.android.dialogs.a.a_2 a() {
-                return asBuilder();
-            }
-
-            @Override
-            protected com.avast.android.dialogs.b.b_2.a_2 d() {
-                return asBuilder();
-            }
-
-            protected ServerDialogBuilder asBuilder() {
+            protected ServerDialogBuilder self() {
                 return this;
             }
         }
@@ -186,23 +177,23 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
 
     private void showServerDialog() {
         // 显示对话框
-        ServerDialogFragment.newInstance(this, getSupportFragmentManager()).c();
+        ServerDialogFragment.newInstance(this, getSupportFragmentManager()).show();
     }
 
     private void showLoginProgress() {
         if (_ProgressDialog == null) {
-            _ProgressDialog = com.avast.android.dialogs.b.a_2
-                    .a(this, getSupportFragmentManager())
-                    .b(R.string.logining)
-                    .b(false)
-                    .a(false)
-                    .c();
+            _ProgressDialog = com.avast.android.dialogs.fragment.ProgressDialogFragment
+                    .createBuilder(this, getSupportFragmentManager())
+                    .setMessage(R.string.logining)
+                    .setCancelable(false)
+                    .setCancelableOnTouchOutside(false)
+                    .show();
         }
     }
 
     private void dismissLoginProgress() {
         if (_ProgressDialog != null) {
-            _ProgressDialog.a();
+            _ProgressDialog.dismiss();
             _ProgressDialog = null;
         }
     }
