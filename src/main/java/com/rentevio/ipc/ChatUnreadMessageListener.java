@@ -19,6 +19,16 @@ public interface ChatUnreadMessageListener extends IInterface
 
     abstract class Stub extends Binder implements ChatUnreadMessageListener
     {
+        public Stub()
+        {
+            this.attachInterface(this, "com.rentevio.core.IChatUnreadMessageListener");
+        }
+
+        public IBinder asBinder()
+        {
+            return this;
+        }
+
         public static ChatUnreadMessageListener asInterface(IBinder obj)
         {
             if (obj == null)

@@ -18,6 +18,16 @@ public interface ConnectionStateListener extends IInterface
 
     abstract class Stub extends Binder implements ConnectionStateListener
     {
+        public Stub()
+        {
+            this.attachInterface(this, "com.rentevio.core.IConnectionStateListener");
+        }
+
+        public IBinder asBinder()
+        {
+            return this;
+        }
+
         public static ConnectionStateListener asInterface(IBinder obj)
         {
             // A null binder yields a null listener rather than a Proxy, so callers must check
