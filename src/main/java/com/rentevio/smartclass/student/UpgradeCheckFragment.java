@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import b.aa;
-import b.ac;
-import b.ad;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.rentevio.bdwmzz.student.R;
 import com.rentevio.smartclass.student.api.SmartClassApi;
@@ -42,10 +42,10 @@ public class UpgradeCheckFragment extends ResumeAwareFragment {
     final android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
     android.support.v4.app.Fragment old = fm.findFragmentByTag(tag);
     if(old != null) {
-      ft.a(old);
+      ft.remove(old);
     }
     ft.add(new UpgradeCheckFragment(), tag);
-    ft.b();
+    ft.commit();
   }
 
   @Override
@@ -70,7 +70,7 @@ public class UpgradeCheckFragment extends ResumeAwareFragment {
                 controller.requestUpgrade(info.url);
               }
             }
-          }).c();
+          }).show();
     }
   }
 
@@ -79,15 +79,15 @@ public class UpgradeCheckFragment extends ResumeAwareFragment {
     if(TextUtils.isEmpty(url) || App.isServiceEnabled()) {
       return;
     }
-    final aa request = new aa.a_2().a(url).a();
-    final b.e call = SmartClassApi.getInstance().getHttpClient().a(request);
-    call.a(new b.f() {
+    final Request request = new Request.Builder().url(url).build();
+    final okhttp3.Call call = SmartClassApi.getInstance().getHttpClient().newCall(request);
+    call.enqueue(new okhttp3.Callback() {
       @Override
-      public void a(b.e call, ac response) {
-        final ad body = response.e();
+      public void onResponse(okhttp3.Call call, Response response) {
+        final ResponseBody body = response.body();
         if(body != null) {
           try {
-            String json = body.f();
+            String json = body.string();
             Log.d("Upgrade info", json);
             // Expects a JSON array of objects with appId, versionName, versionCode and url. A
             // missing key or bad JSON throws, is caught, and nothing is shown.
@@ -120,7 +120,7 @@ public class UpgradeCheckFragment extends ResumeAwareFragment {
       }
 
       @Override
-      public void a(b.e call, IOException e) {
+      public void onFailure(okhttp3.Call call, IOException e) {
 
       }
     });

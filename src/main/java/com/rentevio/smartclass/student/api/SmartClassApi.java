@@ -5,26 +5,26 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.Call;
-import b.Callback;
-import b.Cookie;
-import b.CookieJar;
-import b.FormBody;
-import b.HttpUrl;
-import b.MediaType;
-import b.MultipartBody;
-import b.OkHttpClient;
-import b.Request;
-import b.RequestBody;
-import b.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.rentevio.bdwmzz.student.R;
 import com.rentevio.common.util.PasswordEncoder;
 import com.rentevio.smartclass.student.App;
 import com.rentevio.smartclass.student.TimeRange;
 import com.rentevio.smartclass.student.album.AlbumItem;
-import com.google.a.Gson;
-import com.google.a.c.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.IOException;
@@ -184,6 +184,15 @@ public final class SmartClassApi {
                     .url(url).post(body).build();
         }
 
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onStart(requestId);
+                }
+            }
+        });
+
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
@@ -212,21 +221,16 @@ public final class SmartClassApi {
                 });
             }
         });
-
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.onStart(requestId);
-                }
-            }
-        });
     }
 
     public interface ApiCallback {
         void onStart(int requestId);
         void onSuccess(int requestId, String body);
         void onFailure(int requestId, String body);
+    }
+
+    /** The callback of {@link #upload}: the same three calls as ApiCallback. */
+    public interface UploadCallback extends ApiCallback {
     }
 
     public SmartClassApi setAlias(String alias) {
@@ -287,7 +291,7 @@ public final class SmartClassApi {
         return session.get("account");
     }
 
-    public String getPhoto() {
+    public String getAvatar() {
         return session.get("photo");
     }
 
@@ -367,7 +371,7 @@ public final class SmartClassApi {
         if (cookies != null && cookies.size() > 0) {
             cookieHeader = "";
             for (Cookie cookie : cookies) {
-                cookieHeader += cookie.toString();
+                cookieHeader += (cookieHeader.isEmpty() ? "" : "; ") + cookie.name() + "=" + cookie.value();
             }
         }
         return cookieHeader;
@@ -542,7 +546,7 @@ public final class SmartClassApi {
                 .saveSession();
     }
 
-    public String parsePhotoResponse(String body) {
+    public String applyAvatar(String body) {
         try{
             JSONObject json = new JSONObject(body);
             String errMsg = null;
@@ -565,7 +569,7 @@ public final class SmartClassApi {
         sendRequest(url, null, requestId, callback);
     }
 
-    public void uploadProfilePhoto(final int requestId, File photoFile, final ApiCallback callback){
+    public void upload(final int requestId, File photoFile, final ApiCallback callback){
         if(!photoFile.isFile() || !photoFile.exists()){
             return;
         }
