@@ -137,12 +137,12 @@ public final class AacEncoder implements AudioEncodeSession.CodecCallback {
     @Override
     public void onStopped() {
         synchronized (lock) {
-            // Listeners that had started are sent onEncoderStart and reset. After a restart they
+            // Listeners that had started are sent onEncoderStop and reset. After a restart they
             // receive the format again.
             format = null;
             for (ListenerEntry entry : listeners) {
                 if (entry.started) {
-                    entry.listener.onEncoderStart(this);
+                    entry.listener.onEncoderStop(this);
                     entry.started = false;
                 }
             }
@@ -167,9 +167,9 @@ public final class AacEncoder implements AudioEncodeSession.CodecCallback {
             for (ListenerEntry entry : listeners) {
                 if (entry.listener == listener) {
                     listeners.remove(entry);
-                    // A listener that had started gets onEncoderStart as it is removed.
+                    // A listener that had started gets onEncoderStop as it is removed.
                     if (entry.started) {
-                        entry.listener.onEncoderStart(this);
+                        entry.listener.onEncoderStop(this);
                         entry.started = false;
                     }
                     break;
@@ -192,7 +192,7 @@ public final class AacEncoder implements AudioEncodeSession.CodecCallback {
     }
 
     public interface AacEncoderListener {
-        void onEncoderStart(AacEncoder aacEncoder);
+        void onEncoderStop(AacEncoder aacEncoder);
         void onEncoderFormat(AacEncoder aacEncoder, MediaFormat format);
         void onEncodedFrame(AacEncoder aacEncoder, byte[] data, int offset, int size, long ts, int flags);
     }

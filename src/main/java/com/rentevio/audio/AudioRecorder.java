@@ -91,7 +91,7 @@ public final class AudioRecorder implements Runnable {
     }
 
     private void configureBuffers(int numberOfFrame) {
-        numberOfFrame &= (~4);
+        numberOfFrame &= ~3;
         frameBytes = numberOfFrame;
         int bufferSizeOfBytes = computeBufferBytes(numberOfFrame, getChannelCount(), getBitDepth());
         Log.d(getClass().getSimpleName(), "bufferSizeOfBytes = " + bufferSizeOfBytes);
