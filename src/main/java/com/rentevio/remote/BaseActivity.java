@@ -8,6 +8,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
+import com.comm.net.MessageChannel;
+import com.comm.net.msg.Message2;
+
 import java.util.List;
 
 /**
@@ -16,19 +19,19 @@ import java.util.List;
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
-    private com.c.a.c_2 binder;
+    private MessageChannel binder;
     private List<Runnable> pendingTasks;
     private boolean resumed;
 
     /**
      * The controller is fetched once and cached. While none is available, the message is dropped.
      */
-    protected void attachBinder(com.c.a.a.a_2 msg) {
+    protected void attachBinder(Message2 msg) {
         if (binder == null) {
             binder = AppGlobals.getController();
         }
         if (binder != null) {
-            binder.a(null, msg);
+            binder.send(null, msg);
         }
     }
 
@@ -37,14 +40,14 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void hideFragments(String... tags) {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction trans = manager.a();
+        FragmentTransaction trans = manager.beginTransaction();
         for (String tag : tags) {
             Fragment frag = manager.findFragmentByTag(tag);
             if (frag != null) {
-                trans.a(frag);
+                trans.remove(frag);
             }
         }
-        trans.b();
+        trans.commit();
     }
 
     @Override
@@ -58,7 +61,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Back is swallowed if any ServiceAwareFragment is in compact mode.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            List<Fragment> list = getSupportFragmentManager().c();
+            List<Fragment> list = getSupportFragmentManager().getFragments();
             if (list != null) {
                 for (Fragment frag : list) {
                     if (frag instanceof ServiceAwareFragment && ((ServiceAwareFragment) frag).isCompactMode()) {
@@ -118,7 +121,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Passes window focus to every ServiceAwareFragment.
-        List<Fragment> fragments = getSupportFragmentManager().c();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null && fragments.size() > 0) {
             for (Fragment frag : fragments) {
                 if (frag instanceof ServiceAwareFragment) {

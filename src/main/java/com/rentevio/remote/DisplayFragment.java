@@ -224,7 +224,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
     }
 
     private void showInputMethodFragment() {
-        getChildFragmentManager().beginTransaction().a(rootLayout.getId(), new InputMethodFragment(), "inputmetod").b();
+        getChildFragmentManager().beginTransaction().add(rootLayout.getId(), new InputMethodFragment(), "inputmetod").commit();
     }
 
     /**
@@ -398,7 +398,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
             runWhenResumed(new Runnable() {
                 @Override
                 public void run() {
-                    getChildFragmentManager().beginTransaction().a(fragment).b();
+                    getChildFragmentManager().beginTransaction().remove(fragment).commit();
                 }
             });
             return true;
@@ -853,7 +853,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
 
                     View view = getView();
                     if (view != null) {
-                        Snackbar.make(view, AppResources.StringRes.screenshot_tip, Snackbar.LENGTH_LONG).c();
+                        Snackbar.make(view, AppResources.StringRes.screenshot_tip, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 return true;
@@ -988,7 +988,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
     }
 
     @Override
-    public boolean onRotate(RotationGestureDetector detector) {
+    public boolean onRotation(RotationGestureDetector detector) {
         rotateAccum += detector.getRotation();
         // Rotation builds up until its magnitude reaches 15, then the whole sum is sent. Example:
         // 6, 5, 5 sends 16. A remainder below 15 is dropped when the next gesture begins.
@@ -1182,7 +1182,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
         controlPanelPopup.setArrowPosition(PopupPanel.Position.RIGHT);
         // Centres the panel on the anchor vertically. Example: density 2 gives height 696, and a
         // 100 px anchor gives y offset -298.
-        controlPanelPopup.showAtLocation(anchor, Gravity.END | Gravity.TOP, anchor.getWidth() - controlPanelPopup.getArrowSize(), (anchor.getHeight() - height) / 2);
+        controlPanelPopup.showAtLocation(anchor, Gravity.END | Gravity.TOP, anchor.getWidth() - controlPanelPopup.getArrowHeight(), (anchor.getHeight() - height) / 2);
     }
 
     private void showRecorder(final View anchor) {
@@ -1191,7 +1191,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
         recorderPopup = new PopupPanel(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         recorderPopup.setBackgroundResource(AppResources.DrawableRes.bg_recorder);
         recorderPopup.setArrowPosition(PopupPanel.Position.RIGHT);
-        recorderPopup.showAtLocation(anchor, Gravity.END | Gravity.TOP, anchor.getWidth() - recorderPopup.getArrowSize(), anchor.getTop());
+        recorderPopup.showAtLocation(anchor, Gravity.END | Gravity.TOP, anchor.getWidth() - recorderPopup.getArrowHeight(), anchor.getTop());
     }
 
     private void showPptController(final View anchor) {
@@ -1249,7 +1249,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
         palettePopup = new PopupPanel(contentView, width, height);
         palettePopup.setBackgroundResource(AppResources.DrawableRes.bg_palette);
         palettePopup.setArrowPosition(PopupPanel.Position.BOTTOM);
-        palettePopup.showAsDropDown(anchor, (anchor.getWidth() - width) / 2, -height - palettePopup.getArrowSize()); // 显示在锚点上方
+        palettePopup.showAsDropDown(anchor, (anchor.getWidth() - width) / 2, -height - palettePopup.getArrowHeight()); // 显示在锚点上方
     }
 
     private void padViewTop(View view, final int height) {

@@ -186,11 +186,11 @@ public final class DrawingOverlay {
         palettePanel.setup();
         palettePanel.setWindowType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         palettePanel.setBackgroundResource(AppResources.DrawableRes.bg_palette);
-        palettePanel.setPosition(PopupPanel.Position.BOTTOM);
+        palettePanel.setArrowPosition(PopupPanel.Position.BOTTOM);
         // x centers the panel on the anchor: a 100 px anchor and a 640 px panel give -270. y
         // shifts it up by the panel height plus the extra height.
         int x = (anchor.getWidth() - palette_w) / 2;
-        int y = -palette_h - palettePanel.getExtraHeight();
+        int y = -palette_h - palettePanel.getArrowHeight();
         palettePanel.show(anchor, x, y);
     }
 }

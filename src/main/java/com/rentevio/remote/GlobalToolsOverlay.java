@@ -127,7 +127,7 @@ final class GlobalToolsOverlay implements View.OnClickListener, FloatFrameLayout
         if (v == brushButton) {
             DrawingOverlay.show(new PopupPanel.PanelCallback() {
                 @Override
-                public void onDismiss() {
+                public void onDismissed() {
                     refreshButtons();
                 }
             });

@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.lang.ref.SoftReference;
 
 /**
@@ -87,14 +90,14 @@ public class PPTControllerFragment extends ServiceAwareFragment implements Permi
             holder.image.setActivated(current == position);
             Fragment fragment = fragmentRef.get();
             if (fragment != null) {
-                com.a.a.g.e options = new com.a.a.g.e()
-                        .g()
-                        .a(AppResources.DrawableRes.ic_load_image_default)
-                        .b(AppResources.DrawableRes.ic_load_image_error);
-                com.a.a.c_2.a(fragment)
-                        .a(Uri.parse(paths[position]))
-                        .a(options)
-                        .a(holder.image);
+                RequestOptions options = new RequestOptions()
+                        .fitCenter()
+                        .placeholder(AppResources.DrawableRes.ic_load_image_default)
+                        .error(AppResources.DrawableRes.ic_load_image_error);
+                Glide.with(fragment)
+                        .load(Uri.parse(paths[position]))
+                        .apply(options)
+                        .into(holder.image);
             }
         }
 
@@ -143,7 +146,7 @@ public class PPTControllerFragment extends ServiceAwareFragment implements Permi
         View view = inflater.inflate(AppResources.LayoutRes.fragment_ppt_controller, container, false);
         thumbnailList = (RecyclerView) view.findViewById(AppResources.IdRes.recyclerView);
         LinearLayoutManager mgr = new LinearLayoutManager(getContext());
-        mgr.b(LinearLayoutManager.HORIZONTAL);
+        mgr.setOrientation(LinearLayoutManager.HORIZONTAL);
         thumbnailList.setLayoutManager(mgr);
         return view;
     }

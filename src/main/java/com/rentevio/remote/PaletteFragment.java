@@ -29,7 +29,7 @@ public class PaletteFragment extends ServiceAwareFragment implements View.OnClic
     public void onClick(View v) {
         // Tag holds the colour int set in onCreateView.
         int color = ((Integer) v.getTag());
-        List<Fragment> list = getFragmentManager().c();
+        List<Fragment> list = getFragmentManager().getFragments();
         if (list != null) {
             // Offered in list order to each PresetColorListener until one returns true. If none
             // claims it, the tap has no effect.

@@ -18,9 +18,9 @@ public class RemoteDisplay extends BaseActivity {
             frag.setArguments(args);
             // Tagged with the class name. onNewIntent runs this again with the new host.
             getSupportFragmentManager()
-                    .a()
-                    .b(android.R.id.content, frag, DisplayFragment.class.getName())
-                    .b();
+                    .beginTransaction()
+                    .replace(android.R.id.content, frag, DisplayFragment.class.getName())
+                    .commit();
         } else {
             finish(); // Since there were no hostname
         }

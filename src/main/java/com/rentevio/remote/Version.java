@@ -3,13 +3,13 @@ package com.rentevio.remote;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.support.v7.widget.ac;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 /**
  * 显示版本号的控件
  */
-public class Version extends ac {
+public class Version extends AppCompatTextView {
 
     public Version(Context context) {
         super(context);

@@ -39,20 +39,20 @@ public class RotationGestureDetector extends MultiTouchGestureDetector {
 
                 validGesture = isWithinBounds(event);
 
-                // When no finger is near an edge, the return value of onRotation decides whether
-                // tracking starts.
+                // When no finger is near an edge, the return value of onRotationBegin decides
+                // whether tracking starts.
                 if (!validGesture) {
-                    inProgress = listener.onRotation(this);
+                    inProgress = listener.onRotationBegin(this);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                // A gesture that began in the edge zone is rechecked on each move, and onRotation
-                // is asked once both fingers have left the zone.
+                // A gesture that began in the edge zone is rechecked on each move, and
+                // onRotationBegin is asked once both fingers have left the zone.
                 if (validGesture) {
                     validGesture = isWithinBounds(event);
 
                     if (!validGesture) {
-                        inProgress = listener.onRotation(this);
+                        inProgress = listener.onRotationBegin(this);
                     }
                 }
                 break;
@@ -85,13 +85,13 @@ public class RotationGestureDetector extends MultiTouchGestureDetector {
             case MotionEvent.ACTION_MOVE: {
                 updateEvents(event);
 
-                // Pressure ratio against the reference event. A move reaches onRotationBegin only
+                // Pressure ratio against the reference event. A move reaches onRotation only
                 // while the ratio stays above 0.67; e.g. 0.5 / 0.8 = 0.625 is skipped.
                 final float scale = pressure / startPressure;
                 final boolean validSyncScale = (scale > 0.67f);
                 boolean updatePrevious = false;
                 if (validSyncScale) {
-                    updatePrevious = listener.onRotationBegin(this);
+                    updatePrevious = listener.onRotation(this);
                 }
 
                 // When the listener returns true, this event becomes the new reference, so the
