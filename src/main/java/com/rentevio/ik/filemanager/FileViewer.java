@@ -245,8 +245,8 @@ public class FileViewer extends BaseActivity
                 if (taskId > 0) {
                     TaskProgressDialog.newBuilder(this, getSupportFragmentManager())
                             .setTaskId(taskId)
-                            .a(2)
-                            .a("download_task")
+                            .setRequestCode(2)
+                            .setTag("download_task")
                             .show();
                 }
             }
@@ -266,8 +266,8 @@ public class FileViewer extends BaseActivity
                 if (taskId > 0) {
                     TaskProgressDialog.newBuilder(this, getSupportFragmentManager())
                             .setTaskId(taskId)
-                            .a(1)
-                            .a("upload_task")
+                            .setRequestCode(1)
+                            .setTag("upload_task")
                             .show();
                 }
             }
