@@ -76,6 +76,9 @@ import net.gotev.uploadservice.UploadStatusDelegate;
 import net.gotev.uploadservice.ftp.FTPUploadRequest;
 import net.gotev.uploadservice.ftp.UnixPermissions;
 
+import top.zibin.luban.Luban;
+import top.zibin.luban.OnCompressListener;
+
 public class RemoteControlService extends RemoteService {
 
     private static final int notificationId = (int) System.nanoTime();
@@ -531,18 +534,18 @@ public class RemoteControlService extends RemoteService {
                         Log.w(getClass().getSimpleName(), "创建目录失败，请检查权限");
                     }
                 }
-                d.a.a.e.a(getApplicationContext())
-                        .a(file)
-                        .a(100)
-                        .a(dir.getAbsolutePath())
-                        .a(new d.a.a.f() {
+                Luban.with(getApplicationContext())
+                        .load(file)
+                        .ignoreBy(100)
+                        .setTargetDir(dir.getAbsolutePath())
+                        .setCompressListener(new OnCompressListener() {
                             @Override
-                            public void a() {
+                            public void onStart() {
 
                             }
 
                             @Override
-                            public void a(File f) {
+                            public void onSuccess(File f) {
                                 String taskId = uploadChatFile(roomId, f, copy);
                                 if (taskId != null) {
                                     copy.setUploadId(taskId);
@@ -556,14 +559,14 @@ public class RemoteControlService extends RemoteService {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 e.printStackTrace();
                                 copy.setUploadId(null);
                                 copy.setProgress(-1);
                                 notifyMessageChanged(copy);
                             }
                         })
-                        .a();
+                        .launch();
 
                 message = copy;
                 copy.hide();

@@ -1,6 +1,9 @@
 package com.rentevio.smartclass.student.api;
 
-import com.b.a.e;
+import com.coolerfall.download.DownloadCallback;
+import com.coolerfall.download.DownloadManager;
+import com.coolerfall.download.DownloadRequest;
+import com.rentevio.ik.filemanager.FileUtils;
 import com.rentevio.smartclass.student.App;
 
 import java.io.File;
@@ -16,10 +19,10 @@ public class DownloadTask implements Comparable {
 
 		public void onProgress(int progress);
 
-		public void onFinished(File file);
+		public void onComplete(File file);
 	}
 
-	private SoftReference<e> managerRef;
+	private SoftReference<DownloadManager> managerRef;
 	private final String url;
 	private final String fileName;
 	private int progress;
@@ -30,7 +33,7 @@ public class DownloadTask implements Comparable {
 	private final File file;
 	private int downloadId;
 
-	public DownloadTask(e manager, String url, String category, Callback listener) {
+	public DownloadTask(DownloadManager manager, String url, String category, Callback listener) {
 		this.managerRef = new SoftReference<>(manager);
 		this.url = url;
 		this.fileName = extractFileName(url);
@@ -63,26 +66,26 @@ public class DownloadTask implements Comparable {
 	}
 
 	public void start() {
-		e manager = managerRef.get();
-		if (manager != null && !manager.b(url)) {
+		DownloadManager manager = managerRef.get();
+		if (manager != null && !manager.isDownloading(url)) {
 			File parent = file.getParentFile();
 			if (parent.exists() || parent.mkdirs()) {
 				ProgressListener listener = new ProgressListener(this);
-				downloadId = manager.a(new com.b.a.f.a_2().a(url)
-						.a(10)
-						.a(15L, TimeUnit.SECONDS)
-						.b(1L, TimeUnit.SECONDS)
-						.b(file.getAbsolutePath())
-						.a(listener).a());
+				downloadId = manager.add(new DownloadRequest.Builder().url(url)
+						.retryTime(10)
+						.retryInterval(15L, TimeUnit.SECONDS)
+						.progressInterval(1L, TimeUnit.SECONDS)
+						.destinationFilePath(file.getAbsolutePath())
+						.downloadCallback(listener).build());
 				cancelled = false;
 			}
 		}
 	}
 
 	public void cancel() {
-		e manager = managerRef.get();
+		DownloadManager manager = managerRef.get();
 		if (manager != null && downloadId > 0) {
-			manager.a(downloadId);
+			manager.cancel(downloadId);
 			cancelled = true;
 			downloadId = 0;
 		}
@@ -99,8 +102,8 @@ public class DownloadTask implements Comparable {
 	}
 
 	public boolean isDownloaded() {
-		e manager = managerRef.get();
-		return manager != null && manager.b(url);
+		DownloadManager manager = managerRef.get();
+		return manager != null && manager.isDownloading(url);
 	}
 
 	public boolean isComplete() {
@@ -127,7 +130,7 @@ public class DownloadTask implements Comparable {
 		return file;
 	}
 
-	private static class ProgressListener extends com.b.a.a_2 {
+	private static class ProgressListener extends DownloadCallback {
 
 		private SoftReference<DownloadTask> taskRef;
 
@@ -136,8 +139,8 @@ public class DownloadTask implements Comparable {
 		}
 
 		@Override
-		public void a(int downloadId, int statusCode, String errMsg) {
-			super.a(downloadId, statusCode, errMsg);
+		public void onFailure(int downloadId, int statusCode, String errMsg) {
+			super.onFailure(downloadId, statusCode, errMsg);
 			final DownloadTask task = taskRef.get();
 			if (task != null) {
 				if (task.callback != null) {
@@ -152,7 +155,7 @@ public class DownloadTask implements Comparable {
 		}
 
 		@Override
-		public void a(int downloadId, long totalBytes) {
+		public void onStart(int downloadId, long totalBytes) {
 			DownloadTask task = taskRef.get();
 			if (task != null) {
 				task.contentLength = totalBytes;
@@ -160,7 +163,7 @@ public class DownloadTask implements Comparable {
 		}
 
 		@Override
-		public void a(int downloadId, long progress, long total) {
+		public void onProgress(int downloadId, long progress, long total) {
 			final DownloadTask task = taskRef.get();
 			if (task != null && !task.isUnknownLength()) {
 				if (task.contentLength == progress) {
@@ -175,16 +178,16 @@ public class DownloadTask implements Comparable {
 		}
 
 		@Override
-		public void a(int downloadId, String filename) {
+		public void onSuccess(int downloadId, String filename) {
 			final DownloadTask task = taskRef.get();
 			if (task != null && !task.isUnknownLength()) {
 				task.progress = 100;
-				com.rentevio.common.util.MediaUtils.scanFile(App.getInstance(), task.getFile());
+				FileUtils.scanFile(App.getInstance(), task.getFile());
 				if (task.callback != null) {
 					App.getMainHandler().post(new Runnable() {
 						@Override
 						public void run() {
-							task.callback.onFinished(task.getFile());
+							task.callback.onComplete(task.getFile());
 						}
 					});
 				}
