@@ -102,7 +102,7 @@ public class TcpClient extends Transport implements Runnable {
      * 发送字节数组
      */
     @Override
-    public int sendBytes(byte[] bytes, int offset, int length, String target) {
+    public synchronized int sendBytes(byte[] bytes, int offset, int length, String target) {
         int count = length;
         if (connected) {
             try {

@@ -8,6 +8,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
+import com.comm.net.MessageChannel;
+import com.comm.net.msg.Message2;
+
 import java.util.List;
 
 /**
@@ -16,19 +19,19 @@ import java.util.List;
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
-    private com.c.a.c_2 binder;
+    private MessageChannel binder;
     private List<Runnable> pendingTasks;
     private boolean resumed;
 
     /**
      * The controller is fetched once and cached. While none is available, the message is dropped.
      */
-    protected void attachBinder(com.c.a.a.a_2 msg) {
+    protected void attachBinder(Message2 msg) {
         if (binder == null) {
             binder = AppGlobals.getController();
         }
         if (binder != null) {
-            binder.a(null, msg);
+            binder.send(null, msg);
         }
     }
 

@@ -101,7 +101,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
                     scaleX = (float) session.getScreenWidth() / view.getWidth();
                     scaleY = (float) session.getScreenHeight() / view.getHeight();
                 }
-                session.sendMessage(null, new MsgMotionEventAndroid(event, scaleX, scaleY));
+                session.send(null, new MsgMotionEventAndroid(event, scaleX, scaleY));
             }
 
             // Always returns true, which consumes every event so the view's onTouchEvent never

@@ -3,13 +3,15 @@ package com.rentevio.remote;
 import android.media.projection.MediaProjection;
 import android.net.Uri;
 
+import com.comm.net.MessageChannel;
+
 /**
  * One session object that combines ControlHost, MediaControl and RecordingControl.
  * FindServerDialog passes a host typed by the user to setServerHost and a host scanned from a QR
  * code to setDeviceName. It reads getServerAddress and getDeviceName to build the endpoint of a
  * running session.
  */
-public interface RemoteSession extends com.c.a.c_2, ControlHost, MediaControl, RecordingControl {
+public interface RemoteSession extends MessageChannel, ControlHost, MediaControl, RecordingControl {
     String getServerAddress();
 
     String getDeviceName();

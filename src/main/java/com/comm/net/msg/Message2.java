@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,7 +67,7 @@ public abstract class Message2 {
         int jsonLen = buffer.getInt();
         if (jsonLen > 0) {
             try {
-                String json = new String(bytes, buffer.position(), jsonLen);
+                String json = new String(bytes, buffer.position(), jsonLen, StandardCharsets.UTF_8);
 
                 JSONObject jsonObj = new JSONObject(json);
                 if (jsonObj.has(KEY_CLASS_NAME)) {

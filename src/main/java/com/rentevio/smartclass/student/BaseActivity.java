@@ -33,7 +33,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             errorReporter = App.getRemoteService();
         }
         if (errorReporter != null) {
-            errorReporter.sendMessage(null, error);
+            errorReporter.send(null, error);
         }
     }
 

@@ -2,6 +2,7 @@ package com.rentevio.smartclass.student;
 
 import android.media.projection.MediaProjection;
 
+import com.comm.net.MessageChannel;
 import com.rentevio.drawing.DrawingView;
 import com.rentevio.smartclass.student.api.DownloadTask;
 import com.rentevio.smartclass.student.chat.model.ChatMember;
@@ -18,7 +19,7 @@ import java.util.List;
  * Student-side service obtained through App.getRemoteService(). Callers here treat a null return
  * as not yet available and try again later.
  */
-public interface StudentController extends com.c.a.c_2 {
+public interface StudentController extends MessageChannel {
 
   void uploadFile(final File file);
 

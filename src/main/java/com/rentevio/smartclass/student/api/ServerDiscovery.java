@@ -6,7 +6,7 @@ import android.util.Log;
 import com.rentevio.smartclass.msg.MsgHDServerInfo;
 import com.rentevio.smartclass.student.App;
 import com.rentevio.smartclass.student.StudentController;
-import com.comm.net.msg.a_2;
+import com.comm.net.msg.Message2;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -135,7 +135,7 @@ public final class ServerDiscovery implements Runnable {
             } catch (Exception e) {
             }
             if (!stopped.get() && packet.getLength() > 0) {
-                a_2 msg = a_2.fromBytes(packet.getData(), 0, packet.getLength());
+                Message2 msg = Message2.fromBytes(packet.getData(), 0, packet.getLength());
                 if (msg != null && msg instanceof MsgHDServerInfo) {
                     MsgHDServerInfo msgServerInfo = (MsgHDServerInfo) msg;
                     String classId = msgServerInfo.classId;

@@ -1,0 +1,14 @@
+package com.rentevio.ik.msg;
+
+import com.comm.net.msg.Message2;
+
+/**
+ * Starts a live H.264 stream; the binary tail holds the codec config (csd-0 then csd-1).
+ */
+public class MsgLiveOpen extends Message2 {
+    public int width;
+    public int height;
+    public int bitrate;
+    public int frameRate;
+    public int pixelFormat;
+}
