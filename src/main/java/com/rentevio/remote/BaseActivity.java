@@ -40,14 +40,14 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void hideFragments(String... tags) {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction trans = manager.a();
+        FragmentTransaction trans = manager.beginTransaction();
         for (String tag : tags) {
             Fragment frag = manager.findFragmentByTag(tag);
             if (frag != null) {
-                trans.a(frag);
+                trans.remove(frag);
             }
         }
-        trans.b();
+        trans.commit();
     }
 
     @Override
@@ -61,7 +61,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Back is swallowed if any ServiceAwareFragment is in compact mode.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            List<Fragment> list = getSupportFragmentManager().c();
+            List<Fragment> list = getSupportFragmentManager().getFragments();
             if (list != null) {
                 for (Fragment frag : list) {
                     if (frag instanceof ServiceAwareFragment && ((ServiceAwareFragment) frag).isCompactMode()) {
@@ -121,7 +121,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Passes window focus to every ServiceAwareFragment.
-        List<Fragment> fragments = getSupportFragmentManager().c();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null && fragments.size() > 0) {
             for (Fragment frag : fragments) {
                 if (frag instanceof ServiceAwareFragment) {
