@@ -86,6 +86,11 @@ public final class SmartClassApi {
         return apiUrl;
     }
 
+    /** Base of the portal's web pages; the preference points it at another portal. */
+    private static String getServerWeb() {
+        return App.getPrefs().getString("smartclass_server_web", "http://www.learning-portal.example");
+    }
+
     private static class CookieJarImpl implements CookieJar {
         private final HashMap<String, List<Cookie>> mMapCookies = new HashMap<>();
 
@@ -340,15 +345,15 @@ public final class SmartClassApi {
     }
 
     public String getAutoLoginUrl(){
-        return "http://www.learning-portal.example/JumpPageByApp.aspx?LoginName=" + getAccount() + "&Password=" + getPassword() + "&code=0000&isfromapp=1";
+        return getServerWeb() + "/JumpPageByApp.aspx?LoginName=" + getAccount() + "&Password=" + getPassword() + "&code=0000&isfromapp=1";
     }
 
     public String getWrongQuestionUrl(){
-        return "http://www.learning-portal.example/Views/Api/WrongMain.aspx?UserID=" + getUserId() + "&OAID=" + getSchoolId();
+        return getServerWeb() + "/Views/Api/WrongMain.aspx?UserID=" + getUserId() + "&OAID=" + getSchoolId();
     }
 
     public String getWorkListUrl(){
-        return "http://www.learning-portal.example/Views/Api/MyWorkList.aspx?UserID=" + getUserId() + "&OAID=" + getSchoolId();
+        return getServerWeb() + "/Views/Api/MyWorkList.aspx?UserID=" + getUserId() + "&OAID=" + getSchoolId();
     }
 
     public boolean isLoggedIn() {
