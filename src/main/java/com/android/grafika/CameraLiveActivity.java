@@ -363,13 +363,13 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
             microphoneButton.setActivated(true);
             RemoteSession session = AppGlobals.getRemoteService();
             if (session != null) {
-                session.stopRecording();
+                session.startRecording();
             }
         } else {
             microphoneButton.setActivated(false);
             RemoteSession session = AppGlobals.getRemoteService();
             if (session != null) {
-                session.startRecording();
+                session.stopRecording();
             }
         }
     }
@@ -442,7 +442,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
         if (session != null) {
             session.setMuted(false);
             if (isMicrophoneEnabled()) {
-                session.stopRecording();
+                session.startRecording();
             }
         }
     }
@@ -463,7 +463,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
         if (session != null) {
             session.setMuted(true);
             if (isMicrophoneEnabled()) {
-                session.startRecording();
+                session.stopRecording();
             }
         }
     }
@@ -506,7 +506,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
             return;
         }
 
-        // The true flag creates the encoder input surface as recordable.
+        // The true flag makes this window surface release the encoder's input surface with it.
         encoderWindowSurface = new WindowSurface(eglCore, encoder.getInputSurface(), true);
 
         cameraButton.setVisibility(View.VISIBLE);
@@ -539,6 +539,11 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
         if (windowSurface != null) {
             windowSurface.release();
             windowSurface = null;
+        }
+
+        if (encoderWindowSurface != null) {
+            encoderWindowSurface.release();
+            encoderWindowSurface = null;
         }
 
         if (textureProgram != null) {
@@ -714,7 +719,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
     @Override
     public void onEncoderStopped() {
         // Clearing format makes startRecording refuse until the encoder reports a new format.
-        sendMessage(new MsgLiveClose());
+        attachBinder(new MsgLiveClose());
         codecConfig = null;
         format = null;
     }
@@ -769,7 +774,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
         msg.pixelFormat = 1;
         codecConfig = data;
         msg.setData(data);
-        sendMessage(msg);
+        attachBinder(msg);
     }
 
     /**
@@ -809,7 +814,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
         }
 
         MsgLiveData msg = new MsgLiveData(newData, keyFrame);
-        sendMessage(msg);
+        attachBinder(msg);
     }
 
     @Override

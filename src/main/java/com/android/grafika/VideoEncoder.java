@@ -86,10 +86,8 @@ public class VideoEncoder {
         }
         codec.release();
         codec = null;
-        if (inputSurface != null) {
-            inputSurface.release();
-            inputSurface = null;
-        }
+        // The input surface belongs to whoever draws into it (a WindowSurface releases it).
+        inputSurface = null;
         callback.onEncoderStopped();
     }
 

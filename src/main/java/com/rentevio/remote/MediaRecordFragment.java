@@ -39,8 +39,8 @@ public class MediaRecordFragment extends ServiceAwareFragment implements View.On
     }
 
     /**
-     * Does nothing while no session is bound. While recording, each call posts the timer task
-     * again. When idle it cancels the task and resets the time to zero.
+     * Does nothing while no session is bound. While recording, each call restarts the timer task.
+     * When idle it cancels the task and resets the time to zero.
      */
     private void updateUi() {
         RemoteSession remote = AppGlobals.getRemoteService();
@@ -57,7 +57,9 @@ public class MediaRecordFragment extends ServiceAwareFragment implements View.On
                 }
                 // The source is passed only to startRecord, so it cannot be changed mid-recording.
                 audioSourceButton.setEnabled(false);// 不能切换录音源
-                // Posted rather than delayed, so the time shows at once instead of after 250 ms.
+                // Posted rather than delayed, so the time shows at once instead of after 250 ms. A
+                // chain already running is removed first, so only one runs.
+                handler2.removeCallbacks(updateTimeTask);
                 handler2.post(updateTimeTask);// 立即开始更新录制的时间
             } else {
                 recordButton.setImageResource(AppResources.DrawableRes.btn_record);
@@ -133,22 +135,22 @@ public class MediaRecordFragment extends ServiceAwareFragment implements View.On
     private RecordingListener sessionListener = new RecordingListener() {
 
         @Override
-        public void onStart() {
+        public void onRecordStart() {
             if (isActive()) updateUi();
         }
 
         @Override
-        public void onStop() {
+        public void onRecordStop() {
             if (isActive()) updateUi();
         }
 
         @Override
-        public void onPause() {
+        public void onRecordPause() {
             if (isActive()) updateUi();
         }
 
         @Override
-        public void onResume() {
+        public void onRecordResume() {
             if (isActive()) updateUi();
         }
 
@@ -156,7 +158,7 @@ public class MediaRecordFragment extends ServiceAwareFragment implements View.On
         public void onRecordError() {
             if (isActive()) {
                 updateUi();
-                Snackbar.make(getActivity().findViewById(android.R.id.content), AppResources.StringRes.toast_record_fail, 0).c();
+                Snackbar.make(getActivity().findViewById(android.R.id.content), AppResources.StringRes.toast_record_fail, 0).show();
             }
         }
     };
