@@ -16,5 +16,6 @@ public interface ControlHost {
 
     void addServerEventListener(ServerEventListener listener);
 
-    void addPermissionResultListener(PermissionResultListener listener);
+    /** The one listener told of the slide list and current slide; null detaches it. */
+    void setPptListener(PermissionResultListener listener);
 }

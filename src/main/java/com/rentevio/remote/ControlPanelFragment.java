@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,13 +42,13 @@ public class ControlPanelFragment extends ServiceAwareFragment
 	private boolean useAndroidLayout;
 
 	/**
-	 * The value goes to session.setFrameRate and to the seek bar. The icon is chosen from the
+	 * The value goes to session.setVolume and to the seek bar. The icon is chosen from the
 	 * bar's progress after the bar clamps it, so 0 or less shows the closed icon.
 	 */
 	private void setVolume(int volume) {
 		RemoteSession session = AppGlobals.getRemoteService();
 		if (session != null) {
-			session.setFrameRate(volume);
+			session.setVolume(volume);
 		}
 		volumeSeekBar.setProgress(volume);
 		if (volumeSeekBar.getProgress() == 0) {
@@ -86,13 +87,13 @@ public class ControlPanelFragment extends ServiceAwareFragment
 	}
 
 	/**
-	 * Seeds the seek bar from session.getPeerCount; 0 when there is no session.
+	 * Seeds the seek bar from session.getVolume; 0 when there is no session.
 	 */
 	private int getVolume() {
 		int fps = 0;
 		RemoteSession session = AppGlobals.getRemoteService();
 		if (session != null) {
-			fps = session.getPeerCount();
+			fps = session.getVolume();
 		}
 		return fps;
 	}
@@ -148,7 +149,7 @@ public class ControlPanelFragment extends ServiceAwareFragment
 		RemoteSession session = AppGlobals.getRemoteService();
 		// Read once before onCreateView inflates, so connecting later does not switch layouts
 		// until the fragment is attached again.
-		useAndroidLayout = session != null && session.isConnected();
+		useAndroidLayout = session != null && session.isAndroidDevice();
 	}
 
 	@Override
@@ -202,7 +203,7 @@ public class ControlPanelFragment extends ServiceAwareFragment
 			root.findViewById(AppResources.IdRes.recent).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					sendKey(0);
+					sendKey(KeyEvent.KEYCODE_APP_SWITCH);
 				}
 			});
 		}else{

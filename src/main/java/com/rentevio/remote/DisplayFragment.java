@@ -101,7 +101,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
                     scaleX = (float) session.getScreenWidth() / view.getWidth();
                     scaleY = (float) session.getScreenHeight() / view.getHeight();
                 }
-                session.sendMessage(null, new MsgMotionEventAndroid(event, scaleX, scaleY));
+                session.send(null, new MsgMotionEventAndroid(event, scaleX, scaleY));
             }
 
             // Always returns true, which consumes every event so the view's onTouchEvent never
@@ -707,6 +707,10 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
     }
 
     @Override
+    public void onHideController() {
+    }
+
+    @Override
     public void onClick(View v) {
         RemoteSession session = AppGlobals.getRemoteService();
         if (session == null || !session.isConnected()) {
@@ -919,7 +923,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
         if (hasHost()) {
             RemoteSession service = AppGlobals.getRemoteService();
             if (service != null) {
-                service.disconnect();
+                service.disconnectAll();
             }
         }
     }
@@ -969,7 +973,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
         session.addServerEventListener(this);
         session.addScreenListener(this);
         session.addPeerListener(this);
-        session.addMarkerListener(new MarkerListener() {
+        session.addMarkerListener(new Marker() {
         });
 
         refreshControls();
@@ -1302,10 +1306,10 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
                         }
                         service.playAlbum(array, uri);
                     } else { // 在线显示
-                        FileViewer.open(uri);
+                        FileViewer.sendUriAuto(uri);
                     }
                 } else { // 在线显示
-                    FileViewer.open(uri);
+                    FileViewer.sendUriAuto(uri);
                 }
             }
         } else if (requestCode == 2) { // 拍照
@@ -1359,7 +1363,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
                     // 显示到媒体库
                     FileUtils.scanFile(AppGlobals.getApplication(), new File(photoUri.getPath()));
 
-                    FileViewer.open(photoUri);
+                    FileViewer.sendUriAuto(photoUri);
                 }
             } else if (resultCode == Crop.RESULT_ERROR) {
                 Log.e("Crop photo", intent.toString());

@@ -71,13 +71,13 @@ public final class DrawingOverlay {
             wm.addView(overlayView, lp);
             drawingView = overlayView.findViewById(AppResources.IdRes.drawingView);
             drawingView.setMarkeMode(true);
-            // The brush starts from the values the session holds: size in pixels via getStatus and
-            // color via getBitrate. The palette writes them back through setPort and setQuality.
+            // The brush starts from the values the session holds: size in pixels and color. The
+            // palette writes them back.
             RemoteSession service = AppGlobals.getRemoteService();
             if (service != null) {
                 Brush brush = drawingView.getBrush();
-                brush.setSize(service.getStatus());
-                brush.setColor(service.getBitrate());
+                brush.setSize(service.getBrushWidth());
+                brush.setColor(service.getBrushColor());
             }
         }
     }
@@ -138,14 +138,14 @@ public final class DrawingOverlay {
                 }
                 RemoteSession service = AppGlobals.getRemoteService();
                 if (service != null) {
-                    service.setPort(Math.round(value * density));
+                    service.setBrushWidth(Math.round(value * density));
                 }
             }
         });
         RemoteSession service = AppGlobals.getRemoteService();
         if (service != null) {
             // Converts the stored pixels back to dp: 20 px at density 2 sets the bar to 10.
-            seekBar.setProgress(Math.round(service.getStatus() / density));
+            seekBar.setProgress(Math.round(service.getBrushWidth() / density));
         }
         View.OnClickListener onSwatchClick = new View.OnClickListener() {
             @Override
@@ -157,7 +157,7 @@ public final class DrawingOverlay {
                 }
                 RemoteSession service = AppGlobals.getRemoteService();
                 if (service != null) {
-                    service.setQuality(value);
+                    service.setBrushColor(value);
                 }
                 // Picking a color also closes the palette.
                 if (palettePanel != null) {

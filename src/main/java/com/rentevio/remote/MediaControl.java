@@ -8,7 +8,7 @@ public interface MediaControl {
 
     boolean isVideoEnabled();
 
-    boolean isPaused();
+    boolean isMediaPaused();
 
     boolean isStreaming();
 
@@ -16,9 +16,22 @@ public interface MediaControl {
 
     void startAudio();
 
-    void addProgressListener(ProgressListener listener);
+    /** The one progress listener; null detaches it. */
+    void setProgressListener(ProgressListener listener);
 
-    void setTimeout(long timeout);
+    void seekTo(long position);
 
     void toggleAudio();
+
+    boolean hasMedia();
+
+    boolean isSeekEnabled();
+
+    boolean isPlayEnabled();
+
+    void pauseMedia();
+
+    void resumeMedia();
+
+    void closeMedia();
 }

@@ -1,7 +1,7 @@
 package com.rentevio.remote;
 
 /**
- * Peer connect and disconnect events; registered with addDisplayListener.
+ * Peer connect and disconnect events; registered with addPeerListener.
  */
 public interface PeerListener {
     void onPeerConnected(RemoteSession session);

@@ -1,7 +1,8 @@
 package com.rentevio.remote;
 
 /**
- * Playback progress; the update reports position, duration, pause and seek flags.
+ * Playback progress; the update reports position, duration and whether seeking and the play
+ * button are enabled.
  */
 public interface ProgressListener {
     void onProgressStart();
@@ -12,5 +13,5 @@ public interface ProgressListener {
 
     void onProgressResume();
 
-    void onProgressUpdate(long progress, long duration, boolean isPaused, boolean seekable);
+    void onProgressUpdate(long progress, long duration, boolean seekEnabled, boolean playEnabled);
 }

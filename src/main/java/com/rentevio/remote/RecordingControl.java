@@ -4,7 +4,8 @@ package com.rentevio.remote;
  * Playback and recording controls with recording listener registration.
  */
 public interface RecordingControl {
-    long getTimestamp();
+    /** Length of the running recording in ms. */
+    long getRecordTime();
 
     boolean isSecure();
 
@@ -21,4 +22,16 @@ public interface RecordingControl {
     void setLooping(boolean looping);
 
     void addRecordingListener(RecordingListener listener);
+
+    boolean isRecording();
+
+    boolean isRecordPaused();
+
+    void startRecord(boolean useClientMic);
+
+    void pauseRecord();
+
+    void stopRecord();
+
+    void toggleSelfie();
 }

@@ -3,13 +3,15 @@ package com.rentevio.remote;
 import android.media.projection.MediaProjection;
 import android.net.Uri;
 
+import com.comm.net.MessageChannel;
+
 /**
  * One session object that combines ControlHost, MediaControl and RecordingControl.
  * FindServerDialog passes a host typed by the user to setServerHost and a host scanned from a QR
  * code to setDeviceName. It reads getServerAddress and getDeviceName to build the endpoint of a
  * running session.
  */
-public interface RemoteSession extends com.c.a.c_2, ControlHost, MediaControl, RecordingControl {
+public interface RemoteSession extends MessageChannel, ControlHost, MediaControl, RecordingControl {
     String getServerAddress();
 
     String getDeviceName();
@@ -26,18 +28,13 @@ public interface RemoteSession extends com.c.a.c_2, ControlHost, MediaControl, R
 
     void toggleSharing();
 
-    void resume();
-
-    void pause();
-
     String getVersion();
 
     String getProtocolName();
 
-    int getStatus();
-
     void connect(String host, int port);
 
+    /** Ends the display session (the classroom connection stays). */
     void disconnectAll();
 
     void reset();
@@ -46,9 +43,9 @@ public interface RemoteSession extends com.c.a.c_2, ControlHost, MediaControl, R
 
     boolean isAuthorized();
 
-    void addStateListener(StateListener listener);
+    void addStateChangeListener(StateChangeListener listener);
 
-    void addDisplayListener(PeerListener listener);
+    void addPeerListener(PeerListener listener);
 
     void addMarkerListener(Marker marker);
 
@@ -56,11 +53,11 @@ public interface RemoteSession extends com.c.a.c_2, ControlHost, MediaControl, R
 
     void addClientListener(ClientListener listener);
 
-    void addSessionListener(SessionEventListener listener);
+    void addSessionUpdateListener(SessionUpdateListener listener);
 
-    void addConnectionListener(ConnectionListener conListener);
+    void addConnectionListener(LiveListener conListener);
 
-    void addPeerListener(SessionListener listener);
+    void addSessionListener(SessionListener listener);
 
     void addCompletionCallback(CompletionCallback callback);
 
@@ -70,21 +67,21 @@ public interface RemoteSession extends com.c.a.c_2, ControlHost, MediaControl, R
 
     boolean isLocked();
 
-    int getWidth();
+    int getScreenWidth();
 
     void setServerHost(String host);
 
-    int getHeight();
+    int getScreenHeight();
 
     void setProjectionSource(MediaProjection projection);
 
     void setSecondaryProjection(MediaProjection projection);
 
-    void setQuality(int quality);
+    void setBrushColor(int color);
 
-    void setFrameRate(int fps);
+    void setVolume(int volume);
 
-    int getPeerCount();
+    int getVolume();
 
     void refresh();
 
@@ -94,9 +91,10 @@ public interface RemoteSession extends com.c.a.c_2, ControlHost, MediaControl, R
 
     void setOutputUri(Uri uri);
 
-    void setSourceUri(Uri uri);
+    void setSnapshotUri(Uri uri);
 
-    void setMediaSources(Uri[] sources, Uri output);
+    /** Shows the sources on the peer as an album, starting at first. */
+    void playAlbum(Uri[] sources, Uri first);
 
     void setDeviceName(String name);
 
@@ -108,7 +106,47 @@ public interface RemoteSession extends com.c.a.c_2, ControlHost, MediaControl, R
 
     boolean isEncrypted();
 
-    int getBitrate();
+    int getBrushColor();
 
-    void setPort(int port);
+    void setBrushWidth(int width);
+
+    int getBrushWidth();
+
+    boolean isAndroidDevice();
+
+    boolean isTouchMode();
+
+    boolean isBrushMode();
+
+    boolean isSpotMode();
+
+    boolean isGlassMode();
+
+    boolean isDrawingBoardMode();
+
+    boolean isMiracastMode();
+
+    boolean isPptMode();
+
+    void toggleBrush();
+
+    void toggleGlass();
+
+    void toggleSpot();
+
+    void toggleDrawingBoard();
+
+    void switchSpotShape();
+
+    void clearBrush();
+
+    void toggleFullscreen();
+
+    /** Thumbnails of the slides of the running presentation, or null. */
+    String[] getSlidePaths();
+
+    /** 1-based; 0 when there is none. */
+    int getCurrentSlide();
+
+    void setSlide(int slide);
 }

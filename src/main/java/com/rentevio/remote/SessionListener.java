@@ -1,10 +1,10 @@
 package com.rentevio.remote;
 
 /**
- * Notified when a RemoteSession starts or stops; registered with addPeerListener.
+ * Notified when a RemoteSession starts or stops; registered with addSessionListener.
  */
 public interface SessionListener {
-    void onSessionStarted(RemoteSession session);
+    void onStarted(RemoteSession session);
 
-    void onSessionStopped(RemoteSession session);
+    void onStopped(RemoteSession session);
 }
