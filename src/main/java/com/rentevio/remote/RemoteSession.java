@@ -28,18 +28,13 @@ public interface RemoteSession extends MessageChannel, ControlHost, MediaControl
 
     void toggleSharing();
 
-    void resume();
-
-    void pause();
-
     String getVersion();
 
     String getProtocolName();
 
-    int getStatus();
-
     void connect(String host, int port);
 
+    /** Ends the display session (the classroom connection stays). */
     void disconnectAll();
 
     void reset();
@@ -48,9 +43,9 @@ public interface RemoteSession extends MessageChannel, ControlHost, MediaControl
 
     boolean isAuthorized();
 
-    void addStateListener(StateListener listener);
+    void addStateChangeListener(StateChangeListener listener);
 
-    void addDisplayListener(PeerListener listener);
+    void addPeerListener(PeerListener listener);
 
     void addMarkerListener(Marker marker);
 
@@ -58,11 +53,11 @@ public interface RemoteSession extends MessageChannel, ControlHost, MediaControl
 
     void addClientListener(ClientListener listener);
 
-    void addSessionListener(SessionEventListener listener);
+    void addSessionUpdateListener(SessionUpdateListener listener);
 
-    void addConnectionListener(ConnectionListener conListener);
+    void addConnectionListener(LiveListener conListener);
 
-    void addPeerListener(SessionListener listener);
+    void addSessionListener(SessionListener listener);
 
     void addCompletionCallback(CompletionCallback callback);
 
@@ -72,21 +67,21 @@ public interface RemoteSession extends MessageChannel, ControlHost, MediaControl
 
     boolean isLocked();
 
-    int getWidth();
+    int getScreenWidth();
 
     void setServerHost(String host);
 
-    int getHeight();
+    int getScreenHeight();
 
     void setProjectionSource(MediaProjection projection);
 
     void setSecondaryProjection(MediaProjection projection);
 
-    void setQuality(int quality);
+    void setBrushColor(int color);
 
-    void setFrameRate(int fps);
+    void setVolume(int volume);
 
-    int getPeerCount();
+    int getVolume();
 
     void refresh();
 
@@ -96,9 +91,10 @@ public interface RemoteSession extends MessageChannel, ControlHost, MediaControl
 
     void setOutputUri(Uri uri);
 
-    void setSourceUri(Uri uri);
+    void setSnapshotUri(Uri uri);
 
-    void setMediaSources(Uri[] sources, Uri output);
+    /** Shows the sources on the peer as an album, starting at first. */
+    void playAlbum(Uri[] sources, Uri first);
 
     void setDeviceName(String name);
 
@@ -110,7 +106,47 @@ public interface RemoteSession extends MessageChannel, ControlHost, MediaControl
 
     boolean isEncrypted();
 
-    int getBitrate();
+    int getBrushColor();
 
-    void setPort(int port);
+    void setBrushWidth(int width);
+
+    int getBrushWidth();
+
+    boolean isAndroidDevice();
+
+    boolean isTouchMode();
+
+    boolean isBrushMode();
+
+    boolean isSpotMode();
+
+    boolean isGlassMode();
+
+    boolean isDrawingBoardMode();
+
+    boolean isMiracastMode();
+
+    boolean isPptMode();
+
+    void toggleBrush();
+
+    void toggleGlass();
+
+    void toggleSpot();
+
+    void toggleDrawingBoard();
+
+    void switchSpotShape();
+
+    void clearBrush();
+
+    void toggleFullscreen();
+
+    /** Thumbnails of the slides of the running presentation, or null. */
+    String[] getSlidePaths();
+
+    /** 1-based; 0 when there is none. */
+    int getCurrentSlide();
+
+    void setSlide(int slide);
 }
