@@ -93,9 +93,9 @@ public class CloudMediaActivity extends BaseActivity implements ImageSelectListe
 				runWhenResumed(new Runnable() {
 					@Override
 					public void run() {
-						getSupportFragmentManager().a()
-								.b(com.stfalcon.chatkit.R.id.container, AlbumFragment.newInstance(items), fragmentTag)
-								.b();
+						getSupportFragmentManager().beginTransaction()
+								.replace(com.stfalcon.chatkit.R.id.container, AlbumFragment.newInstance(items), fragmentTag)
+								.commit();
 					}
 				});
 			}
@@ -123,8 +123,8 @@ public class CloudMediaActivity extends BaseActivity implements ImageSelectListe
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(true);
-			getSupportActionBar().b(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 			TextView toolbarTitle = toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
 			toolbarTitle.setText(getTitle());

@@ -50,8 +50,8 @@ public class PasswdActivity extends BaseActivity implements TextWatcher, SmartCl
         // The title is written into the toolbar's own title view rather than left to the action
         // bar.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             final TextView title = (TextView) toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
             title.setText(getTitle());
         }

@@ -47,14 +47,14 @@ public class WebBrowser extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
             TextView textView = toolbar.findViewById(R.id.title);
             textView.setText(getTitle());
 
             if (TextUtils.isEmpty(intent.getStringExtra("page_title"))) {
-                getSupportActionBar().b();
+                getSupportActionBar().hide();
             }
         }
 
@@ -249,6 +249,7 @@ public class WebBrowser extends BaseActivity {
             finish();
             Intent intent = new Intent(this, WebBrowser.class);
             intent.setData(pageUri);
+            intent.putExtra("page_title", getIntent().getStringExtra("page_title"));
             startActivity(intent);
         }
     }

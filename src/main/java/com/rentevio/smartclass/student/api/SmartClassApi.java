@@ -189,14 +189,11 @@ public final class SmartClassApi {
                     .url(url).post(body).build();
         }
 
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.onStart(requestId);
-                }
-            }
-        });
+        // Told before the request goes out, so whatever onStart shows is in place before
+        // onSuccess or onFailure (posted from the network thread) can take it down.
+        if (callback != null) {
+            callback.onStart(requestId);
+        }
 
         client.newCall(request).enqueue(new Callback() {
             @Override
