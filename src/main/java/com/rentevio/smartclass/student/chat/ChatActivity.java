@@ -226,7 +226,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
                     FileOpener.showPhotoWall(v.getContext(), new String[]{message.getImageUrl()}, 0);
                 } else if (message.getAttachment() != null) {
                     // 如果是我自己的消息，就用打开文件的方式
-                    if (message.getSender().getId().equals(selfId)) {
+                    if (message.getAuthor().getId().equals(selfId)) {
                         Uri uri = Uri.parse(message.getAttachment().getUrl());
                         FileOpener.open(v.getContext(), uri);
                     } else {
@@ -373,7 +373,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
         }
         // 如果是来自我正在聊天的人，则显示
         else if (message.getRecipient() != null) {
-            if (message.getSender().equals(talkWith)) {
+            if (message.getAuthor().equals(talkWith)) {
                 messagesAdapter.addToStart(message, true);
                 return true;
             }

@@ -28,6 +28,8 @@ public class ChatMessage implements IMessage, MessageContentType, MessageContent
     private int progress;
     private String localPath;
     private String remoteUrl;
+    private String uploadId;
+    private String downloadId;
 
     public ChatMessage(String messageId, ChatMember sender, String text) {
         this(messageId, sender, text, new Date());
@@ -57,7 +59,7 @@ public class ChatMessage implements IMessage, MessageContentType, MessageContent
 
     @Override
     public IUser getUser() {
-        return getSender();
+        return getAuthor();
     }
 
     @Override
@@ -79,7 +81,7 @@ public class ChatMessage implements IMessage, MessageContentType, MessageContent
         return super.equals(obj);
     }
 
-    public ChatMember getSender() {
+    public ChatMember getAuthor() {
         return sender;
     }
 
@@ -118,7 +120,7 @@ public class ChatMessage implements IMessage, MessageContentType, MessageContent
         this.progress = progress;
     }
 
-    public void setImageSource(ImageSource imageSource) {
+    public void setImage(ImageSource imageSource) {
         this.imageSource = imageSource;
     }
 
@@ -126,8 +128,22 @@ public class ChatMessage implements IMessage, MessageContentType, MessageContent
         this.hidden = true;
     }
 
-    public boolean isVisible() {
+    public boolean isUnread() {
         return !hidden;
+    }
+
+    /** The upload task that sends this message's image or file; null when none runs. */
+    public void setUploadId(String uploadId) {
+        this.uploadId = uploadId;
+    }
+
+    /** The download of this message's attachment; null when none runs. */
+    public String getDownloadId() {
+        return downloadId;
+    }
+
+    public void setDownloadId(String downloadId) {
+        this.downloadId = downloadId;
     }
 
     public void setAttachment(Attachment attachment) {
