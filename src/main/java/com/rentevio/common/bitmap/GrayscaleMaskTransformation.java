@@ -11,11 +11,12 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import com.a.a.c.d.a.e;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.security.MessageDigest;
 
-public class GrayscaleMaskTransformation extends e {
+public class GrayscaleMaskTransformation extends BitmapTransformation {
     private Context context;
 
     private int maskResId;
@@ -59,13 +60,13 @@ public class GrayscaleMaskTransformation extends e {
     }
 
     @Override
-    protected Bitmap a(com.a.a.c.b.a.e pool,
+    protected Bitmap transform(BitmapPool pool,
                        Bitmap toTransform, int outWidth, int outHeight) {
         int width = toTransform.getWidth();
         int height = toTransform.getHeight();
 
         // The result has the source bitmap's size; outWidth and outHeight are ignored.
-        Bitmap bitmap = pool.a(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = pool.get(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
         // The mask is drawn first, then the source is drawn over it with the SRC_IN paint,
@@ -78,7 +79,7 @@ public class GrayscaleMaskTransformation extends e {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
 
     }
 }

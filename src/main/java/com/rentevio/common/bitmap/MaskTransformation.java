@@ -9,11 +9,12 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import com.a.a.c.d.a.e;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.security.MessageDigest;
 
-public class MaskTransformation extends e {
+public class MaskTransformation extends BitmapTransformation {
     private Context context;
 
     private int maskResId;
@@ -52,13 +53,13 @@ public class MaskTransformation extends e {
     }
 
     @Override
-    protected Bitmap a(com.a.a.c.b.a.e pool,
+    protected Bitmap transform(BitmapPool pool,
                        Bitmap toTransform, int outWidth, int outHeight) {
         int width = toTransform.getWidth();
         int height = toTransform.getHeight();
 
         // The output keeps the source size; outWidth and outHeight are not used.
-        Bitmap bitmap = pool.a(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = pool.get(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
         // The mask is loaded on each call and drawn first, so SRC_IN has a destination to clip
@@ -71,7 +72,7 @@ public class MaskTransformation extends e {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
 
     }
 

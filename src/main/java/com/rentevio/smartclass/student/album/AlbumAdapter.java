@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.rentevio.bdwmzz.student.R;
 
 import java.lang.ref.SoftReference;
@@ -69,8 +71,8 @@ class AlbumAdapter extends RecyclerView.Adapter implements View.OnClickListener 
         holder.timeView.setText(item.date);
         final Fragment fragment = fragmentRef.get();
         if (fragment != null) {
-            final com.a.a.g.e options = new com.a.a.g.e().e().a(thumbnailSize).b(R.drawable.ic_load_image_error);
-            com.a.a.c_2.a(fragment).a(item.thumbnail).a(options).a(holder.thumbnail);
+            final RequestOptions options = new RequestOptions().centerCrop().placeholder(thumbnailSize).error(R.drawable.ic_load_image_error);
+            Glide.with(fragment).load(item.thumbnail).apply(options).into(holder.thumbnail);
         }
     }
 
