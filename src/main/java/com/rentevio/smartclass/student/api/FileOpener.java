@@ -25,6 +25,7 @@ public final class FileOpener {
     public static final File cropDir = new File(App.getDataDir(), "Crop");
     public static final File avatarDir = new File(App.getDataDir(), ".avatar");
     public static final File tempDir = new File(App.getDataDir(), ".temp");
+    public static final File compressDir = new File(tempDir, "compress");
     public static final File uuidFile = new File(App.getDataDir(), ".uuid");
 
     public static String getExtension(String filename) {
