@@ -184,10 +184,11 @@ public class TeacherServer implements Closeable {
     }
 
     /**
-     * Sends the datagram every second to the discovery group, through the loopback interface only.
+     * Sends the datagram every second to the discovery group, from this server's address, through
+     * the loopback interface only.
      */
     public void startDiscovery(final MsgHDServerInfo info) throws IOException {
-        final MulticastSocket socket = new MulticastSocket();
+        final MulticastSocket socket = new MulticastSocket(new InetSocketAddress(server.getInetAddress(), 0));
         socket.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()));
         socket.setTimeToLive(0);
         final InetAddress group = InetAddress.getByName(GROUP);

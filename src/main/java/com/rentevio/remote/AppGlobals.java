@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.comm.net.MessageChannel;
 import com.rentevio.common.util.FileUtils;
 import com.rentevio.ik.msg.MsgStudyoAutoLogin;
+import com.rentevio.smartclass.student.RemoteControlService;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,5 +1,7 @@
 package com.rentevio.common.util;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,6 +59,18 @@ public final class FileUtils {
             return true;
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    /** The file name in dir, created empty when it is missing; null when it can't be made. */
+    public static File prepareFile(Context context, File dir, String name) {
+        File file = new File(dir, name);
+        dir.mkdirs();
+        try {
+            file.createNewFile();
+            return file;
+        } catch (IOException e) {
+            return null;
         }
     }
 }

@@ -146,7 +146,7 @@ public class App extends Application {
     /**
      * 数据存储目录
      */
-    public static File getDataDir() {
+    public static File getAppDataDir() {
         return AppGlobals.getAppDir();
     }
 
@@ -175,7 +175,7 @@ public class App extends Application {
         // 日志管理器设置日志目录
         LogManager logManager = LogManager.getInstance();
         logManager.init(this);
-        logManager.setDirectory(new File(getDataDir(), "Logs"));
+        logManager.setDirectory(new File(getAppDataDir(), "Logs"));
 
         // 上传服务初始化
         UploadService.NAMESPACE = getPackageName();

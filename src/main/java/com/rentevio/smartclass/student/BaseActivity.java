@@ -41,7 +41,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private boolean resumed;
 
     protected void runWhenResumed(Runnable runnable) {
-        if (isResumed()) {
+        if (isActivityResumed()) {
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 runOnUiThread(runnable);
             } else {
@@ -57,7 +57,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected boolean isResumed() {
+    protected boolean isActivityResumed() {
         return this.resumed;
     }
 

@@ -434,7 +434,7 @@ public final class DesktopLiveActivity extends BaseActivity implements SurfaceHo
         StudentController controller = App.getRemoteService();
         // With no connected remote service, the save tap does nothing and shows no message.
         if (controller != null) {
-            controller.captureScreen(new ScreenshotHandler.CaptureCallback() {
+            controller.requestCapture(new ScreenshotHandler.CaptureCallback() {
                 @Override
                 public void onCaptureStart() {
                     // Editing stays off during capture and is turned back on in onCaptured,

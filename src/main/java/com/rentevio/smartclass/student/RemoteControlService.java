@@ -53,12 +53,11 @@ import com.rentevio.smartclass.student.handler.SystemControlReceiver;
 import com.rentevio.smartclass.student.handler.VoteHandler;
 import com.rentevio.system.binder.SystemControl;
 import com.remote.core.ClientListener;
-import com.remote.core.Connection;
 import com.remote.core.Peer;
 import com.remote.core.RemoteService;
 import com.remote.core.SessionCallback;
 import com.comm.net.TcpClient;
-import com.remote.core.message.Message;
+import com.comm.net.msg.Message2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -90,7 +89,7 @@ public class RemoteControlService extends RemoteService {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setComponent(new ComponentName(App.getInstance().getPackageName(), MainActivity.class.getName()));
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         String text = getString(online
                 ? R.string.student_notification_online
@@ -101,6 +100,7 @@ public class RemoteControlService extends RemoteService {
                 .setContentTitle(getString(getApplicationInfo().labelRes))
                 .setContentText(text)
                 .setTicker(text)
+                .setContentIntent(contentIntent)
                 .setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(AppGlobals.getNotificationChannelId());
@@ -320,7 +320,7 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        protected void onMessage(Peer connection, String sessionId, Message message) {
+        protected void onMessage(Peer connection, String sessionId, Message2 message) {
             if (message instanceof MsgHDSessionInfo) {
                 Log.d("RemoteControlBinder", "验证用户通过");
                 final MsgHDSessionInfo msg = (MsgHDSessionInfo) message;
@@ -464,7 +464,7 @@ public class RemoteControlService extends RemoteService {
 
         @Override
         public void reconnect() {
-            addMessagesListener(chatMessages);
+            setMessages(chatMessages);
         }
 
         @Override
@@ -732,7 +732,7 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public void addMessagesListener(List<ChatMessage> toPage) {
+        public void setMessages(List<ChatMessage> toPage) {
             boolean changed = false;
             for (ChatMessage message : toPage) {
                 if (message.isUnread()) {
@@ -896,7 +896,7 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public int countUnreadMessages(ChatMember member) {
+        public int getUnreadCount(ChatMember member) {
             int count = 0;
             for (ChatMessage message : chatMessages) {
                 if (message.isUnread() && message.getAuthor().equals(member)
@@ -988,7 +988,7 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public void setUserId(final String serverUrl) {
+        public void requestUpgrade(final String serverUrl) {
             chatFileService.openDownload(RemoteControlService.this.getApplicationContext(), serverUrl);
         }
 
@@ -1089,7 +1089,7 @@ public class RemoteControlService extends RemoteService {
         @Override
         public String getClassName() {
             String className = SmartClassApi.getInstance().getAlias();
-            return className != null ? className : String.valueOf(SmartClassApi.getInstance().getAccount());
+            return className != null ? className : SmartClassApi.getInstance().getAccount();
         }
 
         @Override
@@ -1164,7 +1164,7 @@ public class RemoteControlService extends RemoteService {
                 stopped.set(true);
                 if (client != null) {
                     client.close();
-                    client.setCallback((SessionCallback) null);
+                    client.setReceiver((SessionCallback) null);
                     client.setListener((ClientListener) null);
                     client = null;
                 }
@@ -1184,9 +1184,9 @@ public class RemoteControlService extends RemoteService {
         public void run() {
             client = new TcpClient(serverIp, serverPort);
             // 绑定客户端
-            client.setCallback((SessionCallback) binder);
+            client.setReceiver((SessionCallback) binder);
             client.setListener((ClientListener) binder);
-            client.connect();
+            client.start();
             // 等待连接
             while (!stopped.get()) {
                 try {
@@ -1201,11 +1201,11 @@ public class RemoteControlService extends RemoteService {
             }
             if (!stopped.get()) {
                 // 绑定会话管理器
-                binder.attachConnection((Connection) client);
+                binder.attachConnection(client);
                 // 告诉服务器用户已上线
                 MsgHDRegisterInfo info = new MsgHDRegisterInfo();
                 info.userType = MsgHDRegisterInfo.USER_TYPE_STUDENT;
-                info.uniqueId = String.valueOf(SmartClassApi.getInstance().getUserId());
+                info.uniqueId = SmartClassApi.getInstance().getUserId();
                 binder.send(null, info);
             }
         }
@@ -1272,6 +1272,9 @@ public class RemoteControlService extends RemoteService {
         Log.d(getClass().getSimpleName(), "学生端控制服务已连接！");
         super.onCreate();
         startForeground(notificationId, buildNotification(false));
+        // The target is this app's classroom server: found on the network, or at the fixed address
+        // when one is set; setting it starts the search and the connection.
+        setTarget(getPackageName());
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public interface StudentController extends MessageChannel {
 
-  void uploadFile(final File file);
+  void uploadAvatar(final File file);
 
   String getUserId();
 
@@ -33,7 +33,7 @@ public interface StudentController extends MessageChannel {
 
   void setDrawingView(DrawingView drawingView);
 
-  void setCaptureCallback(ScreenshotHandler.CaptureCallback callback);
+  void requestCapture(ScreenshotHandler.CaptureCallback callback);
 
   void addChatListener(MessageListener listener);
 
@@ -44,10 +44,6 @@ public interface StudentController extends MessageChannel {
   void addScreenListener(ScreenListener listener);
 
   void addProjectionListener(ProjectionListener listener);
-
-  void setServerUrl(String url);
-
-  void setUserId(String userId);
 
   /**
    * UpgradeCheckFragment passes the url of the matching upgrade entry.
@@ -71,6 +67,11 @@ public interface StudentController extends MessageChannel {
   List<ChatMessage> loadMessages(ChatMember chatMember, Date date, int count);
 
   int getUnreadCount(ChatMember chatMember);
+
+  /**
+   * Connects to the teacher's classroom server at this address.
+   */
+  void setNickname(String host);
 
   void disconnect();
 

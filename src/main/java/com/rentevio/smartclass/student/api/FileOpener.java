@@ -20,13 +20,13 @@ import java.io.File;
 
 public final class FileOpener {
 
-    public static final File drawingsDir = new File(App.getDataDir(), "Drawings");
-    public static final File downloadDir = new File(App.getDataDir(), "Download");
-    public static final File cropDir = new File(App.getDataDir(), "Crop");
-    public static final File avatarDir = new File(App.getDataDir(), ".avatar");
-    public static final File tempDir = new File(App.getDataDir(), ".temp");
+    public static final File drawingsDir = new File(App.getAppDataDir(), "Drawings");
+    public static final File downloadDir = new File(App.getAppDataDir(), "Download");
+    public static final File cropDir = new File(App.getAppDataDir(), "Crop");
+    public static final File avatarDir = new File(App.getAppDataDir(), ".avatar");
+    public static final File tempDir = new File(App.getAppDataDir(), ".temp");
     public static final File compressDir = new File(tempDir, "compress");
-    public static final File uuidFile = new File(App.getDataDir(), ".uuid");
+    public static final File uuidFile = new File(App.getAppDataDir(), ".uuid");
 
     public static String getExtension(String filename) {
         if (filename != null) {

@@ -104,7 +104,7 @@ public class SparkleHomeInstaller extends Thread {
     }
 
     private void extractApk() {
-        final File dataDir = App.getDataDir();
+        final File dataDir = App.getAppDataDir();
 
         if (dataDir == null || !(dataDir.isDirectory() || dataDir.mkdirs())) return;
 

@@ -1,0 +1,112 @@
+package com.rentevio.smartclass.student;
+
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.rentevio.bdwmzz.student.R;
+
+/**
+ * The launcher screen: whether the student is in a class, the teacher, the class and the score,
+ * and the way to the screens nothing else opens.
+ */
+public class MainActivity extends BaseActivity implements SessionListener, App.RemoteListener {
+    /**
+     * Preference: the teacher's server address; when set, the service connects there instead of
+     * finding the server on the network.
+     */
+    static final String PREF_FIXED_SERVER_IP = "fixed_server_ip";
+
+    private TextView statusView;
+    private TextView teacherView;
+    private TextView classView;
+    private TextView scoreView;
+    private StudentController controller;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.student_activity_main);
+        statusView = findViewById(R.id.main_status);
+        teacherView = findViewById(R.id.main_teacher);
+        classView = findViewById(R.id.main_class);
+        scoreView = findViewById(R.id.main_score);
+        findViewById(R.id.main_teacher_address).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                askTeacherAddress();
+            }
+        });
+        App.setConnectedListener(this);
+        if (App.getRemoteService() != null) {
+            onRemoteConnected(App.getRemoteService());
+        }
+    }
+
+    @Override
+    public void onRemoteConnected(StudentController controller) {
+        if (this.controller == null) {
+            this.controller = controller;
+            controller.addSessionListener(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        App.setConnectedListener(null);
+        if (controller != null) {
+            controller.removeSessionListener(this);
+        }
+        super.onDestroy();
+    }
+
+    private void askTeacherAddress() {
+        final EditText input = new EditText(this);
+        input.setHint(R.string.main_teacher_address_hint);
+        input.setText(App.getPrefs().getString(PREF_FIXED_SERVER_IP, ""));
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.main_teacher_address)
+                .setView(input)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    String address = input.getText().toString().trim();
+                    App.getPrefs().edit().putString(PREF_FIXED_SERVER_IP, address).apply();
+                    if (controller != null && !TextUtils.isEmpty(address)) {
+                        controller.setNickname(address);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    @Override
+    public void onConnected(StudentController ctrl) {
+        statusView.setText(R.string.student_notification_online);
+        onJoinedClass(ctrl.getUserId(), ctrl.getServerUrl(), ctrl.getClassName(), ctrl.getSessionId());
+        onProgress(ctrl.getStatus());
+    }
+
+    /**
+     * Receives the session's class name, the teacher's name, the student's name and avatar.
+     */
+    @Override
+    public void onJoinedClass(String className, String teacherName, String studentName, String avatar) {
+        teacherView.setText(getString(R.string.main_teacher, teacherName));
+        classView.setText(getString(R.string.main_class, className));
+    }
+
+    @Override
+    public void onDisconnected(StudentController ctrl) {
+        statusView.setText(R.string.student_notification_offline);
+        teacherView.setText(null);
+        classView.setText(null);
+        scoreView.setText(null);
+    }
+
+    @Override
+    public void onProgress(int score) {
+        scoreView.setText(getString(R.string.main_score, score));
+    }
+}

@@ -1,0 +1,7 @@
+package com.rentevio.smartclass.student.handler;
+
+/**
+ * Opens and closes the vote screen (MsgVote).
+ */
+public class VoteHandler extends FeatureModule {
+}
