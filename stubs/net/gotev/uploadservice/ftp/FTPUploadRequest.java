@@ -8,12 +8,17 @@ package net.gotev.uploadservice.ftp;
 import android.content.Context;
 import android.content.Intent;
 
+import net.gotev.uploadservice.ServerResponse;
 import net.gotev.uploadservice.UploadFile;
+import net.gotev.uploadservice.UploadInfo;
 import net.gotev.uploadservice.UploadRequest;
+import net.gotev.uploadservice.UploadStatusDelegate;
 import net.gotev.uploadservice.UploadTask;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FTPUploadRequest extends UploadRequest<FTPUploadRequest> {
 
@@ -24,6 +29,8 @@ public class FTPUploadRequest extends UploadRequest<FTPUploadRequest> {
     static final String DIR_PERMISSIONS = "ftpCreatedDirectoriesPermissions";
     static final String SOCKET_TIMEOUT = "ftpSocketTimeout";
     static final String CONNECT_TIMEOUT = "ftpConnectTimeout";
+
+    private static final Map<String, UploadStatusDelegate> RUNNING = new ConcurrentHashMap<>();
 
     private final int port;
     private String username = "anonymous";
@@ -66,6 +73,44 @@ public class FTPUploadRequest extends UploadRequest<FTPUploadRequest> {
         file.setProperty(REMOTE_PATH, remotePath != null ? remotePath : new File(filePath).getName());
         params.files.add(file);
         return this;
+    }
+
+    /**
+     * UploadService holds a request's delegate only weakly; the chat's delegates have no other
+     * reference once the request is started, so each is kept here until its upload ends.
+     */
+    @Override
+    public String startUpload() {
+        if (delegate != null) {
+            final UploadStatusDelegate target = delegate;
+            final String id = params.id;
+            delegate = new UploadStatusDelegate() {
+                @Override
+                public void onProgress(Context context, UploadInfo info) {
+                    target.onProgress(context, info);
+                }
+
+                @Override
+                public void onError(Context context, UploadInfo info, ServerResponse response, Exception e) {
+                    RUNNING.remove(id);
+                    target.onError(context, info, response, e);
+                }
+
+                @Override
+                public void onCompleted(Context context, UploadInfo info, ServerResponse response) {
+                    RUNNING.remove(id);
+                    target.onCompleted(context, info, response);
+                }
+
+                @Override
+                public void onCancelled(Context context, UploadInfo info) {
+                    RUNNING.remove(id);
+                    target.onCancelled(context, info);
+                }
+            };
+            RUNNING.put(id, delegate);
+        }
+        return super.startUpload();
     }
 
     @Override

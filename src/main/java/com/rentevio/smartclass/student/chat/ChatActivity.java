@@ -22,8 +22,11 @@ import android.widget.Toast;
 
 import cn.bingoogolapple.badgeview.BGABadgeImageView;
 import cn.bingoogolapple.badgeview.BGABadgeTextView;
+import cn.bingoogolapple.badgeview.BGABadgeable;
+import cn.bingoogolapple.badgeview.BGADragDismissDelegate;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.rentevio.bdwmzz.student.R;
 import com.rentevio.common.bitmap.MaskTransformation;
 import com.rentevio.ik.filemanager.FileViewer;
@@ -79,8 +82,8 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
             final TextView title = toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
             if (talkWith != null) {
@@ -129,6 +132,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
         final StudentController controller = App.getRemoteService();
         if (controller != null) {
             controller.addChatListener(null);
+            controller.addProgressListener(null);
         }
     }
 
@@ -195,13 +199,13 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
         messagesAdapter = new MessagesListAdapter<>(selfId, holders, new ImageLoader() {
             @Override
             public void loadImage(ImageView imageView, String url) {
-                com.a.a.g.e options = new com.a.a.g.e()
-                        .i()
-                        .b(R.drawable.ic_load_image_error);
-                c_2.b(imageView.getContext())
-                        .a(url)
-                        .a(options)
-                        .a(imageView);
+                RequestOptions options = new RequestOptions()
+                        .centerInside()
+                        .error(R.drawable.ic_load_image_error);
+                Glide.with(imageView.getContext())
+                        .load(url)
+                        .apply(options)
+                        .into(imageView);
             }
         });
         messagesAdapter.setLoadMoreListener(new MessagesListAdapter.OnLoadMoreListener() {
@@ -307,10 +311,10 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
     public void onProgressChanged(StudentController controller, int progress, int max) {
         int diff = progress - max;
         if (diff > 0) {
-            membersButton.a();
+            membersButton.showCirclePointBadge();
             reloadMessages();
         } else {
-            membersButton.b();
+            membersButton.hiddenBadge();
         }
 
         int unreadMsgCount = 0;
@@ -499,9 +503,9 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
                 convertView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.chat_member, parent, false);
                 final MemberViewHolder hd = new MemberViewHolder(convertView);
-                hd.badge.setDragDismissDelegate(new cn.bingoogolapple.badgeview.e() {
+                hd.badge.setDragDismissDelegage(new BGADragDismissDelegate() {
                     @Override
-                    public void a(cn.bingoogolapple.badgeview.c_2 badgeViewHelper) {
+                    public void onDismiss(BGABadgeable badgeViewHelper) {
                         final StudentController controller = App.getRemoteService();
                         if (controller != null && badgeViewHelper instanceof BGABadgeTextView) {
                             final ChatMember member = (ChatMember) ((BGABadgeTextView) badgeViewHelper).getTag();
@@ -515,24 +519,24 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
             final MemberViewHolder hd = (MemberViewHolder) convertView.getTag();
             hd.badge.setTag(member); // 把 member 设置到 badge 对象中
             hd.nameView.setText(member.getName());
-            com.a.a.g.e options = new com.a.a.g.e()
-                    .e()
-                    .a(R.mipmap.ic_user_photo_online)
-                    .b(R.mipmap.ic_user_photo_online)
-                    .a(new MaskTransformation(parent.getContext(), R.mipmap.ic_user_photo_mask));
-            c_2.b(parent.getContext())
-                    .a(member.getAvatar())
-                    .a(options)
-                    .a(hd.avatar);
+            RequestOptions options = new RequestOptions()
+                    .centerCrop()
+                    .placeholder(R.mipmap.ic_user_photo_online)
+                    .error(R.mipmap.ic_user_photo_online)
+                    .transform(new MaskTransformation(parent.getContext(), R.mipmap.ic_user_photo_mask));
+            Glide.with(parent.getContext())
+                    .load(member.getAvatar())
+                    .apply(options)
+                    .into(hd.avatar);
             int unreadCount = 0;
             final StudentController controller = App.getRemoteService();
             if (controller != null) {
                 unreadCount = controller.getUnreadCount(member);
             }
             if (unreadCount > 0) {
-                hd.badge.a(String.valueOf(unreadCount));
+                hd.badge.showTextBadge(String.valueOf(unreadCount));
             } else {
-                hd.badge.a();
+                hd.badge.hiddenBadge();
             }
             return convertView;
         }
