@@ -14,7 +14,7 @@ public class DrawingActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student_activity_drawing);
 
-        DrawingFragment df = (DrawingFragment) getSupportFragmentManager().a(R.id.drawingFragment);
+        DrawingFragment df = (DrawingFragment) getSupportFragmentManager().findFragmentById(R.id.drawingFragment);
         Intent intent = getIntent();
         staticFrame = intent.getBooleanExtra("static_frame", false);
         // Static frame: the image is stretched onto a white canvas, and the image, eraser, undo

@@ -453,6 +453,12 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
     }
 
     @Override
+    protected void onStudentReady(StudentController controller) {
+        // the service may be bound after onResume: it gets the canvas when it appears
+        controller.setDrawingView(drawingView);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         StudentController controller = App.getRemoteService();

@@ -78,7 +78,7 @@ public class AlbumFragment extends Fragment implements ImageSelectListener {
                 final int horizontalSpace = res.getDimensionPixelSize(R.dimen.item_horizontal_space);
                 final int verticalSpace = res.getDimensionPixelSize(R.dimen.item_vertical_space);
                 final GridLayoutManager layoutManager = new GridLayoutManager(getContext(), rows);
-                layoutManager.b(GridLayoutManager.VERTICAL);
+                layoutManager.setOrientation(GridLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.addItemDecoration(new GridSpacingDecoration(rows, horizontalSpace, verticalSpace));
                 recyclerView.setFocusableInTouchMode(true);

@@ -101,9 +101,9 @@ public class ImagePicker extends BaseActivity implements ImageSelectListener {
         final ArrayList<AlbumItem> files = folderImages.get(folderName);
         final AlbumFragment fragment = AlbumFragment.newInstance(files);
         getSupportFragmentManager()
-                .a()
-                .b(R.id.container, fragment, fragmentTag)
-                .b();
+                .beginTransaction()
+                .replace(R.id.container, fragment, fragmentTag)
+                .commit();
     }
 
     private void returnResult(Uri uri) {
@@ -165,8 +165,8 @@ public class ImagePicker extends BaseActivity implements ImageSelectListener {
         final Toolbar toolbar = (Toolbar) findViewById(com.rentevio.bdwmzz.student.R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
             titleView = (TextView) toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
             final Toolbar.LayoutParams layoutParams = (Toolbar.LayoutParams) titleView.getLayoutParams();
