@@ -9,6 +9,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,10 +20,12 @@ import com.rentevio.remote.BaseActivity;
 import com.rentevio.remote.LiveListener;
 import com.rentevio.remote.R;
 import com.rentevio.remote.RemoteSession;
+import com.rentevio.ik.http.FileHttpServer;
 import com.rentevio.ik.msg.MsgOpenEbook;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
@@ -32,6 +35,8 @@ public class FileViewer extends BaseActivity
         FileBrowserFragment.OnMultiSelectModeListener,
         FavoritesFragment.OnFileSelectedListener,
         TaskProgressDialog.TaskListener {
+
+    private static FileHttpServer httpServer;
 
     private View[] menuViews;
     private SharedPreferences prefs;
@@ -63,12 +68,12 @@ public class FileViewer extends BaseActivity
                 }
                 rs.addConnectionListener(new LiveListener() {
                     @Override
-                    public void onConnected(RemoteSession session) {
+                    public void onRemoteConnected(RemoteSession session) {
                         connectTo(fragment, session.getProtocolName(), session.getVersion());
                     }
 
                     @Override
-                    public void onDisconnected(RemoteSession session) {
+                    public void onRemoteDisconnected(RemoteSession session) {
                         connectTo(fragment, null, null);
                     }
                 });
@@ -121,6 +126,7 @@ public class FileViewer extends BaseActivity
     public static void sendUri(Uri uri, int with) {
         final RemoteSession rs = AppGlobals.getRemoteService();
         if (rs != null && rs.isRunning()) {
+            uri = toPeerUri(uri);
             switch (with) {
                 case 4: // 图片
                     rs.setSnapshotUri(uri);
@@ -136,6 +142,27 @@ public class FileViewer extends BaseActivity
                     break;
             }
         }
+    }
+
+    /**
+     * The peer reaches a local file through this device's HTTP file server, started on first use.
+     */
+    private static synchronized Uri toPeerUri(Uri uri) {
+        if (!"file".equals(uri.getScheme())) {
+            return uri;
+        }
+        if (httpServer == null) {
+            try {
+                FileHttpServer server = new FileHttpServer();
+                server.start();
+                httpServer = server;
+            } catch (IOException e) {
+                Log.e(FileViewer.class.getSimpleName(), "HTTP file server not started", e);
+                return uri;
+            }
+        }
+        String url = FileHttpServer.toUrl(new File(uri.getPath()));
+        return url != null ? Uri.parse(url) : uri;
     }
 
     private void saveMenuSelection(View view) {
@@ -372,7 +399,7 @@ public class FileViewer extends BaseActivity
             eBookView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendMessage(new MsgOpenEbook());
+                    attachBinder(new MsgOpenEbook());
                 }
             });
         }

@@ -1,5 +1,7 @@
 package com.rentevio.ik.http;
 
+import com.comm.net.NetUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -15,8 +17,11 @@ public class BaseHttpServer extends NanoHTTPD {
 
     private final File root;
 
+    /**
+     * Listens on every interface, or only on the address the setting comm.net.localIp names.
+     */
     public BaseHttpServer(int port, File root) {
-        super(port);
+        super(System.getProperty(NetUtils.PROPERTY_LOCAL_IP), port);
         this.root = root;
     }
 
