@@ -22,6 +22,7 @@ import com.rentevio.bdwmzz.student.R;
 import com.rentevio.common.util.FileUtils;
 import com.rentevio.drawing.DrawingView;
 import com.rentevio.remote.AppGlobals;
+import com.rentevio.remote.RemoteSessionBinder;
 import com.rentevio.smartclass.msg.MsgChatMessage;
 import com.rentevio.smartclass.msg.MsgChatRoom;
 import com.rentevio.smartclass.msg.MsgCredit;
@@ -180,7 +181,7 @@ public class RemoteControlService extends RemoteService {
         return taskId;
     }
 
-    private class RemoteControlBinder extends RemoteService.SessionBinder implements ClientListener,
+    private class RemoteControlBinder extends RemoteSessionBinder implements ClientListener,
             StudentController {
         private boolean shutdown;
         private String roomId;
@@ -208,7 +209,7 @@ public class RemoteControlService extends RemoteService {
         private long lastActiveTime;
 
         RemoteControlBinder(Context ambit) {
-            super(ambit);
+            super(RemoteControlService.this, ambit);
 
             services.add(new LockScreenHandler());
             services.add(new QAHandler());
