@@ -1,0 +1,153 @@
+package com.android.grafika;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.hardware.Camera;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.os.IBinder;
+import android.view.View;
+
+import com.comm.net.msg.Message2;
+import com.rentevio.ik.msg.MsgLiveClose;
+import com.rentevio.ik.msg.MsgLiveData;
+import com.rentevio.ik.msg.MsgLiveOpen;
+import com.rentevio.remote.AppGlobals;
+import com.rentevio.remote.AppResources.IdRes;
+import com.rentevio.smartclass.student.ClassroomFixture;
+import com.rentevio.smartclass.student.RemoteControlService;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The camera live stream reaches the peer (the session's other end, here the teacher stand-in):
+ * MsgLiveOpen with the codec config, MsgLiveData with the config before each key frame, and
+ * MsgLiveClose when the encoder stops; meanwhile the record button writes an MP4.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraLiveActivityTest {
+
+    static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42};
+    static final byte[] PPS = {0, 0, 0, 1, 0x68, (byte) 0xCE};
+    private ClassroomFixture classroom;
+
+    @Before
+    public void setUp() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        // The host's H.264 encoder: frames pass through, and the output format gets SPS and PPS.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, android.view.Surface surface,
+                                             android.media.MediaCrypto crypto, int flags) {
+                        format.setByteBuffer("csd-0", ByteBuffer.wrap(SPS));
+                        format.setByteBuffer("csd-1", ByteBuffer.wrap(PPS));
+                    }
+                }));
+        classroom = new ClassroomFixture().joinClass();
+        // AppGlobals keeps its bound session in a static field that outlives an earlier test.
+        Field field = AppGlobals.class.getDeclaredField("connection");
+        field.setAccessible(true);
+        ((ServiceConnection) field.get(null)).onServiceConnected(
+                new ComponentName(RuntimeEnvironment.getApplication(), RemoteControlService.class),
+                (IBinder) classroom.student);
+    }
+
+    @After
+    public void tearDown() {
+        classroom.close();
+    }
+
+    /** What the GPU does when the activity draws into the encoder's surface: one frame a call. */
+    private static void renderFrame(VideoEncoder encoder, byte[] frame, boolean keyFrame) throws Exception {
+        Field field = VideoEncoder.class.getDeclaredField("codec");
+        field.setAccessible(true);
+        MediaCodec codec = (MediaCodec) field.get(encoder);
+        int index = codec.dequeueInputBuffer(0);
+        codec.getInputBuffer(index).put(frame);
+        codec.queueInputBuffer(index, 0, frame.length, 1000, keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+        encoder.drainEncoder();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteBuffer all = ByteBuffer.allocate(Arrays.stream(parts).mapToInt(p -> p.length).sum());
+        for (byte[] part : parts) {
+            all.put(part);
+        }
+        return all.array();
+    }
+
+    private static byte[] tail(Message2 msg) {
+        return Arrays.copyOf(msg.data, msg.dataLength);
+    }
+
+    @Test
+    public void streamsToThePeerInOrderAndRecordsMp4() throws Exception {
+        CameraLiveActivity activity = Robolectric.buildActivity(CameraLiveActivity.class).setup().get();
+        // The session is connected: the camera is open and the controls show.
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(View.VISIBLE, activity.findViewById(IdRes.recorder).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(IdRes.defaultView).getVisibility());
+
+        // The encoder setupPreview makes once the preview surface is there.
+        VideoEncoder encoder = new VideoEncoder(1280, 720, 2048 * 1000, 15, activity);
+        byte[] key = {0, 0, 0, 1, 0x65, 1, 2};
+        byte[] delta = {0, 0, 0, 1, 0x41, 3};
+        renderFrame(encoder, key, true);
+        activity.findViewById(IdRes.record).performClick();
+        renderFrame(encoder, key, true);
+        renderFrame(encoder, delta, false);
+        activity.findViewById(IdRes.record).performClick();
+        encoder.release();
+
+        MsgLiveOpen open = classroom.teacher.take(MsgLiveOpen.class, 5000);
+        assertNotNull(open);
+        assertEquals(1280, open.width);
+        assertEquals(720, open.height);
+        assertEquals(15, open.frameRate);
+        assertArrayEquals(concat(SPS, PPS), tail(open));
+        for (int i = 0; i < 2; i++) {
+            MsgLiveData frame = classroom.teacher.take(MsgLiveData.class, 5000);
+            assertTrue(frame.keyFrame);
+            assertArrayEquals(concat(SPS, PPS, key), tail(frame));
+        }
+        MsgLiveData frame = classroom.teacher.take(MsgLiveData.class, 5000);
+        assertFalse(frame.keyFrame);
+        assertArrayEquals(delta, tail(frame));
+        assertNotNull(classroom.teacher.take(MsgLiveClose.class, 5000));
+
+        ShadowLooper.idleMainLooper();
+        int index = AppGlobals.getPrefs().getInt("camera_records_last_index", 0);
+        File movie = new File(AppGlobals.getAppDir(), "CameraRecords/" + index + ".mp4");
+        assertEquals(key.length + delta.length, movie.length());
+        assertEquals("Video saved", ShadowToast.getTextOfLatestToast());
+    }
+}
