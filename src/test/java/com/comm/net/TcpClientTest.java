@@ -72,6 +72,8 @@ public class TcpClientTest {
             assertEquals(MsgHDStudentInfo.class.getName(), json.getString("className"));
             assertEquals("Zoë 张", new JSONObject(json.getString("msgJson")).getString("name"));
             assertArrayEquals(new byte[]{1, 2, 3}, Arrays.copyOfRange(body, 4 + jsonLength, length));
+            socket.setSoTimeout(5000);
+            assertEquals("then heartbeats: empty frames", 0, Integer.reverseBytes(in.readInt()));
 
             ByteBuffer frame = ByteBuffer.allocate(4 + length).order(ByteOrder.LITTLE_ENDIAN);
             socket.getOutputStream().write(frame.putInt(length).put(body).array());
