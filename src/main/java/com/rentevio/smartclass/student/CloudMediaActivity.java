@@ -66,11 +66,11 @@ public class CloudMediaActivity extends BaseActivity implements ImageSelectListe
 			// item.
 			String url[] = new String[list.size()];
 			for(int i = 0; i < url.length; i ++) {
-				url[i] = list.get(i).url;
+				url[i] = list.get(i).uri;
 			}
 			FileOpener.showPhotoWall(this, url, position);
 		}else {
-			FileOpener.playVideo(this, Uri.parse(list.get(position).url));
+			FileOpener.playVideo(this, Uri.parse(list.get(position).uri));
 		}
 	}
 
