@@ -215,7 +215,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
         // 触屏控制
         final boolean touchMode = peerService.isTouchMode();
         // Mouse events stay on when gesture control is disabled, or in touch mode.
-        textureView.setMouseEventEnabled(!SettingsActivity.isGestureControlEnabled() || touchMode);
+        textureView.setMouseEventEnabled(!SettingsActivity.isTabletMode() || touchMode);
         // Scale and rotate gestures work only in touch mode, and not while the brush is on outside
         // drawing board mode.
         final boolean gestureEnabled = touchMode && !(peerService.isBrushMode() && !peerService.isDrawingBoardMode());
@@ -767,7 +767,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
         // Cancels any pending full-size resize so it cannot override the aspect fit computed here.
         // The early return below still leaves that task cancelled.
         getHandler().removeCallbacks(syncTextureSizeTask);
-        if (SettingsActivity.isKeepAspectRatio()) {
+        if (SettingsActivity.keepDisplayRatio()) {
             int viewW = contentLayer.getWidth();
             int viewH = contentLayer.getHeight();
             if (viewW <= 0 || viewH <= 0 || videoWidth <= 0 || videoHeight <= 0) {
@@ -1158,14 +1158,14 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
     public void onNextPage() { // 调到后面一页
         // Uses the button's activated state, which refreshControls keeps equal to drawing board
         // mode. Paging is suppressed while drawing.
-        if (SettingsActivity.isGestureControlEnabled() && !drawingBoardButton.isActivated()) {
+        if (SettingsActivity.isTabletMode() && !drawingBoardButton.isActivated()) {
             sendRequest(new MsgKeyEvent(KeyEvent.KEYCODE_PAGE_DOWN));
         }
     }
 
     @Override
     public void onPreviousPage() { // 调到前面一页
-        if (SettingsActivity.isGestureControlEnabled() && !drawingBoardButton.isActivated()) {
+        if (SettingsActivity.isTabletMode() && !drawingBoardButton.isActivated()) {
             sendRequest(new MsgKeyEvent(KeyEvent.KEYCODE_PAGE_UP));
         }
     }
