@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.SurfaceTexture;
@@ -18,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.comm.net.msg.Message2;
@@ -28,6 +30,7 @@ import com.rentevio.ik.msg.MsgKeyEvent;
 import com.rentevio.ik.msg.MsgKeyEventEx;
 import com.rentevio.ik.msg.MsgMotionEvent;
 import com.rentevio.ik.msg.MsgRotateEvent;
+import com.rentevio.ik.msg.MsgScreenshot;
 import com.rentevio.ik.msg.MsgSessionCommand;
 import com.rentevio.ik.msg.MsgSessionState;
 import com.rentevio.ik.widget.KeyButton;
@@ -41,8 +44,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import peer.ScreenStream;
 
@@ -92,7 +97,8 @@ public class RemoteDisplayTest {
     private View open(MsgSessionState state) {
         classroom.teacher.send(state);
         Intent[] started = new Intent[1];
-        await("the display is started", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        await("the display is started", () -> started[0] != null
+                || (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(RemoteDisplay.class.getName(), started[0].getComponent().getClassName());
         assertEquals(classroom.host, started[0].getStringExtra("host"));
         controller = Robolectric.buildActivity(RemoteDisplay.class, started[0]).setup();
@@ -254,7 +260,7 @@ public class RemoteDisplayTest {
         View root = open(state);
         root.findViewById(R.id.pptControl).performClick();
         ShadowLooper.idleMainLooper();
-        RecyclerView slides = fragment(PPTControllerFragment.class).getView().findViewById(R.id.recyclerView);
+        RecyclerView slides = (RecyclerView) fragment(PPTControllerFragment.class).getView();
         slides.measure(0, 0);
         slides.layout(0, 0, 1000, 200);
         slides.getChildAt(2).performClick();
@@ -289,5 +295,50 @@ public class RemoteDisplayTest {
             await("frames reach the decoder", () -> frames.size() >= 2);
             assertEquals("SPS in front of the key frame", 0x67, frames.get(0)[4]);
         }
+    }
+
+    @Test
+    public void toolButtonsScreenshotAndPalette() throws Exception {
+        View root = open(state());
+        View brush = root.findViewById(R.id.brush);
+        brush.performClick();
+        command("toggleBrush");
+        assertTrue(brush.isActivated());
+        root.findViewById(R.id.controlPanel).performLongClick();
+        peerGets(MsgScreenshot.class);
+
+        // the platform hands the view its surface and a first frame: the floating tools appear
+        DisplayFragment fragment = fragment(DisplayFragment.class);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        fragment.onSurfaceTextureAvailable(surface, 320, 192);
+        fragment.onSurfaceTextureUpdated(surface);
+        display.findViewById(R.id.palette).performClick();
+        ShadowLooper.idleMainLooper();
+        ViewGroup swatches = (ViewGroup) fragment(PaletteFragment.class).getView();
+        swatches.getChildAt(3).performClick();
+        int[] preset = display.getResources().getIntArray(R.array.brush_preset);
+        assertEquals(preset[3], command("setBrushColor").value);
+    }
+
+    @Test
+    public void sharingShowsTheGlobalToolsAndTheirBrushDrawsOverApps() throws Exception {
+        MsgSessionState state = state();
+        state.host = null;
+        state.sharing = true;
+        classroom.teacher.send(state);
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        View[] tools = new View[1];
+        await("the global tools show", () -> (tools[0] = window(windows, R.id.miracast)) != null);
+        assertEquals(View.GONE, tools[0].findViewById(R.id.miracast).getVisibility());
+        tools[0].findViewById(R.id.brush).performClick();
+        assertNotNull("drawing over other apps", window(windows, R.id.drawingView));
+        assertEquals(View.INVISIBLE, tools[0].findViewById(R.id.brush).getVisibility());
+    }
+
+    private static View window(WindowManager windows, int id) {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (view.findViewById(id) != null) return view;
+        }
+        return null;
     }
 }
