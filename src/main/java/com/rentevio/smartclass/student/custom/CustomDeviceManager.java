@@ -1,8 +1,14 @@
 package com.rentevio.smartclass.student.custom;
 
+import android.os.RemoteException;
+
+import com.rentevio.smartclass.student.App;
+import com.rentevio.smartclass.student.StudentController;
+import com.rentevio.system.binder.SystemControl;
+
 public abstract class CustomDeviceManager {
 
-    private static CustomDeviceManager instance = null; // 自定义设备管理
+    private static CustomDeviceManager instance = new SystemHelperManager(); // 自定义设备管理
 
     public abstract void installPackage(String packagePath);
 
@@ -17,5 +23,41 @@ public abstract class CustomDeviceManager {
             throw new RuntimeException("不支持自定义设备管理功能");
         }
         return instance;
+    }
+
+    /**
+     * Installs and uninstalls through the system helper app, which the service binds while the
+     * student is in class (StudentController.getConfig); without it the request is dropped.
+     */
+    private static class SystemHelperManager extends CustomDeviceManager {
+
+        private static SystemControl control() {
+            StudentController controller = App.getRemoteService();
+            return controller != null ? controller.getConfig() : null;
+        }
+
+        @Override
+        public void installPackage(String packagePath) {
+            try {
+                SystemControl control = control();
+                if (control != null) {
+                    control.installApp(packagePath);
+                }
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void uninstallPackage(String packageName) {
+            try {
+                SystemControl control = control();
+                if (control != null) {
+                    control.uninstallApp(packageName);
+                }
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
