@@ -40,6 +40,8 @@ public abstract class RemoteService extends Service {
 
     @Override
     public void onDestroy() {
+        // a service going away aims at no server any more: nothing searches or reconnects
+        target = null;
         if (binder != null) {
             binder.onCaptureDone(this);
         }
