@@ -1,12 +1,10 @@
 package com.rentevio.smartclass.student.custom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -14,6 +12,7 @@ import android.net.Uri;
 import com.rentevio.bdwmzz.student.R;
 import com.rentevio.core.system.SystemControlService;
 import com.rentevio.smartclass.student.ClassroomFixture;
+import com.rentevio.smartclass.student.api.FileOpener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +25,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** The install and uninstall screens go through the system helper, bound while in class, and close on its package broadcast. */
+/**
+ * FileOpener hands an APK to the helper's installer; the install and uninstall screens go through the
+ * system helper, bound while in class, and close on its package broadcast.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InstallerActivitiesTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -54,8 +56,11 @@ public class InstallerActivitiesTest {
     @Test
     public void installsThroughTheHelperAndClosesOnPackageAdded() {
         String apk = new File(getClass().getResource("/pushed.apk").getPath()).getAbsolutePath();
+        FileOpener.openFile(app, new File(apk));
+        Intent handed = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.rentevio.core.system/.PackageInstallerActivity", handed.getComponent().flattenToShortString());
         Activity screen = Robolectric.buildActivity(PackageInstallerActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(apk)))).setup().get();
+                new Intent(Intent.ACTION_VIEW, handed.getData())).setup().get();
         assertClosedWith(screen, R.string.install_success);
         assertEquals("[installApp(" + apk + ")]", SystemControlService.calls.toString());
     }
