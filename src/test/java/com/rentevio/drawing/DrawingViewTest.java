@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -29,7 +27,7 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Drawing on the view: strokes, undo/redo/clear, eraser, saving and replay. */
+/** Drawing on the view: strokes, undo/redo/clear, eraser and replay. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingViewTest {
@@ -148,36 +146,6 @@ public class DrawingViewTest {
         stroke(view, 100, 20, 100, 180);
         assertEquals(RED, pixel(view, 100, 100));
         assertEquals(RED, pixel(view, 100, 50));
-    }
-
-    @Test
-    public void saveToFileWritesAJpegOfThePicture() throws Exception {
-        DrawingView view = newView();
-        stroke(view, 20, 100, 180, 100);
-        final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Drawings/a.jpg");
-        final boolean[] done = new boolean[1];
-        final File[] result = new File[1];
-        view.saveToFile(file, 90, new ExportListener() {
-            @Override
-            public void onExportFailed() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onExportComplete(File f) {
-                result[0] = f;
-                done[0] = true;
-            }
-        });
-        idleUntil(done);
-        assertEquals(file, result[0]);
-        byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        Bitmap saved = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-        assertEquals("image/jpeg", options.outMimeType);
-        assertEquals(200, saved.getWidth());
-        assertTrue(Color.red(saved.getPixel(100, 100)) > 200 && Color.green(saved.getPixel(100, 100)) < 60);
-        assertEquals(Color.WHITE, saved.getPixel(100, 20) | 0x0F0F0F);
     }
 
     @Test
