@@ -72,13 +72,21 @@ public class CameraLiveActivityTest {
                         format.setByteBuffer("csd-1", ByteBuffer.wrap(PPS));
                     }
                 }));
-        classroom = new ClassroomFixture().joinClass();
-        // AppGlobals keeps its bound session in a static field that outlives an earlier test.
+        classroom = joinWithRemoteSession();
+    }
+
+    /**
+     * The student in the class, its binder also bound as AppGlobals' remote session (AppGlobals
+     * keeps it in a static field that outlives an earlier test).
+     */
+    public static ClassroomFixture joinWithRemoteSession() throws Exception {
+        ClassroomFixture classroom = new ClassroomFixture().joinClass();
         Field field = AppGlobals.class.getDeclaredField("connection");
         field.setAccessible(true);
         ((ServiceConnection) field.get(null)).onServiceConnected(
                 new ComponentName(RuntimeEnvironment.getApplication(), RemoteControlService.class),
                 (IBinder) classroom.student);
+        return classroom;
     }
 
     @After
