@@ -1,13 +1,17 @@
 package com.rentevio.smartclass.student;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rentevio.bdwmzz.student.R;
+import com.rentevio.smartclass.student.api.SmartClassApi;
 
 /**
  * The launcher screen: whether the student is in a class, the teacher, the class and the score,
@@ -103,6 +107,44 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
         teacherView.setText(null);
         classView.setText(null);
         scoreView.setText(null);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.student_menu_portal, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.setGroupVisible(R.id.main_group_portal, SmartClassApi.getInstance().isLoggedIn());
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        SmartClassApi api = SmartClassApi.getInstance();
+        int id = item.getItemId();
+        if (id == R.id.main_menu_login) {
+            startActivity(new Intent(this, UserLoginActivity.class));
+        } else if (id == R.id.main_menu_passwd) {
+            startActivity(new Intent(this, PasswdActivity.class));
+        } else if (id == R.id.main_menu_micro_video) {
+            CloudMediaActivity.openMicroVideo(this);
+        } else if (id == R.id.main_menu_class_video) {
+            CloudMediaActivity.openClassVideo(this);
+        } else if (id == R.id.main_menu_note) {
+            CloudMediaActivity.openNotes(this);
+        } else if (id == R.id.main_menu_portal) {
+            WebBrowser.launch(this, api.getAutoLoginUrl(), getString(R.string.main_menu_portal));
+        } else if (id == R.id.main_menu_wrong_questions) {
+            WebBrowser.launch(this, api.getWrongQuestionUrl(), getString(R.string.main_menu_wrong_questions));
+        } else if (id == R.id.main_menu_homework) {
+            WebBrowser.launch(this, api.getWorkListUrl(), getString(R.string.main_menu_homework));
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 
     @Override
