@@ -165,13 +165,13 @@ public class ScreenStream implements Closeable {
         }
     }
 
-    /** Flags: --host H (127.0.0.1), --port N (37372), --size WxH (640x352), --fps N (5). */
+    /** Flags: --host H (127.0.0.1), --port N (37372), --size WxH (320x176), --fps N (5). */
     public static void main(String[] args) throws Exception {
         Map<String, String> flags = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             flags.put(args[i], args[i + 1]);
         }
-        String[] size = flags.getOrDefault("--size", "640x352").split("x");
+        String[] size = flags.getOrDefault("--size", "320x176").split("x");
         String host = flags.getOrDefault("--host", "127.0.0.1");
         int port = Integer.parseInt(flags.getOrDefault("--port", String.valueOf(DEFAULT_PORT)));
         new ScreenStream(host, port, Integer.parseInt(size[0]), Integer.parseInt(size[1]),

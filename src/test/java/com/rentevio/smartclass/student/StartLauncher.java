@@ -1,9 +1,14 @@
 package com.rentevio.smartclass.student;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
@@ -25,7 +31,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -40,6 +51,8 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartLauncher {
     private final File out = new File("target/start");
+    private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
+    private final Set<TextureView> surfaced = new HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -58,6 +71,10 @@ public class StartLauncher {
                 Thread.sleep(100);
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             }
+            startActivities(app);
+            for (View window : windows(app)) {
+                giveSurfaces(window);
+            }
             String screen = describe(app);
             if (!screen.equals(last)) {
                 System.out.println("---- screen\n" + screen);
@@ -67,6 +84,46 @@ public class StartLauncher {
         }
         main.pause().stop().destroy();
         service.destroy();
+    }
+
+    /**
+     * Android's part: each of its own activities the app starts is created and shown (one that runs already
+     * gets the intent as a new intent), and one that finished is destroyed.
+     */
+    private void startActivities(Context app) throws ClassNotFoundException {
+        for (Iterator<ActivityController<? extends Activity>> it = started.values().iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> shown = it.next();
+            if (shown.get().isFinishing()) {
+                shown.pause().stop().destroy();
+                it.remove();
+            }
+        }
+        Intent intent;
+        while ((intent = Shadows.shadowOf((Application) app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            if (started.containsKey(name)) {
+                started.get(name).newIntent(intent);
+            } else {
+                started.put(name, Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().visible());
+            }
+        }
+    }
+
+    /** Android's part for a TextureView: once laid out, it has its surface. */
+    private void giveSurfaces(View view) {
+        if (view instanceof TextureView) {
+            TextureView texture = (TextureView) view;
+            if (texture.getWidth() > 0 && texture.getSurfaceTextureListener() != null && surfaced.add(texture)) {
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                giveSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static List<View> windows(Context app) {
