@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -293,6 +295,14 @@ public class DrawingView extends TransformLayout {
         } else {
             Glide.with(contentView).load(uri).into(contentView);
         }
+    }
+
+    /** The timed history since the last clear as JSON (the teacher's review replays it), or null. */
+    public String exportHistory() {
+        final int background = getBackground() instanceof ColorDrawable ? ((ColorDrawable) getBackground()).getColor() : Color.WHITE;
+        final byte[] json = history.toJson(Math.max(1, getWidth()), Math.max(1, getHeight()), background,
+                contentUri != null ? contentUri.toString() : null);
+        return json != null ? new String(json, StandardCharsets.UTF_8) : null;
     }
 
     /** The picture without zoom: background, image and strokes. */

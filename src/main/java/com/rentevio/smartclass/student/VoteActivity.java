@@ -10,6 +10,8 @@ import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.rentevio.bdwmzz.student.R;
 import com.rentevio.common.bitmap.GrayscaleMaskTransformation;
 import com.rentevio.smartclass.msg.MsgVote;
@@ -57,15 +59,15 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener {
 
                 ImageView imageView = item.findViewById(R.id.icon);
                 if (candidate.icon != null) {
-                    com.a.a.g.e options = new com.a.a.g.e()
-                            .e()
-                            .a(R.mipmap.ic_user_photo_online)
-                            .b(R.mipmap.ic_user_photo_online)
-                            .a(new GrayscaleMaskTransformation(this, R.mipmap.ic_user_photo_mask, false));
-                    com.a.a.c_2.a(this)
-                            .a(candidate.icon)
-                            .a(options)
-                            .a(imageView);
+                    RequestOptions options = new RequestOptions()
+                            .centerCrop()
+                            .placeholder(R.mipmap.ic_user_photo_online)
+                            .error(R.mipmap.ic_user_photo_online)
+                            .transform(new GrayscaleMaskTransformation(this, R.mipmap.ic_user_photo_mask, false));
+                    Glide.with(this)
+                            .load(candidate.icon)
+                            .apply(options)
+                            .into(imageView);
                 } else {
                     imageView.setImageResource(R.mipmap.ic_user_photo_online);
                 }

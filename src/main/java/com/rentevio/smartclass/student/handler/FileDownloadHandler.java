@@ -2,8 +2,11 @@ package com.rentevio.smartclass.student.handler;
 
 import android.content.Context;
 
+import com.coolerfall.download.DownloadManager;
 import com.rentevio.smartclass.student.api.DownloadTask;
+import com.rentevio.smartclass.student.api.FileOpener;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -13,6 +16,7 @@ import java.util.List;
  */
 public class FileDownloadHandler extends FeatureModule {
     private final List<DownloadTask> tasks = new ArrayList<>();
+    private final DownloadManager manager = new DownloadManager();
 
     public FileDownloadHandler(Context context) {
     }
@@ -22,10 +26,38 @@ public class FileDownloadHandler extends FeatureModule {
      * start.
      */
     public String downloadFile(String url, String subDir, DownloadTask.Callback callback) {
-        return null;
+        DownloadTask task = new DownloadTask(manager, url, subDir, callback);
+        // isDownloaded tells whether the manager is downloading the url
+        if (url == null || task.isDownloaded()) {
+            return null;
+        }
+        task.start();
+        // it starts unless its folder cannot be made
+        if (!task.getFile().getParentFile().isDirectory()) {
+            return null;
+        }
+        tasks.add(task);
+        return task.getFile().getAbsolutePath();
     }
 
-    public void openDownload(Context context, String url) {
+    /**
+     * Downloads url, then opens the file (an upgrade package goes to the installer).
+     */
+    public void openDownload(final Context context, String url) {
+        downloadFile(url, null, new DownloadTask.Callback() {
+            @Override
+            public void onFailed() {
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public void onComplete(File file) {
+                FileOpener.openFile(context, file);
+            }
+        });
     }
 
     public Collection<DownloadTask> getTasks() {
@@ -33,5 +65,9 @@ public class FileDownloadHandler extends FeatureModule {
     }
 
     public void shutdown() {
+        for (DownloadTask task : tasks) {
+            task.cancel();
+        }
+        tasks.clear();
     }
 }

@@ -1,0 +1,196 @@
+package com.rentevio.smartclass.student;
+
+import static com.rentevio.smartclass.student.ClassroomFixture.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.GridLayout;
+
+import com.comm.net.msg.Message2;
+import com.rentevio.bdwmzz.student.R;
+import com.rentevio.drawing.DrawingView;
+import com.rentevio.smartclass.msg.MsgReviewPainter;
+import com.rentevio.smartclass.msg.MsgScreenshot;
+import com.rentevio.smartclass.msg.MsgSwitchButton;
+import com.rentevio.smartclass.msg.MsgVote;
+import com.rentevio.smartclass.student.api.FileOpener;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The teacher starts each classroom task and gets the student's answer, through the real service. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassroomTasksTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ClassroomFixture classroom;
+
+    @Before
+    public void setUp() throws Exception {
+        classroom = new ClassroomFixture().joinClass();
+    }
+
+    @After
+    public void tearDown() {
+        classroom.close();
+    }
+
+    /** The next activity of this class the student's app started, waiting for it. */
+    static Intent started(String activity) {
+        Intent[] found = new Intent[1];
+        await(activity + " started", () -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && activity.equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The next message of this type the student sent, running the main looper meanwhile. */
+    static <T extends Message2> T answer(ClassroomFixture classroom, Class<T> type) {
+        List<T> got = new ArrayList<>();
+        await(type.getSimpleName() + " sent", () -> {
+            try {
+                T msg = got.isEmpty() ? classroom.teacher.take(type, 10) : null;
+                return msg != null && got.add(msg) || !got.isEmpty();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return got.get(0);
+    }
+
+    private <T extends Message2> T answer(Class<T> type) {
+        return answer(classroom, type);
+    }
+
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    @Test
+    public void voteOpensTheScreenAndATapSendsTheTicket() throws Exception {
+        MsgVote start = new MsgVote();
+        start.action = MsgVote.ACTION_START;
+        start.candidates = new MsgVote.Candidate[]{new MsgVote.Candidate("a", "Ann", null), new MsgVote.Candidate("b", "Bo", null)};
+        classroom.teacher.send(start);
+        VoteActivity vote = Robolectric.buildActivity(VoteActivity.class, started(VoteActivity.class.getName())).setup().get();
+        GridLayout grid = vote.findViewById(R.id.gridLayout);
+        assertEquals(2, grid.getChildCount());
+
+        grid.getChildAt(0).performClick();
+        MsgVote ticket = answer(MsgVote.class);
+        assertEquals(2, ticket.action);
+        assertArrayEquals(new String[]{"a"}, ticket.tickets);
+
+        grid.getChildAt(1).performClick();
+        MsgVote withdrawn = answer(MsgVote.class);
+        assertEquals(3, withdrawn.action);
+        assertArrayEquals(new String[]{"a"}, withdrawn.tickets);
+        assertArrayEquals(new String[]{"b"}, answer(MsgVote.class).tickets);
+        assertTrue(grid.getChildAt(1).isActivated());
+
+        MsgVote stop = new MsgVote();
+        stop.action = MsgVote.ACTION_STOP;
+        classroom.teacher.send(stop);
+        assertTrue(started(VoteActivity.class.getName()).getBooleanExtra("finish", false));
+    }
+
+    @Test
+    public void lockKeepsTheScreenCoveredUntilTheTeacherUnlocks() {
+        classroom.teacher.send(new MsgSwitchButton(MsgSwitchButton.ACTION_REQ_OPEN, MsgSwitchButton.TASK_LOCK_ALL));
+        await("locked", () -> windows().size() == 1);
+        View lock = windows().get(0);
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, lock.getLayoutParams().width);
+        assertEquals(0, ((WindowManager.LayoutParams) lock.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+
+        classroom.teacher.send(new MsgSwitchButton(MsgSwitchButton.ACTION_REQ_CLOSE, MsgSwitchButton.TASK_LOCK_ALL));
+        await("unlocked", () -> windows().isEmpty());
+
+        classroom.teacher.send(new MsgSwitchButton(MsgSwitchButton.ACTION_REQ_OPEN, MsgSwitchButton.TASK_LOCK_ALL));
+        await("locked again", () -> windows().size() == 1);
+        classroom.teacher.close();
+        await("unlocked when the class ends", () -> windows().isEmpty());
+    }
+
+    @Test
+    public void raceButtonTellsTheTeacherOnce() throws Exception {
+        classroom.teacher.send(new MsgSwitchButton(MsgSwitchButton.ACTION_REQ_OPEN, MsgSwitchButton.TASK_RACE));
+        await("race button shown", () -> windows().size() == 1);
+        windows().get(0).performClick();
+        MsgSwitchButton pressed = answer(MsgSwitchButton.class);
+        assertEquals(MsgSwitchButton.TASK_RACE, pressed.taskId);
+        assertEquals(MsgSwitchButton.ACTION_REQ_OPEN, pressed.action);
+        assertTrue(windows().isEmpty());
+    }
+
+    @Test
+    public void teacherGetsTheCanvasAndItsHistory() throws Exception {
+        DrawingView canvas = new DrawingView(app);
+        canvas.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        canvas.layout(0, 0, 200, 100);
+        classroom.student.setDrawingView(canvas);
+
+        MsgScreenshot request = new MsgScreenshot();
+        request.action = MsgScreenshot.ACTION_OPEN;
+        classroom.teacher.send(request);
+        MsgScreenshot shot = answer(MsgScreenshot.class);
+        assertEquals(0xFF, shot.data[shot.dataOffset] & 0xFF);
+        assertEquals(0xD8, shot.data[shot.dataOffset + 1] & 0xFF);
+
+        MsgReviewPainter review = new MsgReviewPainter();
+        review.action = MsgReviewPainter.ACTION_REQUEST;
+        classroom.teacher.send(review);
+        MsgReviewPainter drawings = answer(MsgReviewPainter.class);
+        assertEquals(MsgReviewPainter.ACTION_RESPONSE, drawings.action);
+        assertTrue(drawings.drawings, drawings.drawings.contains("\"width\":200"));
+    }
+
+    @Test
+    public void upgradeDownloadCompletesAndGoesToTheInstaller() throws Exception {
+        byte[] body = "not really an apk".getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress(classroom.host, 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            File file = new File(FileOpener.downloadDir, "student-2.apk");
+            file.delete();
+            classroom.student.requestUpgrade("http://" + classroom.host + ":" + server.getAddress().getPort() + "/student-2.apk");
+            assertEquals(1, classroom.student.getStudents().size());
+            Intent install = started("com.rentevio.core.system.PackageInstallerActivity");
+            assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+            assertEquals("application/vnd.android.package-archive", install.getType());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
