@@ -112,6 +112,7 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.student_menu_portal, menu);
+        getMenuInflater().inflate(R.menu.student_menu_drawing, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -127,6 +128,8 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
         int id = item.getItemId();
         if (id == R.id.main_menu_login) {
             startActivity(new Intent(this, UserLoginActivity.class));
+        } else if (id == R.id.main_menu_drawing) {
+            startActivity(new Intent(this, DrawingActivity.class));
         } else if (id == R.id.main_menu_passwd) {
             startActivity(new Intent(this, PasswdActivity.class));
         } else if (id == R.id.main_menu_micro_video) {

@@ -22,6 +22,7 @@ import com.rentevio.smartclass.student.album.ImagePicker;
 import com.rentevio.smartclass.student.api.FileOpener;
 import com.soundcloud.android.crop.CropImageActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +37,16 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** The drawing screen: pen colour from the palette, undo/redo buttons, pick and crop an image, save. */
+/** The drawing screen, from the main menu: pen colour from the palette, undo/redo buttons, pick and crop an image, save. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingActivityTest {
+    private ClassroomFixture classroom;
+
+    @After
+    public void tearDown() {
+        classroom.close();
+    }
 
     private static void stroke(View view, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, y, 0));
@@ -51,7 +58,11 @@ public class DrawingActivityTest {
 
     @Test
     public void drawWithThePaletteUndoPickCropAndSave() throws Exception {
-        DrawingActivity activity = Robolectric.buildActivity(DrawingActivity.class).setup().get();
+        classroom = new ClassroomFixture();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.main_menu_drawing);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        DrawingActivity activity = Robolectric.buildActivity(DrawingActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
         DrawingView canvas = activity.findViewById(R.id.drawingView);
         View pen = activity.findViewById(R.id.pen);
