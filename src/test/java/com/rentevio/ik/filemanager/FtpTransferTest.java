@@ -2,16 +2,21 @@ package com.rentevio.ik.filemanager;
 
 import static com.rentevio.smartclass.student.ClassroomFixture.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.comm.net.NetUtils;
+import com.rentevio.ik.http.FileHttpServer;
+import com.rentevio.ik.msg.MsgSessionCommand;
 import com.rentevio.ik.msg.MsgSessionState;
 import com.rentevio.remote.AppGlobals;
 import com.rentevio.remote.R;
@@ -27,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,7 +44,8 @@ import standin.FtpStandIn;
 
 /**
  * The peer's FTP folders in FileViewer: the session the teacher's peer reports names the FTP
- * stand-in; a folder lists, a file downloads and a local file uploads.
+ * stand-in; a folder lists, a file downloads and a local file uploads. A local file shared with
+ * the peer reaches it as a URL of this device's file server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FtpTransferTest {
@@ -115,5 +123,24 @@ public class FtpTransferTest {
         activity.findViewById(R.id.fab).performClick();
         File uploaded = new File(peerRoot, "Upload/a.jpg");
         waitFor("uploaded to the peer's Upload folder", () -> uploaded.length() == 4);
+    }
+
+    @Test
+    public void aSharedLocalFileReachesThePeerAsAUrlOfThisDevice() throws Exception {
+        System.setProperty(NetUtils.PROPERTY_LOCAL_IP, classroom.host);
+        File notes = temp.newFile("notes.txt");
+        Files.write(notes.toPath(), "NOTES".getBytes(StandardCharsets.UTF_8));
+
+        FileViewer.sendUriAuto(Uri.fromFile(notes));
+        MsgSessionCommand shown;
+        do {
+            shown = classroom.teacher.take(MsgSessionCommand.class, 5000);
+        } while (shown != null && !"setThumbnailUri".equals(shown.command));
+        assertNotNull("a document is shown on the peer", shown);
+        assertEquals(FileHttpServer.toUrl(notes), shown.uris[0]);
+        try (InputStream in = new URL(shown.uris[0]).openStream()) {
+            byte[] bytes = new byte[16];
+            assertEquals("NOTES", new String(bytes, 0, in.read(bytes), StandardCharsets.UTF_8));
+        }
     }
 }
