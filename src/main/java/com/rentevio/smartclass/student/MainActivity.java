@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.rentevio.bdwmzz.student.R;
 import com.rentevio.smartclass.student.api.SmartClassApi;
+import com.rentevio.smartclass.student.chat.ChatActivity;
 
 /**
  * The launcher screen: whether the student is in a class, the teacher, the class and the score,
@@ -28,7 +29,13 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
     private TextView teacherView;
     private TextView classView;
     private TextView scoreView;
+    private TextView chatButton;
     private StudentController controller;
+    /**
+     * Shows how many chat messages are unread on the chat button.
+     */
+    private final ProgressListener chatUnread = (svc, unread, groupUnread) -> chatButton.setText(unread > 0
+            ? getString(R.string.main_chat_unread, unread) : getString(R.string.my_chat));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +51,8 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
                 askTeacherAddress();
             }
         });
+        chatButton = findViewById(R.id.main_chat);
+        chatButton.setOnClickListener(v -> startActivity(new Intent(this, ChatActivity.class)));
         App.setConnectedListener(this);
         if (App.getRemoteService() != null) {
             onRemoteConnected(App.getRemoteService());
@@ -55,6 +64,15 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
         if (this.controller == null) {
             this.controller = controller;
             controller.addSessionListener(this);
+            controller.addProgressListener(chatUnread);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (controller != null) {
+            controller.addProgressListener(chatUnread);
         }
     }
 
@@ -63,6 +81,7 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
         App.setConnectedListener(null);
         if (controller != null) {
             controller.removeSessionListener(this);
+            controller.addProgressListener(null);
         }
         super.onDestroy();
     }
