@@ -44,6 +44,7 @@ public final class AppGlobals {
     private static String appFolderName;
     private static boolean debug;
     private static String notificationChannelId;
+    private static boolean standaloneApp;
 
     public static Application getApplication() {
         return appRef.get();
@@ -99,6 +100,18 @@ public final class AppGlobals {
 
     public static boolean isDebug() {
         return debug;
+    }
+
+    /**
+     * True while the remote part runs on its own: its display was started from its own launcher
+     * entry, without a host given by the app it is part of (RemoteDisplay sets it).
+     */
+    public static boolean isStandaloneApp() {
+        return standaloneApp;
+    }
+
+    static void setStandaloneApp(boolean standalone) {
+        standaloneApp = standalone;
     }
 
     public static File getAppDir() {

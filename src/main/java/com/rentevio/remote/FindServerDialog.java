@@ -27,6 +27,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.rentevio.ik.stream.ServerScanner;
 import com.rentevio.ik.stream.UdpServerScanner;
 
@@ -234,11 +236,11 @@ public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleD
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.google.b.e.a.a_2 integrator = com.google.b.e.a.a_2.a(FindServerDialog.this);
-                integrator.a(CaptureActivityAnyOrientation.class);
-                integrator.a(false);
-                integrator.a(getString(AppResources.StringRes.scan_qrcode_prompt));
-                integrator.c();
+                IntentIntegrator integrator = IntentIntegrator.forSupportFragment(FindServerDialog.this);
+                integrator.setCaptureActivity(CaptureActivityAnyOrientation.class);
+                integrator.setOrientationLocked(false);
+                integrator.setPrompt(getString(AppResources.StringRes.scan_qrcode_prompt));
+                integrator.initiateScan();
             }
         });
         Bundle bundle = getArguments();
@@ -265,9 +267,9 @@ public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleD
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        com.google.b.e.a.b_2 result = com.google.b.e.a.a_2.a(requestCode, resultCode, data);
-        if (result != null && result.a() != null) {
-            String value = String.valueOf(result.a());
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+        if (result != null && result.getContents() != null) {
+            String value = String.valueOf(result.getContents());
             try {
                 JSONObject json = new JSONObject(value);
                 if (json.has("action") && json.has("data")) {
@@ -277,8 +279,8 @@ public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleD
                             String host = uri.getHost();
                             int port = uri.getPort();
                             // Only accepted when the port equals portSecondary. A missing host or
-                            // another port is dropped without a toast. true routes the host to
-                            // setDeviceName.
+                            // another port is dropped without a toast. true also names the
+                            // session after the host.
                             if (host != null && port == AppGlobals.portSecondary) {
                                 handler.sendConnect(host, true);
                             }
@@ -359,7 +361,8 @@ public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleD
             Message message = Message.obtain();
             message.what = 1;
             message.obj = host;
-            // arg1 1 sends the host to setDeviceName, 0 to setServerHost.
+            // Both connect to the host (setServerHost); arg1 1 first names the session after it
+            // (setDeviceName), as a scanned host comes without a platform name.
             message.arg1 = connectToDeviceHost ? 1 : 0;
             sendMessage(message);
         }
@@ -380,9 +383,8 @@ public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleD
                         if (session != null) {
                             if (msg.arg1 == 1) {
                                 session.setDeviceName(host);
-                            } else {
-                                session.setServerHost(host);
                             }
+                            session.setServerHost(host);
                         }
                         if (dialog != null && dialog.isUiReady()) {
                             dialog.dismiss();

@@ -11,13 +11,13 @@ public class MirrorControl {
     public static void startCapture(String host, MediaProjection projection) {
         RemoteSession remote = AppGlobals.getRemoteService();
         if (remote != null) {
-            remote.setProjection(projection);
+            remote.setProjectionSource(projection);
             remote.connect(host, 1);
         } else {
             AppGlobals.setConnectListener(new AppGlobals.ServiceCallback() {
                 @Override
                 public void onReady(RemoteSession remote) {
-                    remote.setProjection(projection);
+                    remote.setProjectionSource(projection);
                     remote.connect(host, 1);
                 }
             });

@@ -5,13 +5,17 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 /**
- * Full-screen host for DisplayFragment. It needs a "host" extra and ignores the Back key.
+ * Full-screen host for DisplayFragment. It needs a "host" extra and ignores the Back key. Started
+ * from its launcher entry (ACTION_MAIN) it runs on its own instead: without a host, showing the
+ * server the user finds, and it opens the server search, which connects to the last server.
  */
 public class RemoteDisplay extends BaseActivity {
 
     private void showFragment(Intent intent) {
         String host = intent.getStringExtra("host");
-        if (host != null) {
+        boolean standalone = host == null && Intent.ACTION_MAIN.equals(intent.getAction());
+        if (host != null || standalone) {
+            AppGlobals.setStandaloneApp(standalone);
             Bundle args = new Bundle();
             args.putString("host", host);
             Fragment frag = new DisplayFragment();
@@ -36,6 +40,9 @@ public class RemoteDisplay extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(6291584);
         showFragment(getIntent());
+        if (savedInstanceState == null && AppGlobals.isStandaloneApp() && !isFinishing()) {
+            startActivity(new Intent(this, FindServerActivity.class).putExtra("auto_connect", true));
+        }
     }
 
     @Override

@@ -24,7 +24,7 @@ public class TextEditorActivity extends BaseActivity {
 
         // Set support action bar
         setSupportActionBar((Toolbar) findViewById(AppResources.IdRes.toolbar));
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         editText = (EditText) findViewById(AppResources.IdRes.editText);
         Intent intent = getIntent();
