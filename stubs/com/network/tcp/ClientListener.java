@@ -28,8 +28,14 @@ public interface ClientListener extends com.comm.net.ClientListener {
         onConnectFailed(null, 0);
     }
 
+    /**
+     * A connection lost rather than closed by its owner (reason 0) asks the owner to restart.
+     */
     @Override
     default void onDisconnected(String host, int reason) {
         onClosed(host);
+        if (reason != 0) {
+            onRestartRequested(host);
+        }
     }
 }

@@ -224,8 +224,8 @@ public final class DesktopLiveActivity extends BaseActivity implements SurfaceHo
                 if (frameQueue.size() > 0) {
                     Frame frame = frameQueue.remove(0);
                     // Timestamp in microseconds from the frame count. At 25 fps, frame 50 gets
-                    // 1000000*50/25 = 2,000,000 us.
-                    frame.presentationTime = 1000000L * frameCount / Math.round(codec.getFrameRate());
+                    // 1000000*50/25 = 2,000,000 us; a stream that announced no rate counts 1 fps.
+                    frame.presentationTime = 1000000L * frameCount / Math.max(1, Math.round(codec.getFrameRate()));
                     frameCount++;
 
                     try {
@@ -341,7 +341,7 @@ public final class DesktopLiveActivity extends BaseActivity implements SurfaceHo
         SurfaceView surfaceView = findViewById(R.id.surfaceView);
         surfaceView.getHolder().addCallback(this);
 
-        drawingFragment = (DrawingFragment) getSupportFragmentManager().a(R.id.drawingFragment);
+        drawingFragment = (DrawingFragment) getSupportFragmentManager().findFragmentById(R.id.drawingFragment);
         drawingFragment.setCanvasBackground(android.R.color.transparent);
         drawingFragment.enableMarkMode();
         drawingFragment.setToolClickListener(DrawingFragment.DrawingTool.SAVE, new View.OnClickListener() {
