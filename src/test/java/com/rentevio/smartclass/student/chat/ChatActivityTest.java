@@ -22,6 +22,7 @@ import com.rentevio.smartclass.msg.MsgChatMessage;
 import com.rentevio.smartclass.msg.MsgChatRoom;
 import com.rentevio.smartclass.student.ClassroomFixture;
 import com.rentevio.smartclass.student.MainActivity;
+import com.rentevio.smartclass.student.api.FileOpener;
 import com.rentevio.smartclass.student.api.SmartClassApi;
 import com.rentevio.smartclass.student.chat.model.ChatMember;
 
@@ -236,6 +237,35 @@ public class ChatActivityTest {
         });
         assertEquals("r1", announced[0].fromRoom);
         return announced[0];
+    }
+
+    @Test
+    public void anotherStudentsFileIsDownloadedWhenTapped() throws Exception {
+        byte[] content = new byte[120 * 1024];
+        new Random(3).nextBytes(content);
+        File shared = new File(ftpRoot, ".temp/chat/s2/report.pdf");
+        shared.getParentFile().mkdirs();
+        Files.write(shared.toPath(), content);
+        openRoom();
+        ChatActivity chat = openChat();
+        MsgChatMessage msg = new MsgChatMessage();
+        msg.id = "f1";
+        msg.fromRoom = "r1";
+        msg.fromMember = "s2";
+        msg.file = ftp.httpUrl() + "/.temp/chat/s2/report.pdf";
+        msg.fileSize = content.length;
+        classroom.teacher.send(msg);
+        RecyclerView list = chat.findViewById(R.id.messagesList);
+        await("listed", () -> list.getChildCount() == 1);
+
+        list.getChildAt(0).performClick();
+        File downloaded = new File(FileOpener.downloadDir, "chat/Bob/report.pdf");
+        await("downloaded", () -> downloaded.isFile() && downloaded.length() == content.length);
+        assertTrue(Arrays.equals(content, Files.readAllBytes(downloaded.toPath())));
+
+        list.getChildAt(0).performClick();
+        Intent view = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
     }
 
     @Test
