@@ -65,7 +65,7 @@ public final class FileUtils {
     public static String formatSize(long size) {
         // For example, 2097152 prints "2.00 MB", 1536 prints "1.5 KB" and 512 prints "512 B". Zero
         // or a negative size prints "0 B".
-        if (size > 1048676L) {
+        if (size > 1048576L) {
             return String.format(Locale.US, "%.2f MB", (size / 1024f) / (1024f));
         } else if (size > 1024) {
             return String.format(Locale.US, "%.1f KB", (size / 1024f));
