@@ -167,7 +167,7 @@ public class PortalTest {
     }
 
     @Test
-    public void cloudNotesAreListed() {
+    public void cloudNotesAreListedAndOpen() {
         await("logged in", logIn("alice", "123456")::isFinishing);
         CloudMediaActivity notes = open(R.id.main_menu_note, CloudMediaActivity.class);
         await("notes listed", () -> notes.getSupportFragmentManager().findFragmentByTag(AlbumFragment.class.getName()) != null);
@@ -175,6 +175,11 @@ public class PortalTest {
         RecyclerView list = album.getView().findViewById(R.id.recyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Board notes 2", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name)).getText().toString());
+        // a tap opens the photo wall on that note, with the others to page through
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent wall = shadowOf(notes).getNextStartedActivity();
+        assertEquals(PhotoWallActivity.class.getName(), wall.getComponent().getClassName());
+        assertEquals(base + "/files/note-1.png", wall.getStringArrayExtra("urls")[wall.getIntExtra("index", -1)]);
     }
 
     @Test
