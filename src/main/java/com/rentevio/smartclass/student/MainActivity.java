@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -42,16 +44,6 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
                 askTeacherAddress();
             }
         });
-        View.OnClickListener portal = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openPortalScreen(v.getId());
-            }
-        };
-        for (int id : new int[] {R.id.main_login, R.id.main_passwd, R.id.main_micro_video, R.id.main_class_video,
-                R.id.main_note, R.id.main_portal_home, R.id.main_wrong_questions, R.id.main_homework}) {
-            findViewById(id).setOnClickListener(portal);
-        }
         App.setConnectedListener(this);
         if (App.getRemoteService() != null) {
             onRemoteConnected(App.getRemoteService());
@@ -118,31 +110,41 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        findViewById(R.id.main_portal).setVisibility(SmartClassApi.getInstance().isLoggedIn() ? View.VISIBLE : View.GONE);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.student_menu_portal, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
-    /** The school portal's screens; all but the login need a logged-in student. */
-    private void openPortalScreen(int id) {
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.setGroupVisible(R.id.main_group_portal, SmartClassApi.getInstance().isLoggedIn());
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
         SmartClassApi api = SmartClassApi.getInstance();
-        if (id == R.id.main_login) {
+        int id = item.getItemId();
+        if (id == R.id.main_menu_login) {
             startActivity(new Intent(this, UserLoginActivity.class));
-        } else if (id == R.id.main_passwd) {
+        } else if (id == R.id.main_menu_passwd) {
             startActivity(new Intent(this, PasswdActivity.class));
-        } else if (id == R.id.main_micro_video) {
+        } else if (id == R.id.main_menu_micro_video) {
             CloudMediaActivity.openMicroVideo(this);
-        } else if (id == R.id.main_class_video) {
+        } else if (id == R.id.main_menu_class_video) {
             CloudMediaActivity.openClassVideo(this);
-        } else if (id == R.id.main_note) {
+        } else if (id == R.id.main_menu_note) {
             CloudMediaActivity.openNotes(this);
-        } else if (id == R.id.main_portal_home) {
+        } else if (id == R.id.main_menu_portal) {
             WebBrowser.launch(this, api.getAutoLoginUrl(), getString(R.string.main_menu_portal));
-        } else if (id == R.id.main_wrong_questions) {
+        } else if (id == R.id.main_menu_wrong_questions) {
             WebBrowser.launch(this, api.getWrongQuestionUrl(), getString(R.string.main_menu_wrong_questions));
-        } else if (id == R.id.main_homework) {
+        } else if (id == R.id.main_menu_homework) {
             WebBrowser.launch(this, api.getWorkListUrl(), getString(R.string.main_menu_homework));
+        } else {
+            return super.onOptionsItemSelected(item);
         }
+        return true;
     }
 
     @Override

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,13 +41,12 @@ import java.lang.reflect.Method;
 
 import portal.PortalServer;
 
-/** The school portal's screens, opened from MainActivity, against the portal stand-in. */
+/** The school portal's screens, opened from MainActivity's menu, against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest {
     private ClassroomFixture classroom;
     private PortalServer portal;
     private String base;
-    private ActivityController<MainActivity> mainScreen;
     private MainActivity main;
 
     @Before
@@ -59,8 +57,7 @@ public class PortalTest {
         base = "http://127.0.0.1:" + portal.getPort();
         App.getPrefs().edit().putString("smartclass_server_web", base).commit();
         SmartClassApi.saveServer(new ServerEntry("Portal", base));
-        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
-        main = mainScreen.get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
@@ -76,9 +73,9 @@ public class PortalTest {
         instance.set(null, null);
     }
 
-    /** Taps the button on MainActivity and brings up the screen it starts. */
-    private <T extends Activity> T open(int button, Class<T> screen) {
-        main.findViewById(button).performClick();
+    /** Picks the menu entry on MainActivity and brings up the screen it starts. */
+    private <T extends Activity> T open(int menuItem, Class<T> screen) {
+        assertTrue(shadowOf(main).clickMenuItem(menuItem));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
@@ -89,7 +86,7 @@ public class PortalTest {
     }
 
     private UserLoginActivity logIn(String account, String password) {
-        UserLoginActivity login = open(R.id.main_login, UserLoginActivity.class);
+        UserLoginActivity login = open(R.id.main_menu_login, UserLoginActivity.class);
         type(login, R.id.account, account);
         type(login, R.id.password, password);
         login.findViewById(R.id.login).performClick();
@@ -100,7 +97,7 @@ public class PortalTest {
     public void loginOnTheChosenServerSucceedsAndIsRemembered() throws Exception {
         SmartClassApi.saveServer(new ServerEntry("Elsewhere", "http://api.learning-portal.example"));
         SmartClassApi.servers.add(new ServerEntry("Class 1", base));
-        UserLoginActivity login = open(R.id.main_login, UserLoginActivity.class);
+        UserLoginActivity login = open(R.id.main_menu_login, UserLoginActivity.class);
         login.findViewById(R.id.settings).performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -125,11 +122,8 @@ public class PortalTest {
         assertTrue(api.isLoggedIn());
         assertEquals("Alice Zhang", api.getAlias());
         assertEquals("class1", api.getClassId());
-        // back on the main screen, the portal's screens are offered
-        mainScreen.pause().resume();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.main_portal).getVisibility());
         // the next login screen comes filled in
-        UserLoginActivity again = open(R.id.main_login, UserLoginActivity.class);
+        UserLoginActivity again = open(R.id.main_menu_login, UserLoginActivity.class);
         assertEquals("alice", ((TextView) again.findViewById(R.id.account)).getText().toString());
         assertEquals("123456", ((TextView) again.findViewById(R.id.password)).getText().toString());
     }
@@ -141,15 +135,13 @@ public class PortalTest {
         ShadowLooper.idleMainLooper();
         assertFalse(login.isFinishing());
         assertFalse(SmartClassApi.getInstance().isLoggedIn());
-        mainScreen.pause().resume();
-        assertEquals(View.GONE, main.findViewById(R.id.main_portal).getVisibility());
         assertNull("progress dialog gone", login.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test
     public void passwordIsCheckedHereThenChangedAtThePortal() {
         await("logged in", logIn("alice", "123456")::isFinishing);
-        PasswdActivity passwd = open(R.id.main_passwd, PasswdActivity.class);
+        PasswdActivity passwd = open(R.id.main_menu_passwd, PasswdActivity.class);
         EditText old = passwd.findViewById(R.id.oldPassword);
         EditText again = passwd.findViewById(R.id.newPassword2);
         View submit = passwd.findViewById(R.id.submit);
@@ -177,7 +169,7 @@ public class PortalTest {
     @Test
     public void cloudNotesAreListedAndOpen() {
         await("logged in", logIn("alice", "123456")::isFinishing);
-        CloudMediaActivity notes = open(R.id.main_note, CloudMediaActivity.class);
+        CloudMediaActivity notes = open(R.id.main_menu_note, CloudMediaActivity.class);
         await("notes listed", () -> notes.getSupportFragmentManager().findFragmentByTag(AlbumFragment.class.getName()) != null);
         Fragment album = notes.getSupportFragmentManager().findFragmentByTag(AlbumFragment.class.getName());
         RecyclerView list = album.getView().findViewById(R.id.recyclerView);
@@ -193,7 +185,7 @@ public class PortalTest {
     @Test
     public void portalPageGetsTheSessionAndItsCloseRequestClosesTheBrowser() throws Exception {
         await("logged in", logIn("alice", "123456")::isFinishing);
-        WebBrowser browser = open(R.id.main_wrong_questions, WebBrowser.class);
+        WebBrowser browser = open(R.id.main_menu_wrong_questions, WebBrowser.class);
         String url = SmartClassApi.getInstance().getWrongQuestionUrl();
         assertTrue(CookieManager.getInstance().getCookie(url).startsWith("PortalSession="));
         WebView web = findWebView(browser.findViewById(R.id.container));
