@@ -91,13 +91,13 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         if (drawerLayout != null) {
-            drawerLayout.a(this);
+            drawerLayout.addDrawerListener(this);
             drawerLayout.setScrimColor(Color.argb(50, 0, 0, 0));
             arrow = findViewById(R.id.arrow);
             arrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawerLayout.e(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
                 }
             });
         }
@@ -109,7 +109,7 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
     protected void onDestroy() {
         super.onDestroy();
         if (drawerLayout != null) {
-            drawerLayout.b(this);
+            drawerLayout.removeDrawerListener(this);
         }
     }
 
@@ -168,7 +168,7 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
         if (answerSheetWidth > 0) {
             if (drawerLayout != null) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                drawerLayout.e(Gravity.END);
+                drawerLayout.openDrawer(Gravity.END);
                 arrow.setVisibility(View.VISIBLE);
             }
         } else {
@@ -203,8 +203,8 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
         }
         // The sheet is added under a fixed tag, so findAnswerFragment can locate it later.
         getSupportFragmentManager().beginTransaction()
-                .b(answerSheetLayer.getId(), fragment, answerFragmentTag)
-                .b();
+                .replace(answerSheetLayer.getId(), fragment, answerFragmentTag)
+                .commit();
     }
 
     /**
@@ -232,9 +232,9 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
                     final QaAnswerSheetFragment fragment = findAnswerFragment();
                     if (fragment != null && fragment.trySubmit()) {
                         // The stop notice shows only when the sheet accepted the submit.
-                        Snackbar.make(contentLayer, R.string.qa_submit_stoped, Snackbar.LENGTH_LONG).c();
+                        Snackbar.make(contentLayer, R.string.qa_submit_stoped, Snackbar.LENGTH_LONG).show();
                         if (drawerLayout != null) {
-                            drawerLayout.f(Gravity.END);
+                            drawerLayout.closeDrawer(Gravity.END);
                         }
                     }
                 }
@@ -251,7 +251,7 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
             final MsgHDQAAnswer answer = new MsgHDQAAnswer();
             answer.id = sessionId;
             answer.keyCodes = keyCodes;
-            sendMessage(answer);
+            reportError(answer);
         }
     }
 
@@ -362,7 +362,7 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
             fragment.setSubmitEnabled(false);
         }
         if (pendingAnswer != null) {
-            sendMessage(pendingAnswer);
+            reportError(pendingAnswer);
             pendingAnswer = null;
         }
     }

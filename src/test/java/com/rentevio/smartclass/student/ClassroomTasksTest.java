@@ -9,19 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.GridLayout;
 
 import com.comm.net.msg.Message2;
 import com.rentevio.bdwmzz.student.R;
 import com.rentevio.drawing.DrawingView;
+import com.rentevio.smartclass.msg.MsgHDQAAnswer;
+import com.rentevio.smartclass.msg.MsgQA;
 import com.rentevio.smartclass.msg.MsgReviewPainter;
 import com.rentevio.smartclass.msg.MsgScreenshot;
 import com.rentevio.smartclass.msg.MsgSwitchButton;
 import com.rentevio.smartclass.msg.MsgVote;
 import com.rentevio.smartclass.student.api.FileOpener;
 import com.sun.net.httpserver.HttpServer;
+
+import net.gotev.uploadservice.UploadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -39,6 +49,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
+
+import standin.FtpStandIn;
 
 /** The teacher starts each classroom task and gets the student's answer, through the real service. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +71,16 @@ public class ClassroomTasksTest {
 
     /** The next activity of this class the student's app started, waiting for it. */
     static Intent started(String activity) {
+        return next(activity, shadowOf(RuntimeEnvironment.getApplication())::getNextStartedActivity);
+    }
+
+    /** The next intent for this class that the source gives, waiting for it. */
+    static Intent next(String className, Supplier<Intent> source) {
         Intent[] found = new Intent[1];
-        await(activity + " started", () -> {
+        await(className + " started", () -> {
             Intent intent;
-            while (found[0] == null && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && activity.equals(intent.getComponent().getClassName())) {
+            while (found[0] == null && (intent = source.get()) != null) {
+                if (intent.getComponent() != null && className.equals(intent.getComponent().getClassName())) {
                     found[0] = intent;
                 }
             }
@@ -191,6 +209,100 @@ public class ClassroomTasksTest {
             assertEquals("application/vnd.android.package-archive", install.getType());
         } finally {
             server.stop(0);
+        }
+    }
+
+    private ActivityController<QAActivity> question(int action, String content) {
+        MsgQA msg = new MsgQA();
+        msg.action = action;
+        msg.content = content;
+        classroom.teacher.send(msg);
+        return Robolectric.buildActivity(QAActivity.class, started(QAActivity.class.getName())).setup();
+    }
+
+    private static ViewGroup row(QAActivity qa, int index) {
+        ShadowLooper.idleMainLooper();
+        Fragment sheet = qa.getSupportFragmentManager().findFragmentByTag(QaAnswerSheetFragment.class.getName());
+        return (ViewGroup) ((ViewGroup) sheet.getView().findViewById(R.id.answerSheet)).getChildAt(index);
+    }
+
+    private static void tick(QAActivity qa, int index, int option) {
+        ((ViewGroup) row(qa, index).findViewById(R.id.options)).getChildAt(option).performClick();
+    }
+
+    private static void submit(QAActivity qa) {
+        ((View) row(qa, 0).getParent().getParent().getParent()).findViewById(R.id.submit).performClick();
+    }
+
+    @Test
+    public void questionOpensTheSheetAndTheAnswerReachesTheTeacher() {
+        QAActivity qa = question(MsgQA.REQ_START, "{\"qa_session_id\":7,\"qa_type_index\":0,\"qa_option_count\":4,\"qa_question_count\":2}").get();
+        MsgQA started = answer(MsgQA.class);
+        assertEquals(MsgQA.RSP_START, started.action);
+        assertEquals(null, started.err);
+        tick(qa, 0, 1);
+        tick(qa, 1, 2);
+        tick(qa, 1, 3);
+        submit(qa);
+        MsgHDQAAnswer answer = answer(MsgHDQAAnswer.class);
+        assertEquals(7, answer.id);
+        assertArrayEquals(new String[]{"0100", "0001"}, answer.keyCodes);
+
+        MsgQA close = new MsgQA();
+        close.action = MsgQA.REQ_CLOSE;
+        classroom.teacher.send(close);
+        assertTrue(started(QAActivity.class.getName()).getBooleanExtra("finish", false));
+    }
+
+    @Test
+    public void stopSubmitsWhatTheYesNoSheetHolds() {
+        ActivityController<QAActivity> qa = question(MsgQA.SET_CONTENT, "{\"qa_session_id\":8,\"qa_type_index\":2,\"qa_question_count\":2}");
+        tick(qa.get(), 0, 1);
+        MsgQA stop = new MsgQA();
+        stop.action = MsgQA.STOP_ANSWER;
+        classroom.teacher.send(stop);
+        qa.newIntent(started(QAActivity.class.getName()));
+        assertArrayEquals(new String[]{"01", "00"}, answer(MsgHDQAAnswer.class).keyCodes);
+    }
+
+    @Test
+    public void multipleChoiceThenBlankAnswers() {
+        QAActivity qa = question(MsgQA.SET_CONTENT, "{\"qa_session_id\":9,\"qa_type_index\":1,\"qa_option_count\":3,\"qa_question_count\":1}").get();
+        tick(qa, 0, 0);
+        tick(qa, 0, 2);
+        submit(qa);
+        assertArrayEquals(new String[]{"101"}, answer(MsgHDQAAnswer.class).keyCodes);
+
+        qa = question(MsgQA.SET_CONTENT, "{\"qa_session_id\":10,\"qa_type_index\":3,\"qa_question_count\":2}").get();
+        ((EditText) row(qa, 1).getChildAt(1)).setText("  x = 4 ");
+        submit(qa);
+        MsgHDQAAnswer answer = answer(MsgHDQAAnswer.class);
+        assertEquals(10, answer.id);
+        assertArrayEquals(new String[]{"", "x = 4"}, answer.keyCodes);
+    }
+
+    @Test
+    public void drawnAnswerIsUploadedByFtpAndItsUrlSent() throws Exception {
+        File root = Files.createTempDirectory("ftp").toFile();
+        FtpStandIn ftp = FtpStandIn.start(root, 0, 0, "student", "secret");
+        try {
+            classroom.teacher.session.ftpUrl = ftp.ftpUrl();
+            classroom.teacher.session.httpUrl = ftp.httpUrl();
+            classroom.teacher.send(classroom.teacher.session);
+            await("the session's FTP known", () -> ftp.ftpUrl().equals(classroom.student.getRoomCode()));
+            QAActivity qa = question(MsgQA.SET_CONTENT, "{\"qa_session_id\":11,\"qa_type_index\":5}").get();
+            ViewGroup tools = qa.findViewById(R.id.tools);
+            tools.getChildAt(tools.getChildCount() - 1).performClick();
+            Intent upload = next(UploadService.class.getName(), shadowOf(app)::getNextStartedService);
+            Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+
+            MsgHDQAAnswer answer = answer(MsgHDQAAnswer.class);
+            assertEquals(11, answer.id);
+            String name = Uri.parse(answer.imageUrl).getLastPathSegment();
+            assertEquals(ftp.httpUrl() + "/.temp/public/" + name, answer.imageUrl);
+            assertTrue(new File(root, ".temp/public/" + name).length() > 0);
+        } finally {
+            ftp.stop();
         }
     }
 }
