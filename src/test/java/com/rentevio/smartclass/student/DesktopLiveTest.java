@@ -11,10 +11,12 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
 import com.comm.net.msg.Message2;
+import com.rentevio.bdwmzz.student.R;
 import com.rentevio.ik.msg.MsgLiveData;
 import com.rentevio.ik.msg.MsgLiveOpen;
 import com.rentevio.remote.AppGlobals;
 import com.rentevio.smartclass.msg.MsgSwitchButton;
+import com.rentevio.smartclass.student.api.FileOpener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,14 +29,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -42,7 +48,7 @@ import peer.ScreenStream;
 
 /**
  * The teacher's desktop live, through the service, its handler and the screen: the teacher opens
- * and closes it, and the stream's frames reach the decoder.
+ * and closes it, the stream's frames reach the decoder, Save keeps the captured picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,5 +135,21 @@ public class DesktopLiveTest {
         await("frames reach the decoder", () -> decoded.size() >= 2);
         assertArrayEquals(new byte[]{3}, decoded.get(0));
         assertArrayEquals(new byte[]{4}, decoded.get(1));
+    }
+
+    @Test
+    public void saveKeepsTheCapturedPictureInTheDrawingsFolder() {
+        DesktopLiveActivity activity = open();
+        int before = pictures().size();
+        activity.findViewById(R.id.save).performClick();
+        String saved = activity.getString(R.string.drawing_screenshot_successful);
+        await("the picture is saved", () -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before + 1, pictures().size());
+        assertTrue(pictures().get(0).length() > 0);
+    }
+
+    private static List<File> pictures() {
+        File[] files = FileOpener.drawingsDir.listFiles((dir, name) -> name.endsWith(".jpg"));
+        return files == null ? Collections.emptyList() : Arrays.asList(files);
     }
 }

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -52,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 public class StartLauncher {
     private final File out = new File("target/start");
     private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
-    private final Set<TextureView> surfaced = new HashSet<>();
+    private final Set<View> surfaced = new HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -112,12 +116,23 @@ public class StartLauncher {
         }
     }
 
-    /** Android's part for a TextureView: once laid out, it has its surface. */
+    /** Android's part for a TextureView or SurfaceView: once laid out, it has its surface. */
     private void giveSurfaces(View view) {
         if (view instanceof TextureView) {
             TextureView texture = (TextureView) view;
             if (texture.getWidth() > 0 && texture.getSurfaceTextureListener() != null && surfaced.add(texture)) {
                 texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
+            }
+        } else if (view instanceof SurfaceView && view.getWidth() > 0 && surfaced.add(view)) {
+            final Surface surface = new Surface(new SurfaceTexture(0));
+            SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+                @Override
+                public Surface getSurface() {
+                    return surface;
+                }
+            };
+            for (SurfaceHolder.Callback callback : Shadows.shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(holder);
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
