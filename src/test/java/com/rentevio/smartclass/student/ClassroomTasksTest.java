@@ -25,6 +25,7 @@ import com.rentevio.smartclass.msg.MsgQA;
 import com.rentevio.smartclass.msg.MsgReviewPainter;
 import com.rentevio.smartclass.msg.MsgScreenshot;
 import com.rentevio.smartclass.msg.MsgSwitchButton;
+import com.rentevio.smartclass.msg.MsgSwitchButtonState;
 import com.rentevio.smartclass.msg.MsgVote;
 import com.rentevio.smartclass.student.api.FileOpener;
 import com.sun.net.httpserver.HttpServer;
@@ -150,8 +151,11 @@ public class ClassroomTasksTest {
         classroom.teacher.send(new MsgSwitchButton(MsgSwitchButton.ACTION_REQ_CLOSE, MsgSwitchButton.TASK_LOCK_ALL));
         await("unlocked", () -> windows().isEmpty());
 
-        classroom.teacher.send(new MsgSwitchButton(MsgSwitchButton.ACTION_REQ_OPEN, MsgSwitchButton.TASK_LOCK_ALL));
-        await("locked again", () -> windows().size() == 1);
+        MsgSwitchButtonState state = new MsgSwitchButtonState();
+        state.taskLockAllActivated = true;
+        classroom.teacher.send(state);
+        await("locked again by the tasks' state, and no race", () -> windows().size() == 1
+                && windows().get(0).getLayoutParams().width == WindowManager.LayoutParams.MATCH_PARENT);
         classroom.teacher.close();
         await("unlocked when the class ends", () -> windows().isEmpty());
     }
