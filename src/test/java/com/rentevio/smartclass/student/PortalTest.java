@@ -183,19 +183,36 @@ public class PortalTest {
     }
 
     @Test
-    public void portalPageGetsTheSessionAndItsCloseRequestClosesTheBrowser() throws Exception {
+    public void portalPageGetsTheSessionAndTheBridgeLogsInAgainAndCloses() throws Exception {
         await("logged in", logIn("alice", "123456")::isFinishing);
         WebBrowser browser = open(R.id.main_menu_wrong_questions, WebBrowser.class);
         String url = SmartClassApi.getInstance().getWrongQuestionUrl();
         assertTrue(CookieManager.getInstance().getCookie(url).startsWith("PortalSession="));
-        WebView web = findWebView(browser.findViewById(R.id.container));
-        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertEquals(url, shadowOf(findWebView(browser)).getLastLoadedUrl());
 
-        Object bridge = shadowOf(web).getJavascriptInterface("android");
-        Method callAndroid = bridge.getClass().getMethod("callAndroid", String.class);
-        callAndroid.setAccessible(true);
-        callAndroid.invoke(bridge, "{\"what\":1002}");
-        assertTrue(browser.isFinishing());
+        // 1001: the session expired; the browser logs in again and reopens the page
+        callAndroid(browser, "{\"what\":1001}");
+        await("page reopened", browser::isFinishing);
+        Intent reopened = shadowOf(browser).getNextStartedActivity();
+        assertEquals(url, reopened.getDataString());
+        assertEquals(browser.getTitle(), reopened.getStringExtra("page_title"));
+
+        // 1002: the page closes the browser
+        WebBrowser again = Robolectric.buildActivity(WebBrowser.class, reopened).setup().get();
+        callAndroid(again, "{\"what\":1002}");
+        assertTrue(again.isFinishing());
+    }
+
+    /** What the page's script does: android.callAndroid(message). */
+    private static void callAndroid(WebBrowser browser, String message) throws Exception {
+        Object bridge = shadowOf(findWebView(browser)).getJavascriptInterface("android");
+        Method method = bridge.getClass().getMethod("callAndroid", String.class);
+        method.setAccessible(true);
+        method.invoke(bridge, message);
+    }
+
+    private static WebView findWebView(WebBrowser browser) {
+        return findWebView(browser.findViewById(R.id.container));
     }
 
     private static WebView findWebView(View view) {
