@@ -25,6 +25,7 @@ import com.rentevio.smartclass.student.MainActivity;
 import com.rentevio.smartclass.student.api.FileOpener;
 import com.rentevio.smartclass.student.api.SmartClassApi;
 import com.rentevio.smartclass.student.chat.model.ChatMember;
+import com.rentevio.smartclass.student.chat.model.ChatMessage;
 
 import net.gotev.uploadservice.UploadService;
 
@@ -45,6 +46,7 @@ import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -259,8 +261,10 @@ public class ChatActivityTest {
         await("listed", () -> list.getChildCount() == 1);
 
         list.getChildAt(0).performClick();
-        File downloaded = new File(FileOpener.downloadDir, "chat/Bob/report.pdf");
-        await("downloaded", () -> downloaded.isFile() && downloaded.length() == content.length);
+        ChatMessage received = classroom.student.loadMessages(null, new Date(), 1).get(0);
+        await("downloaded", () -> received.getAttachment().getFile() != null);
+        File downloaded = received.getAttachment().getFile();
+        assertEquals(new File(FileOpener.downloadDir, "chat/Bob/report.pdf"), downloaded);
         assertTrue(Arrays.equals(content, Files.readAllBytes(downloaded.toPath())));
 
         list.getChildAt(0).performClick();
