@@ -136,21 +136,21 @@ public class CameraLiveActivityTest {
         activity.findViewById(IdRes.record).performClick();
         encoder.release();
 
-        MsgLiveOpen open = classroom.teacher.take(MsgLiveOpen.class, 5000);
+        MsgLiveOpen open = classroom.receive(MsgLiveOpen.class);
         assertNotNull(open);
         assertEquals(1280, open.width);
         assertEquals(720, open.height);
         assertEquals(15, open.frameRate);
         assertArrayEquals(concat(SPS, PPS), tail(open));
         for (int i = 0; i < 2; i++) {
-            MsgLiveData frame = classroom.teacher.take(MsgLiveData.class, 5000);
+            MsgLiveData frame = classroom.receive(MsgLiveData.class);
             assertTrue(frame.keyFrame);
             assertArrayEquals(concat(SPS, PPS, key), tail(frame));
         }
-        MsgLiveData frame = classroom.teacher.take(MsgLiveData.class, 5000);
+        MsgLiveData frame = classroom.receive(MsgLiveData.class);
         assertFalse(frame.keyFrame);
         assertArrayEquals(delta, tail(frame));
-        assertNotNull(classroom.teacher.take(MsgLiveClose.class, 5000));
+        assertNotNull(classroom.receive(MsgLiveClose.class));
 
         ShadowLooper.idleMainLooper();
         int index = AppGlobals.getPrefs().getInt("camera_records_last_index", 0);

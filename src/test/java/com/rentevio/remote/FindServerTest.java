@@ -152,7 +152,7 @@ public class FindServerTest {
         fragment.onNextPage();
         list.performItemClick(null, gesture, 0);
         fragment.onPreviousPage();
-        assertEquals(KeyEvent.KEYCODE_PAGE_UP, classroom.teacher.take(MsgKeyEvent.class, 5000).keyCode);
+        assertEquals(KeyEvent.KEYCODE_PAGE_UP, classroom.receive(MsgKeyEvent.class).keyCode);
 
         list.performItemClick(null, position(list, "connection"), 0);
         assertEquals(FindServerActivity.class.getName(), shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());

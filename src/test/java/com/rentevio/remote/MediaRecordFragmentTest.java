@@ -40,7 +40,7 @@ public class MediaRecordFragmentTest {
     private MsgSessionCommand command(String name) throws InterruptedException {
         MsgSessionCommand command;
         do {
-            command = classroom.teacher.take(MsgSessionCommand.class, 5000);
+            command = classroom.receive(MsgSessionCommand.class);
         } while (!name.equals(command.command));
         return command;
     }

@@ -72,7 +72,7 @@ public class MirrorAndTextEditorTest {
         assertEquals("draft", text.getText().toString());
         text.setText("final text");
         shadowOf(editor.get()).clickMenuItem(R.id.action_complete);
-        assertEquals("final text", classroom.teacher.take(MsgEditText.class, 5000).content);
+        assertEquals("final text", classroom.receive(MsgEditText.class).content);
         editor.pause().stop().destroy();
     }
 
@@ -95,15 +95,15 @@ public class MirrorAndTextEditorTest {
 
         MsgSessionCommand connect;
         do {
-            connect = classroom.teacher.take(MsgSessionCommand.class, 5000);
+            connect = classroom.receive(MsgSessionCommand.class);
         } while (!"connect".equals(connect.command));
         assertEquals("10.0.0.9", connect.uris[0]);
         assertEquals(1, connect.value);
         // the screen goes into the encoder, whose stream goes to the peer
-        MsgLiveOpen open = classroom.teacher.take(MsgLiveOpen.class, 5000);
+        MsgLiveOpen open = classroom.receive(MsgLiveOpen.class);
         assertEquals(0, open.width % 16);
 
         classroom.teacher.send(new MsgSessionCommand("stopCapture", 0));
-        assertNotNull("the stream ends", classroom.teacher.take(MsgLiveClose.class, 5000));
+        assertNotNull("the stream ends", classroom.receive(MsgLiveClose.class));
     }
 }

@@ -128,9 +128,7 @@ public class RemoteDisplayTest {
     }
 
     private <T extends Message2> T peerGets(Class<T> type) throws InterruptedException {
-        T msg = classroom.teacher.take(type, 5000);
-        assertNotNull(type.getSimpleName() + " reaches the peer", msg);
-        return msg;
+        return classroom.receive(type);
     }
 
     private MsgSessionCommand command(String name) throws InterruptedException {

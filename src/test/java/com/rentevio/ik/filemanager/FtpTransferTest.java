@@ -134,7 +134,7 @@ public class FtpTransferTest {
         FileViewer.sendUriAuto(Uri.fromFile(notes));
         MsgSessionCommand shown;
         do {
-            shown = classroom.teacher.take(MsgSessionCommand.class, 5000);
+            shown = classroom.receive(MsgSessionCommand.class);
         } while (shown != null && !"setThumbnailUri".equals(shown.command));
         assertNotNull("a document is shown on the peer", shown);
         assertEquals(FileHttpServer.toUrl(notes), shown.uris[0]);

@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.comm.net.NetUtils;
+import com.comm.net.msg.Message2;
 import com.rentevio.smartclass.msg.MsgHDServerInfo;
 import com.rentevio.smartclass.student.api.SmartClassApi;
 
@@ -95,6 +96,25 @@ public class ClassroomFixture implements Closeable {
             }
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /**
+     * The next message of this type the teacher gets, running the main looper meanwhile (the
+     * student handles what arrives there); fails after 10 s.
+     */
+    public <T extends Message2> T receive(Class<T> type) {
+        try {
+            for (int i = 0; i < 1000; i++) {
+                ShadowLooper.idleMainLooper();
+                T msg = teacher.take(type, 10);
+                if (msg != null) {
+                    return msg;
+                }
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError(type.getSimpleName() + " reaches the teacher");
     }
 
     /**

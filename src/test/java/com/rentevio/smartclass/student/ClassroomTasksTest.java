@@ -48,7 +48,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -90,22 +89,8 @@ public class ClassroomTasksTest {
         return found[0];
     }
 
-    /** The next message of this type the student sent, running the main looper meanwhile. */
-    static <T extends Message2> T answer(ClassroomFixture classroom, Class<T> type) {
-        List<T> got = new ArrayList<>();
-        await(type.getSimpleName() + " sent", () -> {
-            try {
-                T msg = got.isEmpty() ? classroom.teacher.take(type, 10) : null;
-                return msg != null && got.add(msg) || !got.isEmpty();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        return got.get(0);
-    }
-
     private <T extends Message2> T answer(Class<T> type) {
-        return answer(classroom, type);
+        return classroom.receive(type);
     }
 
     private List<View> windows() {

@@ -68,7 +68,7 @@ public class ExternalControlServiceTest {
         assertEquals(Arrays.asList("onConnected", "onDisconnected", "onConnected"), host.events);
         MsgHDRegisterInfo register;
         do {
-            register = classroom.teacher.take(MsgHDRegisterInfo.class, 1000);
+            register = classroom.receive(MsgHDRegisterInfo.class);
         } while (register != null && !"s7".equals(register.uniqueId));
         assertEquals("the new user joins", "s7", register.uniqueId);
         assertEquals(Arrays.asList("s7", "s7", "Wang Fang", "http://portal.test/s7.png", CLASS_ID, "Class 3"), Arrays.asList(
@@ -93,14 +93,14 @@ public class ExternalControlServiceTest {
         api.saveUser("s7", "Wang Fang", null, CLASS_ID, "Class 3");
         host.call(ExternalHost.ADD_CHAT_UNREAD_MESSAGE_LISTENER, host.unreadListener);
         classroom.joinClass();
-        classroom.teacher.take(MsgHDStudentInfo.class, 5000);
+        classroom.receive(MsgHDStudentInfo.class);
 
         host.call(ExternalHost.SEND_MESSAGE, "Fang");
         ShadowLooper.idleMainLooper();
-        assertEquals("Fang", classroom.teacher.take(MsgHDStudentInfo.class, 5000).name);
+        assertEquals("Fang", classroom.receive(MsgHDStudentInfo.class).name);
         host.call(ExternalHost.SEND_COMMAND, "http://portal.test/fang.png");
         ShadowLooper.idleMainLooper();
-        assertEquals("http://portal.test/fang.png", classroom.teacher.take(MsgHDStudentInfo.class, 5000).avatar);
+        assertEquals("http://portal.test/fang.png", classroom.receive(MsgHDStudentInfo.class).avatar);
 
         teacherWrites(classroom, "s7", "Hello");
         await("unread count reported", () -> host.events.contains("onUnreadMessage(1)"));

@@ -57,7 +57,7 @@ public class ExternalHostExample {
     private static MsgHDStudentInfo infoWhere(ClassroomFixture classroom, Predicate<MsgHDStudentInfo> match) throws Exception {
         MsgHDStudentInfo info;
         do {
-            info = classroom.teacher.take(MsgHDStudentInfo.class, 5000);
+            info = classroom.receive(MsgHDStudentInfo.class);
         } while (info != null && !match.test(info));
         return info;
     }

@@ -70,8 +70,8 @@ public class RemoteControlServiceTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         classroom.joinClass();
 
-        assertEquals(MsgHDRegisterInfo.USER_TYPE_STUDENT, classroom.teacher.take(MsgHDRegisterInfo.class, 5000).userType);
-        assertNotNull("student info answers the session info", classroom.teacher.take(MsgHDStudentInfo.class, 5000));
+        assertEquals(MsgHDRegisterInfo.USER_TYPE_STUDENT, classroom.receive(MsgHDRegisterInfo.class).userType);
+        assertNotNull("student info answers the session info", classroom.receive(MsgHDStudentInfo.class));
         assertEquals(app.getString(R.string.student_notification_online), text(main.findViewById(R.id.main_status)));
         assertEquals("Teacher: Ms Li", text(main.findViewById(R.id.main_teacher)));
         assertEquals("Class: Class 1", text(main.findViewById(R.id.main_class)));

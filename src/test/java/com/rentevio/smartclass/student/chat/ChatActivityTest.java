@@ -167,7 +167,7 @@ public class ChatActivityTest {
         input.setText("hello class");
         chat.findViewById(R.id.messageSendButton).performClick();
 
-        MsgChatMessage sent = classroom.teacher.take(MsgChatMessage.class, 5000);
+        MsgChatMessage sent = classroom.receive(MsgChatMessage.class);
         assertEquals("hello class", sent.text);
         assertEquals("r1", sent.fromRoom);
         assertEquals("s1", sent.fromMember);
