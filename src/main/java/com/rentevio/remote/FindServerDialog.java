@@ -397,7 +397,7 @@ public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleD
                         handling = true;
                         RemoteSession session = AppGlobals.getRemoteService();
                         if (session != null) {
-                            session.release();
+                            session.disconnectAll();
                         }
                         if (dialog != null && dialog.isUiReady()) {
                             dialog.dismiss();

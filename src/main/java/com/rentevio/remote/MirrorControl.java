@@ -31,7 +31,7 @@ public class MirrorControl {
         AppGlobals.setConnectListener(null);
         RemoteSession remote = AppGlobals.getRemoteService();
         if (remote != null) {
-            remote.release();
+            remote.disconnectAll();
         }
     }
 }

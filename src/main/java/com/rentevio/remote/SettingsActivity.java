@@ -145,7 +145,7 @@ public class SettingsActivity extends AppCompatActivity implements com.avast.and
                         if (session != null) {
                             // With no session the click is still consumed, but the activity stays
                             // open.
-                            session.release();
+                            session.disconnectAll();
                             finishActivity();
                         }
                         return true;

@@ -20,6 +20,7 @@ import com.comm.net.NetUtils;
 import com.google.zxing.client.android.Intents;
 import com.rentevio.bdwmzz.student.R;
 import com.rentevio.ik.msg.MsgKeyEvent;
+import com.rentevio.ik.msg.MsgSessionCommand;
 import com.rentevio.smartclass.student.ClassroomFixture;
 
 import org.junit.After;
@@ -78,6 +79,15 @@ public class FindServerTest {
         return (FindServerDialog) search.get().getSupportFragmentManager().findFragmentByTag("dialog");
     }
 
+    /** The display's Settings button opens the settings dialog. */
+    private ActivityController<SettingsActivity> openSettings() {
+        sideButton(R.id.settings).performClick();
+        Intent intent = shadowOf(display.get()).getNextStartedActivity();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return settings;
+    }
+
     private View sideButton(int id) {
         return display.get().findViewById(id);
     }
@@ -103,6 +113,16 @@ public class FindServerTest {
         display.pause().resume();
         ShadowLooper.idleMainLooper();
         assertEquals(classroom.host, session.getServerAddress());
+
+        // settings, "Disconnect": the session ends
+        ActivityController<SettingsActivity> settings = openSettings();
+        ListView prefs = ((PreferenceFragment) settings.get().getFragmentManager()
+                .findFragmentById(R.id.settingsFragment)).getView().findViewById(android.R.id.list);
+        prefs.performItemClick(null, position(prefs, "disconnect"), 0);
+        assertEquals("disconnect", classroom.receive(MsgSessionCommand.class).command);
+        assertNull(session.getServerAddress());
+        assertTrue(settings.get().isFinishing());
+        settings.pause().stop().destroy();
     }
 
     @Test
@@ -138,10 +158,7 @@ public class FindServerTest {
     public void settingsChangeWhatTheDisplayReadsAndOpenTheSearch() throws Exception {
         startOnItsOwn();
         DisplayFragment fragment = (DisplayFragment) display.get().getSupportFragmentManager().findFragmentByTag(DisplayFragment.class.getName());
-        sideButton(R.id.settings).performClick();
-        Intent intent = shadowOf(display.get()).getNextStartedActivity();
-        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
-        ShadowLooper.idleMainLooper();
+        ActivityController<SettingsActivity> settings = openSettings();
         PreferenceFragment prefs = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(R.id.settingsFragment);
         assertNull("no session running: nothing to disconnect", prefs.findPreference("disconnect"));
 
