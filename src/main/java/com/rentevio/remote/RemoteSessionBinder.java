@@ -21,7 +21,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * display host. The viewer's own settings (tool modes, brush, volume) change here at once and are
  * sent; the peer's next report has the last word.
  * <p>
- * Listeners are kept once each, however often they are added, and are called on the main thread.
+ * Listeners are kept once each, however often they are added, and are called on the main thread;
+ * the connection listener and the completion callback are one each: the last added (null detaches).
  */
 public abstract class RemoteSessionBinder extends RemoteService.SessionBinder implements RemoteSession {
     private MsgSessionState state = new MsgSessionState();
@@ -31,13 +32,13 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
     private final Set<Marker> markers = new CopyOnWriteArraySet<>();
     private final Set<ClientListener> clientListeners = new CopyOnWriteArraySet<>();
     private final Set<SessionUpdateListener> updateListeners = new CopyOnWriteArraySet<>();
-    private final Set<LiveListener> connectionListeners = new CopyOnWriteArraySet<>();
     private final Set<SessionListener> sessionListeners = new CopyOnWriteArraySet<>();
-    private final Set<CompletionCallback> completionCallbacks = new CopyOnWriteArraySet<>();
     private final Set<ServerEventListener> serverListeners = new CopyOnWriteArraySet<>();
     private final Set<RecordingListener> recordingListeners = new CopyOnWriteArraySet<>();
     private ProgressListener progressListener;
     private PermissionResultListener pptListener;
+    private LiveListener connectionListener;
+    private CompletionCallback completionCallback;
     private MediaProjection projection;
     private MediaProjection secondaryProjection;
     private boolean muted;
@@ -137,7 +138,7 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
     @Override
     protected void onServerConnected() {
         super.onServerConnected();
-        for (LiveListener l : connectionListeners) l.onRemoteConnected(this);
+        if (connectionListener != null) connectionListener.onRemoteConnected(this);
         for (PeerListener l : peerListeners) l.onPeerConnected(this);
     }
 
@@ -148,7 +149,7 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
             state.host = null;
             fireSessionClosed();
         }
-        for (LiveListener l : connectionListeners) l.onRemoteDisconnected(this);
+        if (connectionListener != null) connectionListener.onRemoteDisconnected(this);
         for (PeerListener l : peerListeners) l.onPeerDisconnected(this);
     }
 
@@ -278,7 +279,7 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
 
     @Override
     public void flush() {
-        for (CompletionCallback c : completionCallbacks) c.onComplete();
+        if (completionCallback != null) completionCallback.onComplete();
     }
 
     @Override
@@ -686,10 +687,10 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
         add(updateListeners, listener);
     }
 
-    /** A listener added while connected hears so at once. */
+    /** The one connection listener (null detaches it); added while connected, it hears so at once. */
     @Override
     public void addConnectionListener(LiveListener listener) {
-        add(connectionListeners, listener);
+        connectionListener = listener;
         if (listener != null && isConnected()) {
             listener.onRemoteConnected(this);
         }
@@ -702,7 +703,7 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
 
     @Override
     public void addCompletionCallback(CompletionCallback callback) {
-        add(completionCallbacks, callback);
+        completionCallback = callback;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.android.grafika;
 
+import static com.rentevio.smartclass.student.ClassroomFixture.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,10 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
+
+import teacher.TeacherServer;
 
 /**
  * The camera live stream reaches the peer (the session's other end, here the teacher stand-in):
@@ -157,5 +162,23 @@ public class CameraLiveActivityTest {
         File movie = new File(AppGlobals.getAppDir(), "CameraRecords/" + index + ".mp4");
         assertEquals(key.length + delta.length, movie.length());
         assertEquals("Video saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aClosedCameraScreenStaysClosedWhenTheClassReconnects() throws Exception {
+        ActivityController<CameraLiveActivity> controller = Robolectric.buildActivity(CameraLiveActivity.class).setup();
+        View recorder = controller.get().findViewById(IdRes.recorder);
+        controller.pause().stop().destroy();
+        assertEquals(View.GONE, recorder.getVisibility());
+
+        classroom.teacher.close();
+        await("offline after the server went away", () -> !classroom.student.isConnected());
+        try (TeacherServer again = new TeacherServer(classroom.host, TeacherServer.DEFAULT_PORT)) {
+            await("joined again", () -> {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                return classroom.student.isConnected();
+            });
+            assertEquals("the camera stays closed", View.GONE, recorder.getVisibility());
+        }
     }
 }
