@@ -62,10 +62,6 @@ public class FileViewer extends BaseActivity
             final FtpFileBrowser fragment = new FtpFileBrowser();
             RemoteSession rs = AppGlobals.getRemoteService();
             if (rs != null) {
-                // A session already running gives the server now; the listener follows changes.
-                if (rs.isRunning()) {
-                    connectTo(fragment, rs.getProtocolName(), rs.getVersion());
-                }
                 rs.addConnectionListener(new LiveListener() {
                     @Override
                     public void onRemoteConnected(RemoteSession session) {
