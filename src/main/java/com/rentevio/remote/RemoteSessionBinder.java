@@ -29,8 +29,6 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
     private final Set<ScreenListener> screenListeners = new CopyOnWriteArraySet<>();
     private final Set<StateChangeListener> stateListeners = new CopyOnWriteArraySet<>();
     private final Set<PeerListener> peerListeners = new CopyOnWriteArraySet<>();
-    private final Set<Marker> markers = new CopyOnWriteArraySet<>();
-    private final Set<ClientListener> clientListeners = new CopyOnWriteArraySet<>();
     private final Set<SessionUpdateListener> updateListeners = new CopyOnWriteArraySet<>();
     private final Set<SessionListener> sessionListeners = new CopyOnWriteArraySet<>();
     private final Set<ServerEventListener> serverListeners = new CopyOnWriteArraySet<>();
@@ -667,9 +665,9 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
         add(peerListeners, listener);
     }
 
+    /** The peer reports no marks: a marker is not kept. */
     @Override
     public void addMarkerListener(Marker marker) {
-        add(markers, marker);
     }
 
     @Override
@@ -677,9 +675,9 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
         add(screenListeners, listener);
     }
 
+    /** The peer reports no clients joining or leaving: the listener is not kept. */
     @Override
     public void addClientListener(ClientListener listener) {
-        add(clientListeners, listener);
     }
 
     @Override

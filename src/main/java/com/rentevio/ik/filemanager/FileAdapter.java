@@ -41,7 +41,6 @@ final class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder>
     private final boolean gridLayout;
     private final boolean gridMode;
     private final List<FileEntry> items = new ArrayList<>();
-    private boolean selectMode;
     private boolean onlyFileSelect;
 
     /**
@@ -57,13 +56,9 @@ final class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder>
         return gridMode;
     }
 
+    /** A row shows its entry's own selection; entering or leaving select mode redraws the rows. */
     void setSelectMode(boolean selectMode) {
-        this.selectMode = selectMode;
         notifyDataSetChanged();
-    }
-
-    boolean isSelectMode() {
-        return selectMode;
     }
 
     void setOnlyFileSelect(boolean onlyFileSelect) {
