@@ -4,16 +4,13 @@
 #   target/aar/main/*.aar  (runtime scope = compile+runtime)  and  target/aar/test/*.aar
 #   (test scope = all; the ones also in main are skipped), named groupId.artifactId.aar.
 # It:
-#   0. writes target/android/AndroidManifest.xml: ${applicationId} replaced by the package,
-#      <uses-sdk> added from ANDROID_MIN_SDK/ANDROID_TARGET_SDK when the manifest has none;
+#   0. writes target/android/AndroidManifest.xml: ${applicationId} replaced by the package;
 #   1. unzips every AAR to target/aars/<groupId>.<artifactId>/ and extracts its classes.jar
 #      (and libs/*.jar) into target/classes (main AARs) or target/test-classes (test-only AARs);
-#   2. compiles src/main/aidl/**/*.aidl with Debian's aidl into target/generated-sources/aidl;
-#   3. runs Debian's aapt over src/main/res + every AAR's res/ (as overlays) to make
+#   2. runs Debian's aapt over src/main/res + every AAR's res/ (as overlays) to make
 #      R.java for the app and for each AAR package, and target/resources.ap_;
-#      3b. writes BuildConfig.java for the app package;
-#   4. writes com/android/tools/test_config.properties for Robolectric.
-# Needs: apt-get install -y --no-install-recommends aapt android-framework-res aidl unzip
+#   3. writes com/android/tools/test_config.properties for Robolectric.
+# Needs: apt-get install -y --no-install-recommends aapt android-framework-res unzip
 set -euo pipefail
 
 BASE="$(cd "${1:-.}" && pwd)"
@@ -22,37 +19,27 @@ T="$BASE/target"
 FRAMEWORK_RES="${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}"
 SRC_MANIFEST="$BASE/src/main/AndroidManifest.xml"
 MANIFEST="$T/android/AndroidManifest.xml"        # the "merged" manifest aapt and Robolectric read
-MIN_SDK="${ANDROID_MIN_SDK:-16}"
-TARGET_SDK="${ANDROID_TARGET_SDK:-28}"
 VERSION_CODE="${ANDROID_VERSION_CODE:-1}"
 VERSION_NAME="${ANDROID_VERSION_NAME:-1.0}"
 APP_RES="$BASE/src/main/res"
 APP_ASSETS="$BASE/src/main/assets"
-AIDL_SRC="$BASE/src/main/aidl"
 
 for tool in aapt unzip; do
   command -v "$tool" >/dev/null 2>&1 || {
-    echo "android-prebuild: '$tool' not found; run: apt-get install -y --no-install-recommends aapt android-framework-res aidl unzip" >&2
+    echo "android-prebuild: '$tool' not found; run: apt-get install -y --no-install-recommends aapt android-framework-res unzip" >&2
     exit 1
   }
 done
 [ -f "$FRAMEWORK_RES" ] || { echo "android-prebuild: $FRAMEWORK_RES missing; apt-get install -y --no-install-recommends android-framework-res" >&2; exit 1; }
 
-rm -rf "$T/aars" "$T/android" "$T/generated-sources/r" "$T/generated-sources/aidl" "$T/generated-test-resources/android"
-mkdir -p "$T/aars" "$T/android" "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/generated-sources/aidl" \
+rm -rf "$T/aars" "$T/android" "$T/generated-sources/r" "$T/generated-test-resources/android"
+mkdir -p "$T/aars" "$T/android" "$T/classes" "$T/test-classes" "$T/generated-sources/r" \
          "$T/generated-test-resources/android/com/android/tools"
 
 # ---- 0. manifest: what Gradle's manifest merger would have done for a Gradle-era manifest ----
 APP_PACKAGE="$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$SRC_MANIFEST" | head -n1)"
 [ -n "$APP_PACKAGE" ] || { echo "android-prebuild: no package= in $SRC_MANIFEST" >&2; exit 1; }
 sed -e "s/\${applicationId}/$APP_PACKAGE/g" "$SRC_MANIFEST" > "$MANIFEST"
-if ! grep -q '<uses-sdk' "$MANIFEST"; then
-  # insert <uses-sdk> right after the opening <manifest ...> tag (which may span lines)
-  awk -v tag="    <uses-sdk android:minSdkVersion=\"$MIN_SDK\" android:targetSdkVersion=\"$TARGET_SDK\" />" '
-    { print }
-    !done && /<manifest/ { inman=1 }
-    !done && inman && />/ { print tag; done=1 }' "$MANIFEST" > "$MANIFEST.tmp" && mv "$MANIFEST.tmp" "$MANIFEST"
-fi
 
 # ---- 1. AARs ---------------------------------------------------------------
 res_args=()
@@ -89,16 +76,7 @@ extract_aars() {   # $1 = folder with *.aar, $2 = where the classes go, $3 = mai
 extract_aars "$T/aar/main" "$T/classes" main
 extract_aars "$T/aar/test" "$T/test-classes" test
 
-# ---- 2. AIDL ---------------------------------------------------------------
-if [ -d "$AIDL_SRC" ]; then
-  mapfile -t aidl_files < <(find "$AIDL_SRC" -name '*.aidl' | sort)
-  if [ "${#aidl_files[@]}" -gt 0 ]; then
-    command -v aidl >/dev/null 2>&1 || { echo "android-prebuild: aidl missing; apt-get install -y --no-install-recommends aidl" >&2; exit 1; }
-    aidl --lang=java -I"$AIDL_SRC" -o "$T/generated-sources/aidl" "${aidl_files[@]}"
-  fi
-fi
-
-# ---- 3. aapt: R.java + resources.ap_ --------------------------------------
+# ---- 2. aapt: R.java + resources.ap_ --------------------------------------
 # the code also reads the app's own ids through these packages' R classes
 for pkg in ${ANDROID_EXTRA_PACKAGES:-}; do packages+=("$pkg"); done
 extra=""
@@ -118,7 +96,7 @@ aapt package -f -m --auto-add-overlay \
   ${extra:+--extra-packages "$extra"} \
   -F "$T/resources.ap_"
 
-# ---- 3a. com.rentevio.remote.AppResources: the remote part reads the app's ids through this
+# ---- 2a. com.rentevio.remote.AppResources: the remote part reads the app's ids through this
 #          R-like holder (nested classes named after the resource types) --------------------
 r_java="$T/generated-sources/r/$(echo "$APP_PACKAGE" | tr . /)/R.java"
 mkdir -p "$T/generated-sources/r/com/rentevio/remote"
@@ -134,23 +112,7 @@ awk '
   keep && /public static final int [A-Za-z0-9_]+=/ { print; next }
   END { print "}" }' "$r_java" > "$T/generated-sources/r/com/rentevio/remote/AppResources.java"
 
-# ---- 3b. BuildConfig.java (Gradle generated it; aapt does not) ----------------
-bc_dir="$T/generated-sources/r/$(echo "$APP_PACKAGE" | tr . /)"
-mkdir -p "$bc_dir"
-cat > "$bc_dir/BuildConfig.java" <<JAVA
-package $APP_PACKAGE;
-
-public final class BuildConfig {
-  public static final boolean DEBUG = ${ANDROID_DEBUG:-true};
-  public static final String APPLICATION_ID = "$APP_PACKAGE";
-  public static final String BUILD_TYPE = "${ANDROID_BUILD_TYPE:-debug}";
-  public static final String FLAVOR = "";
-  public static final int VERSION_CODE = $VERSION_CODE;
-  public static final String VERSION_NAME = "$VERSION_NAME";
-}
-JAVA
-
-# ---- 4. Robolectric's test_config.properties -------------------------------
+# ---- 3. Robolectric's test_config.properties -------------------------------
 cat > "$T/generated-test-resources/android/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$MANIFEST
 android_resource_apk=$T/resources.ap_
