@@ -6,7 +6,6 @@ import com.comm.net.msg.Message2;
  * The first message a client sends after connecting: who it is.
  */
 public class MsgHDRegisterInfo extends Message2 {
-    public static final int USER_TYPE_TEACHER = 0;
     public static final int USER_TYPE_STUDENT = 1;
 
     public int userType;
