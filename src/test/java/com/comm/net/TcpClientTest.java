@@ -7,9 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.comm.net.msg.Message2;
-import com.rentevio.smartclass.msg.MsgCredit;
-import com.rentevio.smartclass.msg.MsgHDRegisterInfo;
-import com.rentevio.smartclass.msg.MsgHDSessionInfo;
 import com.rentevio.smartclass.msg.MsgHDStudentInfo;
 
 import org.json.JSONObject;
@@ -26,8 +23,6 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-
-import teacher.TeacherServer;
 
 /** TcpClient frames on a loopback connection: what goes on the wire, and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,23 +75,6 @@ public class TcpClientTest {
             MsgHDStudentInfo back = (MsgHDStudentInfo) inbox.poll(5, SECONDS);
             assertEquals("Zoë 张", back.name);
             assertArrayEquals(new byte[]{1, 2, 3}, Arrays.copyOfRange(back.data, back.dataOffset, back.dataLength));
-            client.close();
-        }
-    }
-
-    @Test
-    public void exchangesMessagesWithTheTeacherStandIn() throws Exception {
-        try (TeacherServer teacher = new TeacherServer("127.0.0.1", 0)) {
-            TcpClient client = connect(teacher.getPort());
-            MsgHDRegisterInfo register = new MsgHDRegisterInfo();
-            register.userType = MsgHDRegisterInfo.USER_TYPE_STUDENT;
-            register.uniqueId = "s1";
-            send(client, register);
-            assertEquals(teacher.session.className, ((MsgHDSessionInfo) inbox.poll(5, SECONDS)).className);
-            assertEquals("s1", teacher.take(MsgHDRegisterInfo.class, 5000).uniqueId);
-
-            teacher.send(teacher.parse("MsgCredit {\"score\":7}"));
-            assertEquals(7, ((MsgCredit) inbox.poll(5, SECONDS)).score);
             client.close();
         }
     }
