@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.rentevio.common.util.FileUtils;
 import com.rentevio.drawing.brush.Brush;
 import com.rentevio.drawing.brush.PenBrush;
 import com.rentevio.drawing.model.Action;
@@ -24,9 +25,6 @@ import com.rentevio.drawing.util.DrawingUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -340,7 +338,7 @@ public class DrawingView extends TransformLayout {
                     picture.compress(Bitmap.CompressFormat.JPEG, quality, out);
                 }
                 final byte[] data = out.toByteArray();
-                report(listener, write(file, data) ? file : null);
+                report(listener, FileUtils.write(file, data) ? file : null);
             }
         }).start();
     }
@@ -354,21 +352,10 @@ public class DrawingView extends TransformLayout {
                 final Bitmap.CompressFormat format = file.getName().toLowerCase().endsWith(".png")
                         ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
                 final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                final boolean ok = bitmap.compress(format, quality, out) && write(file, out.toByteArray());
+                final boolean ok = bitmap.compress(format, quality, out) && FileUtils.write(file, out.toByteArray());
                 report(listener, ok ? file : null);
             }
         }).start();
-    }
-
-    private static boolean write(File file, byte[] data) {
-        final File dir = file.getParentFile();
-        if (dir != null) dir.mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     private static void report(final ExportListener listener, final File file) {
