@@ -8,7 +8,7 @@
  *
  * API (JSON; "success":"10000" is success): GET /Home/GetUserInfo?loginName&password (password is
  * the MD5 hex of the account's password, as PasswordEncoder.encode gives it), GET
- * /Home/GetLessonTable?orgID, GET /File/GetClassFiles?orgID&FileType, POST /Home/UpdateApiPassWord
+ * /File/GetClassFiles?orgID&FileType, POST /Home/UpdateApiPassWord
  * (UserID, oldPassWord = MD5 hex of the current one, newPassWord), POST /Home/UpdateMyProfile
  * (multipart, part "file"). Pages: /JumpPageByApp.aspx?LoginName&Password signs in (cookie) and
  * shows the home page; other pages under /Views/ need that cookie. "{base}" in the data files
@@ -17,7 +17,6 @@
 package portal;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -85,9 +84,6 @@ public class PortalServer implements Closeable {
             switch (path) {
                 case "/Home/GetUserInfo":
                     login(exchange, params, base);
-                    break;
-                case "/Home/GetLessonTable":
-                    sendJson(exchange, listFrom("lessons.json", base, params.get("orgID")));
                     break;
                 case "/File/GetClassFiles":
                     JsonObject classFiles = JsonParser.parseString(read(new File(data, "class-files.json")).replace("{base}", base)).getAsJsonObject();
@@ -200,12 +196,6 @@ public class PortalServer implements Closeable {
         JsonObject result = new JsonObject();
         result.addProperty("Url", base + "/uploads/" + stored);
         sendJson(exchange, success(result));
-    }
-
-    private JsonObject listFrom(String file, String base, String key) throws IOException {
-        JsonObject all = JsonParser.parseString(read(new File(data, file)).replace("{base}", base)).getAsJsonObject();
-        JsonArray list = all.getAsJsonArray(String.valueOf(key));
-        return list != null ? success(list) : failure("Nothing for " + key);
     }
 
     private void sendStatic(HttpExchange exchange, String path) throws IOException {
