@@ -7,12 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
-import android.content.ServiceConnection;
 import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.os.IBinder;
 import android.view.View;
 
 import com.comm.net.msg.Message2;
@@ -22,7 +19,6 @@ import com.rentevio.ik.msg.MsgLiveOpen;
 import com.rentevio.remote.AppGlobals;
 import com.rentevio.remote.AppResources.IdRes;
 import com.rentevio.smartclass.student.ClassroomFixture;
-import com.rentevio.smartclass.student.RemoteControlService;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -36,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -77,21 +72,7 @@ public class CameraLiveActivityTest {
                         format.setByteBuffer("csd-1", ByteBuffer.wrap(PPS));
                     }
                 }));
-        classroom = joinWithRemoteSession();
-    }
-
-    /**
-     * The student in the class, its binder also bound as AppGlobals' remote session (AppGlobals
-     * keeps it in a static field that outlives an earlier test).
-     */
-    public static ClassroomFixture joinWithRemoteSession() throws Exception {
-        ClassroomFixture classroom = new ClassroomFixture().joinClass();
-        Field field = AppGlobals.class.getDeclaredField("connection");
-        field.setAccessible(true);
-        ((ServiceConnection) field.get(null)).onServiceConnected(
-                new ComponentName(RuntimeEnvironment.getApplication(), RemoteControlService.class),
-                (IBinder) classroom.student);
-        return classroom;
+        classroom = ClassroomFixture.joinWithRemoteSession();
     }
 
     @After

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.grafika.CameraLiveActivityTest;
 import com.comm.net.NetUtils;
 import com.google.zxing.client.android.Intents;
 import com.rentevio.bdwmzz.student.R;
@@ -50,7 +49,7 @@ public class FindServerTest {
 
     @Before
     public void setUp() throws Exception {
-        classroom = CameraLiveActivityTest.joinWithRemoteSession();
+        classroom = ClassroomFixture.joinWithRemoteSession();
         // this device's address, which the scan is bound to: the beacon's loopback address
         System.setProperty(NetUtils.PROPERTY_LOCAL_IP, classroom.host);
         beacon = new ServerBeacon(classroom.host, AppGlobals.portSecondary, "Classroom PC");

@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.grafika.CameraLiveActivityTest;
 import com.rentevio.ik.msg.MsgSessionCommand;
 import com.rentevio.ik.msg.MsgSessionState;
 import com.rentevio.remote.AppResources.IdRes;
@@ -29,7 +28,7 @@ public class MediaRecordFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        classroom = CameraLiveActivityTest.joinWithRemoteSession();
+        classroom = ClassroomFixture.joinWithRemoteSession();
     }
 
     @After

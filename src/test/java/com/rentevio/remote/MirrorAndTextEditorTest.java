@@ -12,7 +12,6 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.widget.EditText;
 
-import com.android.grafika.CameraLiveActivityTest;
 import com.rentevio.bdwmzz.student.R;
 import com.rentevio.ik.msg.MsgEditText;
 import com.rentevio.ik.msg.MsgLiveClose;
@@ -47,7 +46,7 @@ public class MirrorAndTextEditorTest {
 
     @Before
     public void setUp() throws Exception {
-        classroom = CameraLiveActivityTest.joinWithRemoteSession();
+        classroom = ClassroomFixture.joinWithRemoteSession();
     }
 
     @After

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.SurfaceTexture;
-import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -51,7 +49,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import peer.ScreenStream;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -68,11 +65,7 @@ public class RemoteDisplayTest {
 
     @Before
     public void setUp() throws Exception {
-        classroom = new ClassroomFixture().joinClass();
-        // AppGlobals keeps its session in a static field, which outlives an earlier test's service
-        Field connection = AppGlobals.class.getDeclaredField("connection");
-        connection.setAccessible(true);
-        ((ServiceConnection) connection.get(null)).onServiceConnected(null, (IBinder) classroom.student);
+        classroom = ClassroomFixture.joinWithRemoteSession();
         // the picture fills the view, so its size stays put without the platform's surface callbacks
         AppGlobals.getPrefs().edit().putBoolean("keep_display_ratio", false).commit();
     }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ServiceConnection;
 import android.net.Uri;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -71,11 +68,7 @@ public class FtpTransferTest {
         Robolectric.setupContentProvider(FileViewerTest.MediaStoreProvider.class, "media");
 
         ftp = FtpStandIn.start(peerRoot, 0, 0, "student", "student");
-        classroom = new ClassroomFixture().joinClass();
-        // AppGlobals keeps its session in a static field, which outlives an earlier test's service
-        Field connection = AppGlobals.class.getDeclaredField("connection");
-        connection.setAccessible(true);
-        ((ServiceConnection) connection.get(null)).onServiceConnected(null, (IBinder) classroom.student);
+        classroom = ClassroomFixture.joinWithRemoteSession();
         MsgSessionState state = new MsgSessionState();
         state.host = classroom.host;
         state.ftpUrl = ftp.ftpUrl();

@@ -10,6 +10,7 @@ import android.os.IBinder;
 
 import com.comm.net.NetUtils;
 import com.comm.net.msg.Message2;
+import com.rentevio.remote.AppGlobals;
 import com.rentevio.smartclass.msg.MsgHDServerInfo;
 import com.rentevio.smartclass.student.api.SmartClassApi;
 
@@ -64,6 +65,20 @@ public class ClassroomFixture implements Closeable {
         service = Robolectric.buildService(RemoteControlService.class).create();
         student = (StudentController) service.get().onBind(null);
         bindApp((IBinder) student);
+    }
+
+    /**
+     * Joins the class and hands the student's binder to AppGlobals' connection too, as the remote
+     * part's session (AppGlobals keeps it in a static field, which outlives an earlier test's service).
+     */
+    public static ClassroomFixture joinWithRemoteSession() throws Exception {
+        ClassroomFixture classroom = new ClassroomFixture().joinClass();
+        Field field = AppGlobals.class.getDeclaredField("connection");
+        field.setAccessible(true);
+        ((ServiceConnection) field.get(null)).onServiceConnected(
+                new ComponentName(RuntimeEnvironment.getApplication(), RemoteControlService.class),
+                (IBinder) classroom.student);
+        return classroom;
     }
 
     /**
