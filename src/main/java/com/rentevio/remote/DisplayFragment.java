@@ -919,10 +919,10 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
         dismissControlPanel();
         dismissPptController();
 
-        // 以用户主动方式关闭
+        // 以用户主动方式关闭; a session already moved on to another host stays
         if (hasHost()) {
             RemoteSession service = AppGlobals.getRemoteService();
-            if (service != null) {
+            if (service != null && host.equals(service.getServerAddress())) {
                 service.disconnectAll();
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.projection.MediaProjection;
 import android.net.Uri;
 
+import com.rentevio.ik.filemanager.FileViewer;
 import com.rentevio.ik.msg.MsgSessionCommand;
 import com.rentevio.ik.msg.MsgSessionState;
 import com.remote.core.RemoteService;
@@ -165,11 +166,11 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
         }
     }
 
-    /** A new session on host keeps only this device's own settings. */
+    /** A new session on host is named for it and keeps only this device's own settings. */
     private static MsgSessionState copyWithHost(MsgSessionState from, String host) {
         MsgSessionState to = new MsgSessionState();
         to.host = host;
-        to.deviceName = from.deviceName;
+        to.deviceName = host;
         to.brushColor = from.brushColor;
         to.brushWidth = from.brushWidth;
         to.volume = from.volume;
@@ -426,7 +427,11 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
 
     @Override
     public void playAlbum(Uri[] sources, Uri first) {
-        command("playAlbum", Math.max(0, Arrays.asList(sources).indexOf(first)), sources);
+        Uri[] peerUris = new Uri[sources.length];
+        for (int i = 0; i < sources.length; i++) {
+            peerUris[i] = FileViewer.toPeerUri(sources[i]);
+        }
+        command("playAlbum", Math.max(0, Arrays.asList(sources).indexOf(first)), peerUris);
     }
 
     @Override
@@ -670,9 +675,13 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
     public void addMarkerListener(Marker marker) {
     }
 
+    /** Added while a display session is open (a display resuming), it hears so at once. */
     @Override
     public void addScreenListener(ScreenListener listener) {
         add(screenListeners, listener);
+        if (listener != null && state.host != null) {
+            listener.onSessionOpened(this);
+        }
     }
 
     /** The peer reports no clients joining or leaving: the listener is not kept. */

@@ -27,6 +27,7 @@ import com.rentevio.ik.msg.MsgInputText;
 import com.rentevio.ik.msg.MsgKeyEvent;
 import com.rentevio.ik.msg.MsgKeyEventEx;
 import com.rentevio.ik.msg.MsgMotionEvent;
+import com.rentevio.ik.msg.MsgMotionEventAndroid;
 import com.rentevio.ik.msg.MsgRotateEvent;
 import com.rentevio.ik.msg.MsgScreenshot;
 import com.rentevio.ik.msg.MsgSessionCommand;
@@ -201,10 +202,13 @@ public class RemoteDisplayTest {
     }
 
     @Test
-    public void androidPanelSendsAndroidKeys() throws Exception {
+    public void androidPeerGetsAndroidTouchesAndKeys() throws Exception {
         MsgSessionState state = state();
         state.androidDevice = true;
-        View panel = showPanel(open(state));
+        View root = open(state);
+        root.findViewById(R.id.textureView).dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_FINGER, 10, 10));
+        assertEquals(MotionEvent.ACTION_DOWN, peerGets(MsgMotionEventAndroid.class).action);
+        View panel = showPanel(root);
         assertNull("no desktop keyboard for an Android peer", panel.findViewById(R.id.keyboard));
         panel.findViewById(R.id.back).performClick();
         assertEquals(KeyEvent.KEYCODE_BACK, peerGets(MsgKeyEvent.class).keyCode);
@@ -285,6 +289,11 @@ public class RemoteDisplayTest {
             fragment(DisplayFragment.class).onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 192);
             await("frames reach the decoder", () -> frames.size() >= 2);
             assertEquals("SPS in front of the key frame", 0x67, frames.get(0)[4]);
+            // back from another screen (settings, files), the picture goes on
+            controller.pause();
+            frames.clear();
+            controller.resume();
+            await("frames reach the decoder again", () -> frames.size() >= 2);
         }
     }
 

@@ -143,7 +143,7 @@ public class FileViewer extends BaseActivity
     /**
      * The peer reaches a local file through this device's HTTP file server, started on first use.
      */
-    private static synchronized Uri toPeerUri(Uri uri) {
+    public static synchronized Uri toPeerUri(Uri uri) {
         if (!"file".equals(uri.getScheme())) {
             return uri;
         }

@@ -19,16 +19,18 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Shows the peer's screen on a Surface. It fetches the screen itself: start() connects, on a thread
- * of its own, to the display host of the session (the stream port, AppGlobals.portMain), takes
- * MsgLiveOpen (size and frame rate) and then MsgLiveData frames, from the first key frame on, and
- * decodes them with an H264Decoder. MsgLiveClose ends the picture until the next MsgLiveOpen.
+ * Shows the peer's screen on a Surface. It fetches the screen itself: on a thread of its own it
+ * connects to the session's display host whenever one is set, and again when it changes (the
+ * stream port, AppGlobals.portMain), takes MsgLiveOpen (size and frame rate) and then MsgLiveData
+ * frames, from the first key frame on, and decodes them with an H264Decoder. MsgLiveClose ends the
+ * picture until the next MsgLiveOpen.
  */
 public class LiveDecoder implements DataListener, Runnable {
     private final Surface surface;
     private final BlockingQueue<Message2> messages = new LinkedBlockingQueue<>();
     private volatile boolean stopped;
     private volatile TcpClient client;
+    private String host;
     private Thread thread;
     private H264Decoder codec;
     private boolean keyFrameSeen;
@@ -67,18 +69,33 @@ public class LiveDecoder implements DataListener, Runnable {
         }
     }
 
-    @Override
-    public void run() {
+    /** Connects to the session's display host when one is set, and again when it changes. */
+    private void followHost() {
         RemoteSession session = AppGlobals.getRemoteService();
-        String host = session != null ? session.getServerAddress() : null;
-        if (host != null) {
+        String next = session != null ? session.getServerAddress() : null;
+        if (next != null && !next.equals(host)) {
+            closeClient();
+            host = next;
             TcpClient c = new TcpClient(host, AppGlobals.portMain);
             c.setReceiver(this);
             client = c;
             c.start();
         }
+    }
+
+    private void closeClient() {
+        TcpClient c = client;
+        client = null;
+        if (c != null) {
+            c.close();
+        }
+    }
+
+    @Override
+    public void run() {
         try {
             while (!stopped) {
+                followHost();
                 Message2 msg = messages.poll(20, TimeUnit.MILLISECONDS);
                 if (msg instanceof MsgLiveOpen) {
                     open((MsgLiveOpen) msg);
@@ -94,11 +111,7 @@ public class LiveDecoder implements DataListener, Runnable {
         } catch (RuntimeException e) {
             Log.e("LiveDecoder", "decoding stopped", e);
         } finally {
-            TcpClient c = client;
-            client = null;
-            if (c != null) {
-                c.close();
-            }
+            closeClient();
             releaseCodec();
         }
     }

@@ -116,12 +116,26 @@ public class StartLauncher {
         }
     }
 
-    /** Android's part for a TextureView or SurfaceView: once laid out, it has its surface. */
+    /**
+     * Android's part for a TextureView or SurfaceView: once laid out, it has its surface; a
+     * TextureView loses it when it leaves the window.
+     */
     private void giveSurfaces(View view) {
         if (view instanceof TextureView) {
-            TextureView texture = (TextureView) view;
+            final TextureView texture = (TextureView) view;
             if (texture.getWidth() > 0 && texture.getSurfaceTextureListener() != null && surfaced.add(texture)) {
-                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
+                final SurfaceTexture surface = new SurfaceTexture(0);
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+                texture.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        texture.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
+                    }
+                });
             }
         } else if (view instanceof SurfaceView && view.getWidth() > 0 && surfaced.add(view)) {
             final Surface surface = new Surface(new SurfaceTexture(0));
