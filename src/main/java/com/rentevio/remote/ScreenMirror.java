@@ -44,6 +44,13 @@ public class ScreenMirror implements VideoEncoder.Callback, Runnable {
         int width = metrics.widthPixels / 16 * 16;
         int height = metrics.heightPixels / 16 * 16;
         encoder = new VideoEncoder(width, height, BITRATE, FRAME_RATE, this);
+        // Capture needs a callback first; when the projection stops, so does the mirror.
+        projection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                stop();
+            }
+        }, null);
         display = projection.createVirtualDisplay("ScreenMirror", width, height, metrics.densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, encoder.getInputSurface(), null, null);
         running = true;

@@ -82,13 +82,18 @@ public class CameraLiveActivityTest {
 
     /** What the GPU does when the activity draws into the encoder's surface: one frame a call. */
     private static void renderFrame(VideoEncoder encoder, byte[] frame, boolean keyFrame) throws Exception {
+        drawFrame(encoder, frame, keyFrame);
+        encoder.drainEncoder();
+    }
+
+    /** One frame drawn into the encoder's input surface, which nothing draws into in this host. */
+    public static void drawFrame(VideoEncoder encoder, byte[] frame, boolean keyFrame) throws Exception {
         Field field = VideoEncoder.class.getDeclaredField("codec");
         field.setAccessible(true);
         MediaCodec codec = (MediaCodec) field.get(encoder);
         int index = codec.dequeueInputBuffer(0);
         codec.getInputBuffer(index).put(frame);
         codec.queueInputBuffer(index, 0, frame.length, 1000, keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
-        encoder.drainEncoder();
     }
 
     private static byte[] concat(byte[]... parts) {

@@ -3,6 +3,7 @@ package com.rentevio.remote;
 import static com.rentevio.smartclass.student.ClassroomFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,14 +13,17 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.widget.EditText;
 
+import com.android.grafika.CameraLiveActivityTest;
 import com.rentevio.bdwmzz.student.R;
 import com.rentevio.ik.msg.MsgEditText;
 import com.rentevio.ik.msg.MsgLiveClose;
+import com.rentevio.ik.msg.MsgLiveData;
 import com.rentevio.ik.msg.MsgLiveOpen;
 import com.rentevio.ik.msg.MsgSessionCommand;
 import com.rentevio.smartclass.student.ClassroomFixture;
 import com.rentevio.smartclass.student.ScreenshotActivity;
 import com.rentevio.smartclass.student.StudentController;
+import com.rentevio.smartclass.student.handler.MiracastHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,9 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -101,6 +107,12 @@ public class MirrorAndTextEditorTest {
         // the screen goes into the encoder, whose stream goes to the peer
         MsgLiveOpen open = classroom.receive(MsgLiveOpen.class);
         assertEquals(0, open.width % 16);
+        // a frame the virtual display draws (in this host it draws nothing)
+        List<?> modules = ReflectionHelpers.getField(classroom.student, "services");
+        Object mirror = ReflectionHelpers.getField(modules.stream().filter(m -> m instanceof MiracastHandler).findFirst().get(), "mirror");
+        assertNotNull("the mirror runs", mirror);
+        CameraLiveActivityTest.drawFrame(ReflectionHelpers.getField(mirror, "encoder"), new byte[]{0, 0, 0, 1, 0x65, 1}, true);
+        assertTrue("frames reach the peer", classroom.receive(MsgLiveData.class).keyFrame);
 
         classroom.teacher.send(new MsgSessionCommand("stopCapture", 0));
         assertNotNull("the stream ends", classroom.receive(MsgLiveClose.class));
