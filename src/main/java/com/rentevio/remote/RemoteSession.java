@@ -34,7 +34,7 @@ public interface RemoteSession extends MessageChannel, ControlHost, MediaControl
 
     void connect(String host, int port);
 
-    /** Ends the display session (the classroom connection stays). */
+    /** Ends the display session and the mirror of this screen (the classroom connection stays). */
     void disconnectAll();
 
     void reset();

@@ -178,8 +178,11 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
 
     @Override
     public void disconnectAll() {
-        if (state.host != null) {
+        if (state.host != null || projection != null) {
             command("disconnect", 0);
+            projection = null;
+        }
+        if (state.host != null) {
             state.host = null;
             fireSessionClosed();
         }

@@ -116,5 +116,10 @@ public class MirrorAndTextEditorTest {
 
         classroom.teacher.send(new MsgSessionCommand("stopCapture", 0));
         assertNotNull("the stream ends", classroom.receive(MsgLiveClose.class));
+        // and the peer is told
+        MsgSessionCommand disconnect;
+        do {
+            disconnect = classroom.receive(MsgSessionCommand.class);
+        } while (!"disconnect".equals(disconnect.command));
     }
 }

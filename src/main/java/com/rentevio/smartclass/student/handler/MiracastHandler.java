@@ -35,10 +35,7 @@ public class MiracastHandler extends FeatureModule {
             return true;
         }
         if ("stopCapture".equals(command.command)) {
-            host = null;
-            if (stopMirror()) {
-                MirrorControl.stopCapture();
-            }
+            stop(null);
             return true;
         }
         return false;
@@ -82,6 +79,8 @@ public class MiracastHandler extends FeatureModule {
     @Override
     public void stop(Context context) {
         host = null;
-        stopMirror();
+        if (stopMirror()) {
+            MirrorControl.stopCapture();
+        }
     }
 }
