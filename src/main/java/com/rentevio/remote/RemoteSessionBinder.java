@@ -1,10 +1,15 @@
 package com.rentevio.remote;
 
 import android.content.Context;
+import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.net.Uri;
 
+import com.rentevio.audio.AacEncoder;
 import com.rentevio.ik.filemanager.FileViewer;
+import com.rentevio.ik.msg.MsgLiveClose;
+import com.rentevio.ik.msg.MsgLiveData;
+import com.rentevio.ik.msg.MsgLiveOpen;
 import com.rentevio.ik.msg.MsgSessionCommand;
 import com.rentevio.ik.msg.MsgSessionState;
 import com.remote.core.RemoteService;
@@ -25,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Listeners are kept once each, however often they are added, and are called on the main thread;
  * the connection listener and the completion callback are one each: the last added (null detaches).
  */
-public abstract class RemoteSessionBinder extends RemoteService.SessionBinder implements RemoteSession {
+public abstract class RemoteSessionBinder extends RemoteService.SessionBinder implements RemoteSession, AacEncoder.AacEncoderListener {
     private MsgSessionState state = new MsgSessionState();
     private final Set<ScreenListener> screenListeners = new CopyOnWriteArraySet<>();
     private final Set<StateChangeListener> stateListeners = new CopyOnWriteArraySet<>();
@@ -564,14 +569,42 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
         setMuted(!muted);
     }
 
+    /** The microphone's sound goes to the peer: the shared AAC encoder runs while this listens. */
     @Override
     public void startRecording() {
         command("startRecording", 0);
+        AacEncoder.getInstance().addListener(this);
     }
 
     @Override
     public void stopRecording() {
+        AacEncoder.getInstance().removeListener(this);
         command("stopRecording", 0);
+    }
+
+    @Override
+    public void onEncoderFormat(AacEncoder encoder, MediaFormat format) {
+        MsgLiveOpen msg = new MsgLiveOpen();
+        msg.audio = true;
+        msg.sampleRate = encoder.getSampleRate();
+        msg.channelCount = encoder.getChannelCount();
+        send(null, msg);
+    }
+
+    @Override
+    public void onEncodedFrame(AacEncoder encoder, byte[] data, int offset, int size, long ts, int flags) {
+        byte[] frame = new byte[7 + size];
+        encoder.encodeAdtsFrame(data, offset, size, frame);
+        MsgLiveData msg = new MsgLiveData(frame, false);
+        msg.audio = true;
+        send(null, msg);
+    }
+
+    @Override
+    public void onEncoderStop(AacEncoder encoder) {
+        MsgLiveClose msg = new MsgLiveClose();
+        msg.audio = true;
+        send(null, msg);
     }
 
     // ----- recording on the peer

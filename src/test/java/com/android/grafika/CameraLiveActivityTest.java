@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.Camera;
@@ -18,6 +19,7 @@ import com.rentevio.ik.msg.MsgLiveData;
 import com.rentevio.ik.msg.MsgLiveOpen;
 import com.rentevio.remote.AppGlobals;
 import com.rentevio.remote.AppResources.IdRes;
+import com.rentevio.audio.ShadowMicrophone;
 import com.rentevio.smartclass.student.ClassroomFixture;
 
 import java.io.File;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -43,9 +46,11 @@ import teacher.TeacherServer;
 /**
  * The camera live stream reaches the peer (the session's other end, here the teacher stand-in):
  * MsgLiveOpen with the codec config, MsgLiveData with the config before each key frame, and
- * MsgLiveClose when the encoder stops; meanwhile the record button writes an MP4.
+ * MsgLiveClose when the encoder stops; meanwhile the record button writes an MP4. The microphone
+ * button sends the sound the same way, marked as audio.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMicrophone.class)
 public class CameraLiveActivityTest {
 
     static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42};
@@ -143,6 +148,25 @@ public class CameraLiveActivityTest {
         File movie = new File(AppGlobals.getAppDir(), "CameraRecords/" + index + ".mp4");
         assertEquals(key.length + delta.length, movie.length());
         assertEquals("Video saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theMicrophoneSendsAdtsFramesUntilItIsOff() throws Exception {
+        ShadowMicrophone.signal = index -> (short) (index * 997);
+        View microphone = Robolectric.buildActivity(CameraLiveActivity.class).setup().get().findViewById(IdRes.microphone);
+        microphone.performClick();
+        MsgLiveOpen open = classroom.receive(MsgLiveOpen.class);
+        assertTrue(open.audio);
+        assertEquals(44100, open.sampleRate);
+        assertEquals(2, open.channelCount);
+        MsgLiveData frame = classroom.receive(MsgLiveData.class);
+        assertTrue(frame.audio);
+        assertEquals("ADTS sync word", 0xFFF9, ((frame.data[0] & 0xFF) << 8) | (frame.data[1] & 0xFF));
+        assertEquals("ADTS frame length", frame.dataLength, ((frame.data[3] & 3) << 11) | ((frame.data[4] & 0xFF) << 3) | ((frame.data[5] & 0xFF) >> 5));
+
+        microphone.performClick();
+        assertTrue(classroom.receive(MsgLiveClose.class).audio);
+        assertNull("no sound after off", classroom.teacher.take(MsgLiveData.class, 500));
     }
 
     @Test

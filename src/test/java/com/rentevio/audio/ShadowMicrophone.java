@@ -15,11 +15,11 @@ import org.robolectric.annotation.Implements;
 @Implements(AudioRecord.class)
 public class ShadowMicrophone {
 
-    interface Signal {
+    public interface Signal {
         short sample(long index);
     }
 
-    static volatile Signal signal;
+    public static volatile Signal signal;
     private long samples;
 
     @Implementation

@@ -3,7 +3,8 @@ package com.rentevio.ik.msg;
 import com.comm.net.msg.Message2;
 
 /**
- * Ends a camera live stream.
+ * Ends a live stream (audio: the microphone sound).
  */
 public class MsgLiveClose extends Message2 {
+    public boolean audio;
 }
