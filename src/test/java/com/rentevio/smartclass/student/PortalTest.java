@@ -36,8 +36,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
 
 import portal.PortalServer;
 
@@ -164,6 +166,21 @@ public class PortalTest {
         await("logged in with the new password", logIn("alice", "abcdef")::isFinishing);
         logIn("alice", "123456");
         await("old password refused", () -> "Wrong account or password".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void schoolPortalSignsInWithAPasswordHoldingAHash() throws Exception {
+        await("logged in", logIn("alice", "123456")::isFinishing);
+        PasswdActivity passwd = open(R.id.main_menu_passwd, PasswdActivity.class);
+        type(passwd, R.id.oldPassword, "123456");
+        type(passwd, R.id.newPassword1, "Baobab#12");
+        type(passwd, R.id.newPassword2, "Baobab#12");
+        passwd.findViewById(R.id.submit).performClick();
+        await("password changed", () -> passwd.findViewById(R.id.frame2).getVisibility() == View.VISIBLE);
+        WebBrowser browser = open(R.id.main_menu_portal, WebBrowser.class);
+        try (InputStream page = new URL(shadowOf(findWebView(browser)).getLastLoadedUrl()).openStream()) {
+            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("You are signed in."));
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.rentevio.smartclass.student.api;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -342,7 +343,7 @@ public final class SmartClassApi {
     }
 
     public String getAutoLoginUrl(){
-        return getServerWeb() + "/JumpPageByApp.aspx?LoginName=" + getAccount() + "&Password=" + getPassword() + "&code=0000&isfromapp=1";
+        return getServerWeb() + "/JumpPageByApp.aspx?LoginName=" + Uri.encode(getAccount()) + "&Password=" + Uri.encode(getPassword()) + "&code=0000&isfromapp=1";
     }
 
     public String getWrongQuestionUrl(){
@@ -382,7 +383,7 @@ public final class SmartClassApi {
     public void login(final int requestId, final String account, final String password, final ApiCallback callback) {
         setAccount(account).setPassword(password);
         saveSession();
-        sendRequest(getServerApi() + "/Home/GetUserInfo?loginName=" + account + "&password=" + PasswordEncoder.encode(password), null, requestId, callback);
+        sendRequest(getServerApi() + "/Home/GetUserInfo?loginName=" + Uri.encode(account) + "&password=" + PasswordEncoder.encode(password), null, requestId, callback);
     }
 
     public interface TimetableCallback {
