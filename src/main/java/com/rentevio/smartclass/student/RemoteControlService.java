@@ -63,7 +63,6 @@ import com.comm.net.msg.Message2;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -387,7 +386,7 @@ public class RemoteControlService extends RemoteService {
         private void handleChatMessage(MsgChatMessage msg) {
             ChatMember source = findRoomMember(msg.fromMember);
             if (source != null) {
-                ChatMessage message = new ChatMessage(msg.id, source, null, Calendar.getInstance().getTime());
+                ChatMessage message = new ChatMessage(msg.id, source, null);
                 if (msg.toMember != null) {
                     ChatMember target = findRoomMember(msg.toMember);
                     message.setRecipient(target);

@@ -300,11 +300,9 @@ public class ChatActivityTest {
         openRoom();
         await("room", () -> classroom.student.getMessageHistory(null) != null);
         for (int i = 0; i < 15; i++) {
-            final int count = i + 1;
-            receive("m" + i, "s2", "message " + i);
-            await("received", () -> classroom.student.getPort() == count);
-            Thread.sleep(2); // messages are paged by the time they came in
+            receive("m" + i, "s2", "message " + i); // at once: several come in within one millisecond
         }
+        await("received", () -> classroom.student.getPort() == 15);
 
         ChatActivity chat = openChat();
         await("the newest 10 listed", () -> messages(chat).getItemCount() == 10);

@@ -31,8 +31,16 @@ public class ChatMessage implements IMessage, MessageContentType, MessageContent
     private String uploadId;
     private String downloadId;
 
+    private static long lastCreatedAt;
+
     public ChatMessage(String messageId, ChatMember sender, String text) {
-        this(messageId, sender, text, new Date());
+        this(messageId, sender, text, nextCreatedAt());
+    }
+
+    /** Now, but after the previous message: history is paged by creation time, so no two share one. */
+    private static synchronized Date nextCreatedAt() {
+        lastCreatedAt = Math.max(System.currentTimeMillis(), lastCreatedAt + 1);
+        return new Date(lastCreatedAt);
     }
 
     public ChatMessage(String messageId, ChatMember sender, String text, Date createdAt) {
