@@ -70,9 +70,13 @@ public class FtpUploadTask extends TransferTask {
         }
         try (InputStream in = new FileInputStream(local)) {
             copy(in, out);
-        } finally {
+        } catch (IOException e) {
             out.close();
+            ftp.completePendingCommand();
+            ftp.deleteFile(remotePath);
+            throw e;
         }
+        out.close();
         if (!ftp.completePendingCommand()) {
             throw new IOException("upload to " + remotePath + " failed: " + ftp.getReplyString());
         }
