@@ -22,13 +22,12 @@ import com.rentevio.smartclass.student.BaseActivity;
 import com.stfalcon.chatkit.R;
 
 import java.io.File;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -43,12 +42,11 @@ public class ImagePicker extends BaseActivity implements ImageSelectListener {
     private static final String fragmentTag = AlbumFragment.class.getName();
 
     /**
-     * Formats the date only, in the medium style of the device's default locale.
+     * The time as text that sorts as the time does whatever the locale (as the portal's dates):
+     * albums compare dates as text, newest first, and the camera's "9999" before all.
      */
     private static String formatDate(long time) {
-        final Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(time);
-        return SimpleDateFormat.getDateInstance(DateFormat.MEDIUM).format(c.getTime());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(time);
     }
 
     // 扫描设备上的全部图片，并按所在文件夹分组
