@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 
 import com.comm.net.msg.Message2;
 import com.rentevio.smartclass.msg.MsgSwitchButton;
@@ -67,7 +68,8 @@ abstract class SwitchButtonHandler extends FeatureModule {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (shown && !showing) {
             if (view == null) {
-                view = LayoutInflater.from(context).inflate(layout, null);
+                // inflated against a parent, so that the layout's own size is kept
+                view = LayoutInflater.from(context).inflate(layout, new FrameLayout(context), false);
                 onViewCreated(view);
             }
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
@@ -75,8 +77,8 @@ abstract class SwitchButtonHandler extends FeatureModule {
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
             params.format = PixelFormat.RGBA_8888;
             params.gravity = Gravity.CENTER;
-            params.width = params.height = fullScreen ? WindowManager.LayoutParams.MATCH_PARENT
-                    : WindowManager.LayoutParams.WRAP_CONTENT;
+            params.width = view.getLayoutParams().width;
+            params.height = view.getLayoutParams().height;
             params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | (fullScreen
                     ? WindowManager.LayoutParams.FLAG_FULLSCREEN : WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             try {
