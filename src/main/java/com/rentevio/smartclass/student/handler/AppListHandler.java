@@ -1,7 +1,8 @@
 package com.rentevio.smartclass.student.handler;
 
 /**
- * Answers the teacher's requests about the installed apps.
+ * The app-list feature's place among the service's modules; it handles no message (none asks for
+ * the installed apps).
  */
 public class AppListHandler extends FeatureModule {
 }

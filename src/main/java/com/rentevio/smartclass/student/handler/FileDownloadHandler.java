@@ -12,7 +12,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Downloads the files the teacher pushes, chat attachments and the upgrade package.
+ * Downloads chat attachments and the upgrade package (StudentController.requestUpgrade) into the
+ * app's Download folder; it handles no message.
  */
 public class FileDownloadHandler extends FeatureModule {
     private final List<DownloadTask> tasks = new ArrayList<>();
