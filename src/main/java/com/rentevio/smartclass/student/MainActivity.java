@@ -1,5 +1,6 @@
 package com.rentevio.smartclass.student;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -34,8 +35,12 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
     /**
      * Shows how many chat messages are unread on the chat button.
      */
-    private final ProgressListener chatUnread = (svc, unread, groupUnread) -> chatButton.setText(unread > 0
-            ? getString(R.string.main_chat_unread, unread) : getString(R.string.my_chat));
+    private final ProgressListener chatUnread = new ProgressListener() {
+        @Override
+        public void onProgressChanged(StudentController svc, int unread, int groupUnread) {
+            chatButton.setText(unread > 0 ? getString(R.string.main_chat_unread, unread) : getString(R.string.my_chat));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +57,12 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
             }
         });
         chatButton = findViewById(R.id.main_chat);
-        chatButton.setOnClickListener(v -> startActivity(new Intent(this, ChatActivity.class)));
+        chatButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, ChatActivity.class));
+            }
+        });
         App.setConnectedListener(this);
         if (App.getRemoteService() != null) {
             onRemoteConnected(App.getRemoteService());
@@ -93,11 +103,14 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
         new AlertDialog.Builder(this)
                 .setTitle(R.string.main_teacher_address)
                 .setView(input)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    String address = input.getText().toString().trim();
-                    App.getPrefs().edit().putString(PREF_FIXED_SERVER_IP, address).apply();
-                    if (controller != null && !TextUtils.isEmpty(address)) {
-                        controller.setNickname(address);
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String address = input.getText().toString().trim();
+                        App.getPrefs().edit().putString(PREF_FIXED_SERVER_IP, address).apply();
+                        if (controller != null && !TextUtils.isEmpty(address)) {
+                            controller.setNickname(address);
+                        }
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
