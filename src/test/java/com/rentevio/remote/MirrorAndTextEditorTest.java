@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaFormat;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.widget.EditText;
 
 import com.android.grafika.CameraLiveActivityTest;
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -92,11 +91,8 @@ public class MirrorAndTextEditorTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         // the student is asked for the screen capture and agrees: the platform's projection
         assertEquals(ScreenshotActivity.class.getName(), started("the consent is asked").getComponent().getClassName());
-        Context app = RuntimeEnvironment.getApplication();
-        IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) ->
-                        method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? 0 : null);
-        ((StudentController) classroom.student).setProjection(new MediaProjection(app, impl));
+        MediaProjectionManager manager = (MediaProjectionManager) RuntimeEnvironment.getApplication().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        ((StudentController) classroom.student).setProjection(manager.getMediaProjection(Activity.RESULT_OK, ClassroomFixture.screenCaptureGranted()));
 
         MsgSessionCommand connect;
         do {

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -48,6 +51,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -176,6 +180,17 @@ public class ClassroomTasksTest {
         MsgReviewPainter drawings = answer(MsgReviewPainter.class);
         assertEquals(MsgReviewPainter.ACTION_RESPONSE, drawings.action);
         assertTrue(drawings.drawings, drawings.drawings.contains("\"width\":200"));
+    }
+
+    @Test
+    public void withoutACanvasTheWholeScreenIsCapturedThroughTheGrantedProjection() {
+        MediaProjectionManager manager = (MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        classroom.student.setProjection(manager.getMediaProjection(Activity.RESULT_OK, ClassroomFixture.screenCaptureGranted()));
+        MsgScreenshot request = new MsgScreenshot();
+        request.action = MsgScreenshot.ACTION_OPEN;
+        classroom.teacher.send(request);
+        DisplayManager displays = (DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE);
+        await("the capture's virtual display", () -> Arrays.stream(displays.getDisplays()).anyMatch(display -> "screenshot".equals(display.getName())));
     }
 
     @Test

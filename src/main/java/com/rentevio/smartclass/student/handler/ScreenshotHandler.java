@@ -126,6 +126,10 @@ public class ScreenshotHandler extends FeatureModule {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         final int width = metrics.widthPixels, height = metrics.heightPixels;
         final ImageReader reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
+        // Capture needs a callback first.
+        final MediaProjection.Callback capturing = new MediaProjection.Callback() {
+        };
+        projection.registerCallback(capturing, null);
         final VirtualDisplay display = projection.createVirtualDisplay("screenshot", width, height,
                 metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader.getSurface(), null, null);
         final File file = new File(context.getCacheDir(), "screenshot_" + System.currentTimeMillis() + ".jpg");
@@ -141,6 +145,7 @@ public class ScreenshotHandler extends FeatureModule {
                 rows.copyPixelsFromBuffer(plane.getBuffer());
                 image.close();
                 display.release();
+                projection.unregisterCallback(capturing);
                 reader.close();
                 boolean written;
                 try (OutputStream out = new FileOutputStream(file)) {
