@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.media.projection.MediaProjectionManager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -57,6 +58,7 @@ public class StartLauncher {
     private final File out = new File("target/start");
     private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
     private final Set<View> surfaced = new HashSet<>();
+    private Activity top;
 
     @Test
     public void start() throws Exception {
@@ -67,6 +69,7 @@ public class StartLauncher {
         ServiceController<RemoteControlService> service = Robolectric.buildService(RemoteControlService.class).create();
         ClassroomFixture.bindApp(service.get().onBind(null));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        top = main.get();
         out.mkdirs();
         String last = null;
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 60);
@@ -92,7 +95,8 @@ public class StartLauncher {
 
     /**
      * Android's part: each of its own activities the app starts is created and shown (one that runs already
-     * gets the intent as a new intent), and one that finished is destroyed.
+     * gets the intent as a new intent), and one that finished is destroyed. The platform's screen-capture
+     * consent is answered as when the student agrees: its projection goes back to the activity that asked.
      */
     private void startActivities(Context app) throws ClassNotFoundException {
         for (Iterator<ActivityController<? extends Activity>> it = started.values().iterator(); it.hasNext(); ) {
@@ -102,8 +106,12 @@ public class StartLauncher {
                 it.remove();
             }
         }
+        Intent consent = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
         Intent intent;
         while ((intent = Shadows.shadowOf((Application) app).getNextStartedActivity()) != null) {
+            if (consent.getComponent().equals(intent.getComponent())) {
+                Shadows.shadowOf(top).receiveResult(intent, Activity.RESULT_OK, ClassroomFixture.screenCaptureGranted());
+            }
             if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
                 continue;
             }
@@ -113,6 +121,7 @@ public class StartLauncher {
             } else {
                 started.put(name, Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().visible());
             }
+            top = started.get(name).get();
         }
     }
 
