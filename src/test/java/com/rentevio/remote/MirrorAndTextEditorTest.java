@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaFormat;
-import android.media.projection.MediaProjectionManager;
 import android.widget.EditText;
 
 import com.android.grafika.CameraLiveActivityTest;
@@ -22,7 +19,6 @@ import com.rentevio.ik.msg.MsgLiveOpen;
 import com.rentevio.ik.msg.MsgSessionCommand;
 import com.rentevio.smartclass.student.ClassroomFixture;
 import com.rentevio.smartclass.student.ScreenshotActivity;
-import com.rentevio.smartclass.student.StudentController;
 import com.rentevio.smartclass.student.handler.MiracastHandler;
 
 import org.junit.After;
@@ -91,8 +87,7 @@ public class MirrorAndTextEditorTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         // the student is asked for the screen capture and agrees: the platform's projection
         assertEquals(ScreenshotActivity.class.getName(), started("the consent is asked").getComponent().getClassName());
-        MediaProjectionManager manager = (MediaProjectionManager) RuntimeEnvironment.getApplication().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        ((StudentController) classroom.student).setProjection(manager.getMediaProjection(Activity.RESULT_OK, ClassroomFixture.screenCaptureGranted()));
+        classroom.grantScreenCapture();
 
         MsgSessionCommand connect;
         do {

@@ -3,8 +3,10 @@ package com.rentevio.smartclass.student;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.projection.IMediaProjection;
@@ -117,6 +119,14 @@ public class ClassroomFixture implements Closeable {
         Bundle extras = new Bundle();
         extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
         return new Intent().putExtras(extras);
+    }
+
+    /**
+     * The student agrees to the screen capture: the service gets the platform's projection.
+     */
+    public void grantScreenCapture() {
+        MediaProjectionManager manager = (MediaProjectionManager) RuntimeEnvironment.getApplication().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        student.setProjection(manager.getMediaProjection(Activity.RESULT_OK, screenCaptureGranted()));
     }
 
     /**

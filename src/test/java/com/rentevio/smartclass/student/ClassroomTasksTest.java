@@ -6,12 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
-import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -184,8 +182,7 @@ public class ClassroomTasksTest {
 
     @Test
     public void withoutACanvasTheWholeScreenIsCapturedThroughTheGrantedProjection() {
-        MediaProjectionManager manager = (MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        classroom.student.setProjection(manager.getMediaProjection(Activity.RESULT_OK, ClassroomFixture.screenCaptureGranted()));
+        classroom.grantScreenCapture();
         MsgScreenshot request = new MsgScreenshot();
         request.action = MsgScreenshot.ACTION_OPEN;
         classroom.teacher.send(request);
