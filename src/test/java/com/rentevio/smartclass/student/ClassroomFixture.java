@@ -81,11 +81,7 @@ public class ClassroomFixture implements Closeable {
      */
     public static ClassroomFixture joinWithRemoteSession() throws Exception {
         ClassroomFixture classroom = new ClassroomFixture().joinClass();
-        Field field = AppGlobals.class.getDeclaredField("connection");
-        field.setAccessible(true);
-        ((ServiceConnection) field.get(null)).onServiceConnected(
-                new ComponentName(RuntimeEnvironment.getApplication(), RemoteControlService.class),
-                (IBinder) classroom.student);
+        serviceConnected(AppGlobals.class, "connection", (IBinder) classroom.student);
         return classroom;
     }
 
@@ -95,12 +91,17 @@ public class ClassroomFixture implements Closeable {
      */
     static void bindApp(IBinder binder) {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName name = new ComponentName(app, RemoteControlService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteControlService.class), binder);
+        serviceConnected(App.class, "remoteConnection", binder);
+    }
+
+    /** Tells the ServiceConnection in the holder's static field that the service's binder is there. */
+    private static void serviceConnected(Class<?> holder, String connection, IBinder binder) {
         try {
-            Field field = App.class.getDeclaredField("remoteConnection");
+            Field field = holder.getDeclaredField(connection);
             field.setAccessible(true);
-            ((ServiceConnection) field.get(null)).onServiceConnected(name, binder);
+            ((ServiceConnection) field.get(null)).onServiceConnected(
+                    new ComponentName(RuntimeEnvironment.getApplication(), RemoteControlService.class), binder);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
