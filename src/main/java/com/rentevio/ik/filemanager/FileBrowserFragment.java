@@ -80,8 +80,9 @@ public abstract class FileBrowserFragment extends Fragment
         if (entry.isDirectory() && adapter.isOnlyFileSelect()) return;
 
         setMultiSelectMode(true);
+        // Entries selected before this press are unselected, so the rows match the selection.
+        clearSelection();
         entry.setSelected(true);
-        selectedItems.clear();
         selectedItems.add(entry);
         notifySelectionChanged();
     }
@@ -329,7 +330,9 @@ public abstract class FileBrowserFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final FragmentActivity context = getActivity();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        // A reused grid adapter keeps its columns.
+        LinearLayoutManager layoutManager = adapter != null && adapter.isGridMode()
+                ? new GridLayoutManager(context, columns) : new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         FrameLayout layout = new FrameLayout(getActivity());
 
@@ -494,6 +497,8 @@ public abstract class FileBrowserFragment extends Fragment
                 setMultiSelectMode(false);
                 return true;
             } else if (!pathStack.isEmpty()) { // 返回上一级目录
+                // Swallowed while a listing loads, since navigateTo would drop the popped path.
+                if (loading) return true;
                 // Pops one more path and makes it current, so navigateTo pushes it back. With
                 // stack [A, B] and current C: toPath is B, current becomes A, and navigateTo(B)
                 // pushes A, leaving stack [A] and current B. With stack [A] only, current becomes

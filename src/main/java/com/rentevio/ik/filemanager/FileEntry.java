@@ -8,8 +8,9 @@ public final class FileEntry {
 
     /**
      * Directories sort before files. Within the same kind, newer lastModified comes first when
-     * both times are positive; otherwise entries are ordered by name. Passing anything other than
-     * FileEntry to compare throws ClassCastException.
+     * either time is positive, so an entry without a time sorts after those with one; entries
+     * without times are ordered by name. Passing anything other than FileEntry to compare throws
+     * ClassCastException.
      */
     public static class FileEntryComparator implements Comparator {
 
@@ -21,7 +22,7 @@ public final class FileEntry {
                 res = -1000;
             } else if (!f1.isDirectory() && f2.isDirectory()) {
                 res = 1000;
-            } else if (f1.lastModified > 0 && f2.lastModified > 0) {
+            } else if (f1.lastModified > 0 || f2.lastModified > 0) {
                 // 按修改时间降序排序
                 if (f1.lastModified > f2.lastModified) {
                     res = -1000;
@@ -96,7 +97,8 @@ public final class FileEntry {
     }
 
     /**
-     * Equality depends only on the URI, and an entry also equals the bare Uri it wraps.
+     * Equality depends only on the URI, and an entry also equals the bare Uri it wraps; so does
+     * hashCode.
      */
     @Override
     public boolean equals(Object o) {
@@ -107,5 +109,10 @@ public final class FileEntry {
             return o.equals(uri);
         }
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return uri.hashCode();
     }
 }

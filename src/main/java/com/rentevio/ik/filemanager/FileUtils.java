@@ -85,12 +85,13 @@ public final class FileUtils {
             int len;
             try {
                 MessageDigest digest = MessageDigest.getInstance("MD5");
-                FileInputStream in = new FileInputStream(file);
-                while ((len = in.read(buffer, 0, 1024)) != -1) {
-                    digest.update(buffer, 0, len);
+                try (FileInputStream in = new FileInputStream(file)) {
+                    while ((len = in.read(buffer, 0, 1024)) != -1) {
+                        digest.update(buffer, 0, len);
+                    }
                 }
-                in.close();
-                value = new BigInteger(1, digest.digest()).toString(16);
+                // 32 位十六进制，保留前导 0
+                value = String.format(Locale.US, "%032x", new BigInteger(1, digest.digest()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

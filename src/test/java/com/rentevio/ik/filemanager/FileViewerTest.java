@@ -14,11 +14,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.rentevio.remote.R;
@@ -170,6 +175,45 @@ public class FileViewerTest {
         Parcelable[] related = result.getParcelableArrayExtra("related_uris");
         assertNotNull("the album's other images come along", related);
         assertEquals(2, related.length);
+    }
+
+    /** A folder browser in another screen, which leaves long presses to the browser. */
+    private FragmentActivity embed(FileBrowserFragment browser, int columns) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout content = new FrameLayout(host);
+        content.setId(R.id.content);
+        host.setContentView(content);
+        Bundle args = new Bundle();
+        args.putString("root_path", album1.getPath());
+        args.putInt("columns", columns);
+        browser.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(R.id.content, browser).commitNow();
+        ShadowLooper.idleMainLooper();
+        return host;
+    }
+
+    @Test
+    public void aLongPressInMultiSelectMakesTheSelectionJustThatFile() {
+        MediaFileFragment browser = new MediaFileFragment();
+        FragmentActivity host = embed(browser, 0);
+        row(host, "a.jpg").performLongClick();
+        row(host, "b.png").performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(row(host, "a.jpg").isActivated());
+        assertTrue(row(host, "b.png").isActivated());
+        assertEquals(1, browser.getSelectedItems().size());
+        assertEquals(Uri.fromFile(new File(album1, "b.png")), browser.getSelectedItems().get(0).getUri());
+    }
+
+    @Test
+    public void aGridComesBackFromTheBackStackAsAGrid() {
+        FragmentActivity host = embed(new MediaFileFragment(), 2);
+        assertEquals(2, ((GridLayoutManager) list(host).getLayoutManager()).getSpanCount());
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.content, new Fragment()).addToBackStack(null).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        host.getSupportFragmentManager().popBackStackImmediate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((GridLayoutManager) list(host).getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.rentevio.ik.filemanager;
 
 import static com.rentevio.smartclass.student.ClassroomFixture.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,19 @@ public class FtpTransferTest {
         activity.findViewById(R.id.fab).performClick();
         File uploaded = new File(peerRoot, "Upload/a.jpg");
         waitFor("uploaded to the peer's Upload folder", () -> uploaded.length() == 4);
+    }
+
+    @Test
+    public void backWhileAFolderStillLoadsKeepsTheWayBack() throws Exception {
+        FileViewer activity = FileViewerTest.start(false).get();
+        FileViewerTest.openCategory(activity, R.id.computer);
+        waitFor("the peer's root is listed", () -> FileViewerTest.names(activity).contains("readme.txt"));
+        FileViewerTest.row(activity, "Snapshot").performClick();
+        FileViewerTest.back(activity);
+        waitFor("the folder is listed", () -> FileViewerTest.names(activity).contains("shot.png"));
+        FileViewerTest.back(activity);
+        waitFor("back at the root", () -> FileViewerTest.names(activity).contains("readme.txt"));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
