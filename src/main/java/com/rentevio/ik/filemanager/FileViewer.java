@@ -53,6 +53,11 @@ public class FileViewer extends BaseActivity
     }
 
     private void openCategory(int category, String pathToOpen) {
+        RemoteSession rs = AppGlobals.getRemoteService();
+        // The FTP browser being replaced stops following the connection.
+        if (rs != null) {
+            rs.addConnectionListener(null);
+        }
         // Favorites
         if (R.id.favourite == category) {
             getSupportFragmentManager().beginTransaction().replace(R.id.content, new FavoritesFragment(), "content").commit();
@@ -60,7 +65,6 @@ public class FileViewer extends BaseActivity
         // Computer, notes, synced classroom
         else if (R.id.computer == category || R.id.note == category || R.id.syncClassroom == category) {
             final FtpFileBrowser fragment = new FtpFileBrowser();
-            RemoteSession rs = AppGlobals.getRemoteService();
             if (rs != null) {
                 rs.addConnectionListener(new LiveListener() {
                     @Override
@@ -552,6 +556,15 @@ public class FileViewer extends BaseActivity
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        RemoteSession rs = AppGlobals.getRemoteService();
+        if (rs != null) {
+            rs.addConnectionListener(null);
+        }
     }
 
     @Override
