@@ -213,5 +213,10 @@ public class MediaRecordFragment extends ServiceAwareFragment implements View.On
         super.onPause();
         // Stop the timer updates on pause
         handler2.removeCallbacks(updateTimeTask);
+        // Added again by onRemoteConnected on the next resume.
+        RemoteSession remote = AppGlobals.getRemoteService();
+        if (remote != null) {
+            remote.removeRecordingListener(sessionListener);
+        }
     }
 }

@@ -23,6 +23,8 @@ public interface RecordingControl {
 
     void addRecordingListener(RecordingListener listener);
 
+    void removeRecordingListener(RecordingListener listener);
+
     boolean isRecording();
 
     boolean isRecordPaused();

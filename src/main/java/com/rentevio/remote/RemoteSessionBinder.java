@@ -758,4 +758,9 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
     public void addRecordingListener(RecordingListener listener) {
         add(recordingListeners, listener);
     }
+
+    @Override
+    public void removeRecordingListener(RecordingListener listener) {
+        recordingListeners.remove(listener);
+    }
 }
