@@ -216,8 +216,8 @@ public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleD
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position != -1) {
                     ServerScanner.ServerEndpoint server = adapter.servers.get(position);
-                    // Identity check: tapping the row that is already selected sends nothing.
-                    if (adapter.getSelectedServer() != server) {
+                    // Tapping the row that is already checked (an equal server) sends nothing.
+                    if (!server.equals(adapter.getSelectedServer())) {
                         adapter.setSelectedServer(server);
                         // false routes the host to setServerHost.
                         handler.sendConnect(server.host, false);

@@ -64,8 +64,11 @@ public class SettingsActivity extends AppCompatActivity implements com.avast.and
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The dialog is created on every onCreate.
-        SettingsDialog.create(this, getSupportFragmentManager()).show();
+        // The dialog is created on the first onCreate; a recreated activity gets it back from
+        // the fragment manager.
+        if (savedInstanceState == null) {
+            SettingsDialog.create(this, getSupportFragmentManager()).show();
+        }
     }
 
     // ================================================= Static Methods ================================================= //
@@ -183,6 +186,15 @@ public class SettingsActivity extends AppCompatActivity implements com.avast.and
             if (session != null) {
                 // Registered on each resume, so the title follows connection changes.
                 session.addConnectionListener(this);
+            }
+        }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+            RemoteSession session = AppGlobals.getRemoteService();
+            if (session != null) {
+                session.addConnectionListener(null);
             }
         }
     }
