@@ -78,7 +78,8 @@ public abstract class Message2 {
 
                     // get java field data
                     json = jsonObj.getString(KEY_MSG);
-                    Class cls = Class.forName(clsName);
+                    // 只加载不初始化，且须是 Message2 的子类，才交给 Gson 创建和填充
+                    Class cls = Class.forName(clsName, false, Message2.class.getClassLoader()).asSubclass(Message2.class);
                     msg = (Message2) new Gson().fromJson(json, cls);
 
                     buffer.position(buffer.position() + jsonLen);

@@ -25,10 +25,22 @@ public class Message2Test {
                 .putInt(bytes.length).put(bytes).put(tail).array();
     }
 
+    /** A class that is not a message. */
+    public static class Note {
+        static int made;
+
+        public Note() {
+            made++;
+        }
+    }
+
     @Test
     public void unknownClassAndHeartbeatsDecodeToNothing() {
         byte[] unknown = payload("{\"className\":\"com.example.Nope\",\"msgJson\":\"{}\"}", new byte[0]);
         assertNull(Message2.fromBytes(unknown, 0, unknown.length));
+        byte[] note = payload("{\"className\":\"" + Note.class.getName() + "\",\"msgJson\":\"{}\"}", new byte[0]);
+        assertNull(Message2.fromBytes(note, 0, note.length));
+        assertEquals("a class that is not a message is not made", 0, Note.made);
         byte[] heartbeat = new MsgHDHeartbeat().toBytes();
         assertNull(Message2.fromBytes(heartbeat, 0, heartbeat.length));
     }
