@@ -180,6 +180,12 @@ public class TcpClient extends Transport implements Runnable {
             int count = 0;
             if (readingBody) {
                 try {
+                    if (!readBuffer.hasRemaining()) {
+                        // 缓冲区随收到的数据加倍扩大，不按对方声明的长度一次分配
+                        ByteBuffer larger = ByteBuffer.allocate((int) Math.min(bodyLength, 2L * readBuffer.capacity()));
+                        readBuffer.flip();
+                        readBuffer = larger.put(readBuffer);
+                    }
                     count = channel.read(readBuffer);
                     if (count > 0) {
                         bytesRead += count;
@@ -214,11 +220,8 @@ public class TcpClient extends Transport implements Runnable {
                         bodyLength = Integer.reverseBytes(readBuffer.getInt());
                         if (bodyLength > 0) {
                             bytesRead = 0;
-                            if (readBuffer.capacity() < bodyLength) {
-                                readBuffer = ByteBuffer.allocate(bodyLength);
-                            }
                             readBuffer.clear();
-                            readBuffer.limit(bodyLength);
+                            readBuffer.limit(Math.min(bodyLength, readBuffer.capacity()));
                             readingBody = true;
                             lastActivityTime = System.currentTimeMillis();
                         } else {
@@ -348,6 +351,8 @@ public class TcpClient extends Transport implements Runnable {
         connected = false;
         initialized = false;
         disconnectReason = 2;
+        // 允许再次 start() 重新连接
+        stopRequested.set(false);
     }
 
     @Override

@@ -78,4 +78,33 @@ public class TcpClientTest {
             client.close();
         }
     }
+
+    @Test
+    public void aClosedClientConnectsAgainAndTakesAFrameOverOneMiB() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            TcpClient client = connect(server.getLocalPort());
+            Socket first = server.accept();
+            client.close();
+            first.close();
+
+            client.start();
+            for (int i = 0; i < 1000 && !client.isConnected(); i++) {
+                Thread.sleep(5);
+            }
+            assertTrue("connected again", client.isConnected());
+            Socket socket = server.accept();
+            // a key frame of a large desktop, bigger than the first read buffer
+            MsgHDStudentInfo sent = new MsgHDStudentInfo();
+            byte[] tail = new byte[3 << 20];
+            Arrays.fill(tail, (byte) 7);
+            sent.setData(tail);
+            byte[] body = sent.toBytes();
+            ByteBuffer frame = ByteBuffer.allocate(4 + body.length).order(ByteOrder.LITTLE_ENDIAN);
+            socket.getOutputStream().write(frame.putInt(body.length).put(body).array());
+            Message2 back = inbox.poll(5, SECONDS);
+            assertArrayEquals(tail, Arrays.copyOfRange(back.data, back.dataOffset, back.dataLength));
+            client.close();
+            socket.close();
+        }
+    }
 }
