@@ -117,8 +117,8 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
     private boolean takePhotoRequested;
     private Handler handler;
     /**
-     * Reposts itself every second once posted. It shows elapsed time while a recorder exists and
-     * clears the UI otherwise.
+     * Once posted, reposts itself every second while a recorder exists, showing the elapsed time.
+     * Without a recorder it clears the UI and stops.
      */
     private Runnable updateTimeTask = new Runnable() {
         @Override
@@ -126,11 +126,11 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
             if (recorder != null) {
                 recordButton.setActivated(true);
                 timeView.setText(MediaControllerFragment.formatTime(recorder.getElapsedTime()));
+                handler.postDelayed(this, 1000);
             } else {
                 recordButton.setActivated(false);
                 timeView.setText("");
             }
-            handler.postDelayed(this, 1000);
         }
     };
     private File outputFile;
@@ -141,7 +141,8 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
     private float touchDownY;
     private float touchSlop;
     /**
-     * True from the autoFocus request until its callback. While it is set, new taps are ignored.
+     * True from the autoFocus request until its callback, or until the camera is released (the
+     * callback then never comes). While it is set, new taps are ignored.
      */
     private boolean focusing;
 
@@ -432,6 +433,8 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
             openCamera(1280, 720, 15);     // set the params
         } catch (RuntimeException e) {
             e.printStackTrace();
+            // A camera that opened but took no parameters is closed again, so a retry opens it anew.
+            releaseCamera();
             showCameraError(-107);
             return;
         }
@@ -475,6 +478,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
             camera.release();
             camera = null;
             cameraId = -1;
+            focusing = false;
         }
     }
 

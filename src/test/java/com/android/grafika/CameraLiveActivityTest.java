@@ -11,7 +11,10 @@ import static org.junit.Assert.assertTrue;
 import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Handler;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.comm.net.msg.Message2;
 import com.rentevio.ik.msg.MsgLiveClose;
@@ -36,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -93,12 +98,16 @@ public class CameraLiveActivityTest {
 
     /** One frame drawn into the encoder's input surface, which nothing draws into in this host. */
     public static void drawFrame(VideoEncoder encoder, byte[] frame, boolean keyFrame) throws Exception {
-        Field field = VideoEncoder.class.getDeclaredField("codec");
-        field.setAccessible(true);
-        MediaCodec codec = (MediaCodec) field.get(encoder);
+        MediaCodec codec = (MediaCodec) field(encoder, "codec");
         int index = codec.dequeueInputBuffer(0);
         codec.getInputBuffer(index).put(frame);
         codec.queueInputBuffer(index, 0, frame.length, 1000, keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static byte[] concat(byte[]... parts) {
@@ -130,6 +139,8 @@ public class CameraLiveActivityTest {
         renderFrame(encoder, key, true);
         renderFrame(encoder, delta, false);
         activity.findViewById(IdRes.record).performClick();
+        assertFalse("the recording time stops with the recording",
+                ((Handler) field(activity, "handler")).hasCallbacks((Runnable) field(activity, "updateTimeTask")));
         encoder.release();
 
         MsgLiveOpen open = classroom.receive(MsgLiveOpen.class);
@@ -153,6 +164,42 @@ public class CameraLiveActivityTest {
         File movie = new File(AppGlobals.getAppDir(), "CameraRecords/" + index + ".mp4");
         assertEquals(key.length + delta.length, movie.length());
         assertEquals("Video saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void tap(CameraLiveActivity activity, float x, float y) {
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void aTapFocusesAgainAfterTheCameraStoppedBeforeTheFocusAnswer() {
+        ActivityController<CameraLiveActivity> controller = Robolectric.buildActivity(CameraLiveActivity.class).setup();
+        ImageView indicator = controller.get().findViewById(IdRes.focusIndicator);
+        tap(controller.get(), 100, 100);
+        assertNotNull("focusing", indicator.getDrawable());
+        controller.pause().resume();
+        indicator.setImageDrawable(null);
+        tap(controller.get(), 100, 100);
+        assertNotNull("focusing again", indicator.getDrawable());
+    }
+
+    /** A camera that opens but takes no parameters. */
+    @Implements(Camera.class)
+    public static class ShadowRefusingCamera extends ShadowCamera {
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            throw new RuntimeException("setParameters failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowMicrophone.class, ShadowRefusingCamera.class})
+    public void aCameraThatTakesNoParametersShowsTheErrorAndCanBeRetriedAndLeft() {
+        ActivityController<CameraLiveActivity> controller = Robolectric.buildActivity(CameraLiveActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("error_dialog"));
+        controller.get().onPositiveButtonClicked(0);
+        controller.pause().stop().destroy();
     }
 
     @Test
