@@ -232,17 +232,36 @@ public class RemoteDisplayTest {
         assertEquals(30 * scale, brush.pointList.get(4), 0.5);
     }
 
+    /**
+     * Two fingers on the screen at (x, y) and (x + 100, y); the second turns 10 degrees, then 20
+     * about the first, and both lift. The view lies at (left, top) of the screen: its events carry
+     * the screen's positions as raw ones.
+     */
+    private static void turn(View texture, float x, float y, float left, float top) {
+        int finger = MotionEvent.TOOL_TYPE_FINGER;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        MotionEvent[] events = {
+                event(MotionEvent.ACTION_DOWN, finger, x, y),
+                event(MotionEvent.ACTION_POINTER_DOWN | second, finger, x, y, x + 100, y),
+                event(MotionEvent.ACTION_MOVE, finger, x, y, x + 98.5f, y + 17.4f),
+                event(MotionEvent.ACTION_MOVE, finger, x, y, x + 94, y + 34.2f),
+                event(MotionEvent.ACTION_POINTER_UP | second, finger, x, y, x + 94, y + 34.2f),
+                event(MotionEvent.ACTION_UP, finger, x, y)};
+        for (MotionEvent e : events) {
+            e.offsetLocation(-left, -top);
+            texture.dispatchTouchEvent(e);
+        }
+    }
+
     @Test
     public void rotationOverFifteenDegreesIsSent() throws Exception {
         MsgSessionState state = state();
         state.touchMode = true;
         View texture = open(state).findViewById(R.id.textureView);
-        int finger = MotionEvent.TOOL_TYPE_FINGER;
-        texture.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, finger, 100, 200));
-        texture.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), finger, 100, 200, 200, 200));
-        // the second finger turns 10 degrees, then 20 about the first
-        texture.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, finger, 100, 200, 198.5f, 217.4f));
-        texture.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, finger, 100, 200, 194, 234.2f));
+        turn(texture, 100, 200, 0, 0);
+        assertEquals(-20, peerGets(MsgRotateEvent.class).degrees, 1);
+        // on a view 150 px right of and below the screen's corner, fingers well inside the screen
+        turn(texture, 170, 170, 150, 150);
         assertEquals(-20, peerGets(MsgRotateEvent.class).degrees, 1);
     }
 

@@ -32,7 +32,7 @@ public abstract class MultiTouchGestureDetector extends TouchGestureDetector {
      * 获取第index个手指的X坐标，index超出手指数时返回0
      */
     protected static float getPointerX(MotionEvent event, int index) {
-        final float offsetX = event.getX() - event.getRawX();
+        final float offsetX = event.getRawX() - event.getX();
         return (index < event.getPointerCount()) ? offsetX + event.getX(index) : 0;
     }
 
@@ -40,7 +40,7 @@ public abstract class MultiTouchGestureDetector extends TouchGestureDetector {
      * 获取第index个手指的Y坐标，index超出手指数时返回0
      */
     protected static float getPointerY(MotionEvent event, int index) {
-        final float offsetY = event.getY() - event.getRawY();
+        final float offsetY = event.getRawY() - event.getY();
         return (index < event.getPointerCount()) ? offsetY + event.getY(index) : 0;
     }
 
