@@ -60,7 +60,10 @@ public final class AacEncoder implements AudioEncodeSession.CodecCallback {
         if (session == null) {
             session = new AudioEncodeSession(sampleRate, channelCount, bitrate);
             session.setCallback(this);
-            session.start3();
+            // A session that did not start is dropped, so the next listener added tries again.
+            if (!session.start3()) {
+                stopSession();
+            }
         }
     }
 
@@ -95,7 +98,7 @@ public final class AacEncoder implements AudioEncodeSession.CodecCallback {
         }
     }
 
-    public void addListener(AacEncoderListener listener) {
+    public synchronized void addListener(AacEncoderListener listener) {
         assert listener != null;
         boolean found = false;
         synchronized (lock) {
@@ -109,7 +112,8 @@ public final class AacEncoder implements AudioEncodeSession.CodecCallback {
                 listeners.add(new ListenerEntry(listener));
             }
         }
-        // Starting happens outside the lock. The session is started only when the listener was
+        // Starting happens outside the lock, but under this object's monitor, so it does not race
+        // a removeListener stopping the session. The session is started only when the listener was
         // actually added.
         if (!found)
             startSession();
@@ -161,7 +165,7 @@ public final class AacEncoder implements AudioEncodeSession.CodecCallback {
         return false;
     }
 
-    public void removeListener(AacEncoderListener listener) {
+    public synchronized void removeListener(AacEncoderListener listener) {
         assert listener != null;
         synchronized (lock) {
             for (ListenerEntry entry : listeners) {

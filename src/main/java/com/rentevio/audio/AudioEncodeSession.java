@@ -41,7 +41,11 @@ final class AudioEncodeSession implements AudioRecorder.RecordedDataListener, Au
         this.callback = callback;
     }
 
-    public void start3() {
+    /**
+     * Returns false when the codec or the recorder does not start; the caller then stops this
+     * session, which releases what did start.
+     */
+    public boolean start3() {
         try {
             codec = new AudioCodec(
                     MediaFormat.MIMETYPE_AUDIO_AAC,
@@ -54,8 +58,10 @@ final class AudioEncodeSession implements AudioRecorder.RecordedDataListener, Au
             // arrive.
             codec.start();
             recorder.start2();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

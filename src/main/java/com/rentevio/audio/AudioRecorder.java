@@ -154,6 +154,12 @@ public final class AudioRecorder implements Runnable {
         }
 
         recorder.startRecording();
+        // A microphone in use elsewhere does not start recording, and startRecording does not say so.
+        if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            recorder.release();
+            recorder = null;
+            throw new RuntimeException("AudioRecord start failed");
+        }
         int frameSize = getFrameBytes();
         // One read buffer per start, sized to exactly one frame in bytes.
         readBuffer = new byte[frameSize];
@@ -171,14 +177,10 @@ public final class AudioRecorder implements Runnable {
 
     public synchronized void stop2() {
 
-        // Clearing recorder makes isRecording false, which ends the loop in run before the join
-        // below.
-        if (recorder != null) {
-            if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
-                recorder.stop();
-            }
-            recorder.release();
-            recorder = null;
+        // Stopping the recorder makes isRecording false, which ends the loop in run; the recorder is
+        // released only after the join, so no read is still using it.
+        if (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+            recorder.stop();
         }
 
         if (recordThread != null) {
@@ -188,6 +190,11 @@ public final class AudioRecorder implements Runnable {
                 e.printStackTrace();
             }
             recordThread = null;
+        }
+
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
         }
 
         Log.i(getClass().getSimpleName(), "stop() successful!");

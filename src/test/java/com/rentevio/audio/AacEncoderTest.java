@@ -93,4 +93,42 @@ public class AacEncoderTest {
             assertAdts(packet, packet.length - 7);
         }
     }
+
+    /** Counts down on each encoded frame. */
+    private static AacEncoder.AacEncoderListener counting(final CountDownLatch frames) {
+        return new AacEncoder.AacEncoderListener() {
+            @Override
+            public void onEncoderStop(AacEncoder aacEncoder) {
+            }
+
+            @Override
+            public void onEncoderFormat(AacEncoder aacEncoder, MediaFormat format) {
+            }
+
+            @Override
+            public void onEncodedFrame(AacEncoder aacEncoder, byte[] data, int offset, int size, long ts, int flags) {
+                frames.countDown();
+            }
+        };
+    }
+
+    @Test
+    public void aMicrophoneInUseStartsNothingAndAListenerAddedOnceItIsFreeGetsFrames() throws Exception {
+        ShadowMicrophone.signal = index -> (short) (index * 997);
+        AacEncoder encoder = AacEncoder.getInstance();
+        AacEncoder.AacEncoderListener first = counting(new CountDownLatch(1));
+        CountDownLatch frames = new CountDownLatch(3);
+        AacEncoder.AacEncoderListener second = counting(frames);
+        ShadowMicrophone.busy = true;
+        try {
+            encoder.addListener(first);
+            ShadowMicrophone.busy = false;
+            encoder.addListener(second);
+            assertTrue("frames once the microphone is free", frames.await(5, TimeUnit.SECONDS));
+        } finally {
+            ShadowMicrophone.busy = false;
+            encoder.removeListener(second);
+            encoder.removeListener(first);
+        }
+    }
 }
