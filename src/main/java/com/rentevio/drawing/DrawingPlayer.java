@@ -146,6 +146,15 @@ class DrawingPlayer implements Runnable {
         });
     }
 
+    private void postError() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) listener.onError(DrawingPlayer.this);
+            }
+        });
+    }
+
     private void postUndo() {
         handler.post(new Runnable() {
             @Override
@@ -274,12 +283,14 @@ class DrawingPlayer implements Runnable {
 
     @Override
     public void run() {
-        if (!file.exists() || !file.isFile()) return;
+        if (!file.exists() || !file.isFile()) {
+            postError();
+            return;
+        }
         FileInputStream fin = null;
         try {
             fin = new FileInputStream(file);
-            // The whole file is read in one call. A short read skips playback and sends no
-            // callback.
+            // The whole file is read in one call. A short read skips playback and reports onError.
             byte[] bytes = new byte[(int) file.length()];
             if (bytes.length == fin.read(bytes)) {
                 final JSONObject object = new JSONObject(new String(bytes));
@@ -332,9 +343,16 @@ class DrawingPlayer implements Runnable {
                 }
                 // This is reached only when every step was posted without an exception.
                 postFinish();
+            } else {
+                postError();
             }
-        } catch (Exception ex) {
+        } catch (InterruptedException ex) {
+            // stop() interrupted the wait; it reports onStop itself.
             ex.printStackTrace();
+        } catch (Exception ex) {
+            // A recording with missing or malformed fields.
+            ex.printStackTrace();
+            postError();
         } finally {
             if (fin != null) {
                 try {

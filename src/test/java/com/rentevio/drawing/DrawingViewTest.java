@@ -148,6 +148,40 @@ public class DrawingViewTest {
         assertEquals(RED, pixel(view, 100, 50));
     }
 
+    /** Starts a replay of the file on the view; the flag is set when it ends with `end` ("finish" or "error"). */
+    private static boolean[] play(File file, DrawingView view, final String end) {
+        final boolean[] done = new boolean[1];
+        new DrawingPlayer(file).setView(view).setListener(new DrawingPlayer.PlaybackListener() {
+            @Override
+            public void onStart(DrawingPlayer player) {
+            }
+
+            @Override
+            public void onFinish(DrawingPlayer player) {
+                done[0] |= end.equals("finish");
+            }
+
+            @Override
+            public void onStop(DrawingPlayer player) {
+            }
+
+            @Override
+            public void onError(DrawingPlayer player) {
+                done[0] |= end.equals("error");
+            }
+        }).start();
+        return done;
+    }
+
+    @Test
+    public void aRecordingCutShortEndsItsReplayWithAnError() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cut.json");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("{\"steps\":[]".getBytes("UTF-8"));
+        }
+        idleUntil(play(file, newView(), "error"));
+    }
+
     @Test
     public void aRecordedDrawingReplaysToTheSamePicture() throws Exception {
         DrawingView view = newView();
@@ -168,26 +202,7 @@ public class DrawingViewTest {
         }
 
         DrawingView replay = newView();
-        final boolean[] done = new boolean[1];
-        new DrawingPlayer(file).setView(replay).setListener(new DrawingPlayer.PlaybackListener() {
-            @Override
-            public void onStart(DrawingPlayer player) {
-            }
-
-            @Override
-            public void onFinish(DrawingPlayer player) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onStop(DrawingPlayer player) {
-            }
-
-            @Override
-            public void onError(DrawingPlayer player) {
-            }
-        }).start();
-        idleUntil(done);
+        idleUntil(play(file, replay, "finish"));
 
         int differing = 0;
         int painted = 0;
