@@ -116,8 +116,8 @@ public final class AssetCopier {
 
 
     /**
-     * Copies in 1 KB chunks. Once the target file exists, the input stream is closed here whether
-     * or not the copy succeeds.
+     * Copies in 1 KB chunks. The input stream is closed here whether or not the copy succeeds; the
+     * copy succeeds only once the last bytes are flushed to the file.
      */
     private boolean writeStream(File file, InputStream in) {
         boolean success = false;
@@ -131,6 +131,7 @@ public final class AssetCopier {
                 while ((len = in.read(buf, 0, buf.length)) != -1) {
                     out.write(buf, 0, len);
                 }
+                out.flush();
                 success = true;
             } catch (IOException e) {
                 if (listener != null) {
@@ -139,6 +140,8 @@ public final class AssetCopier {
             } finally {
                 closeQuietly(in, out);
             }
+        } else {
+            closeQuietly(in);
         }
         return success;
     }
