@@ -1064,8 +1064,9 @@ public class RemoteControlService extends RemoteService {
             chatFileService.shutdown();
             stateListeners.clear();
             chatMessages.clear();
-            services.clear();
+            // 先断开：会话结束时还要停止各功能模块
             disconnect();
+            services.clear();
             unregisterReceiver(shutdownReceiver);
             releaseWakeLock();
             super.onCaptureDone(ac);
@@ -1162,18 +1163,19 @@ public class RemoteControlService extends RemoteService {
         void stop() {
             if (started.get()) {
                 stopped.set(true);
-                if (client != null) {
-                    client.close();
-                    client.setReceiver((SessionCallback) null);
-                    client.setListener((ClientListener) null);
-                    client = null;
-                }
+                // 等线程结束后再关闭：线程可能在此之后才创建客户端
                 try {
                     thread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 thread = null;
+                if (client != null) {
+                    client.close();
+                    client.setReceiver((SessionCallback) null);
+                    client.setListener((ClientListener) null);
+                    client = null;
+                }
 
                 binder.closeSession();
                 binder = null;
