@@ -94,25 +94,25 @@ public final class DesktopLiveActivity extends BaseActivity implements SurfaceHo
         }
 
         /**
-         * Closes and detaches the client first so no more data arrives, then joins until run() has
-         * released the codec. This blocks the caller, which is the UI thread for activity
-         * callbacks.
+         * Stops the loop (later data is dropped), joins until run() has released the codec, then
+         * closes and detaches the client, which run() may have made only after this call began.
+         * This blocks the caller, which is the UI thread for activity callbacks.
          */
         void stop() {
             if (decodeThread != null) {
                 stopRequested.set(true);
-                if (client != null) {
-                    client.close();
-                    client.setReceiver(null);
-                    client.setListener(null);
-                    client = null;
-                }
                 try {
                     decodeThread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 decodeThread = null;
+                if (client != null) {
+                    client.close();
+                    client.setReceiver(null);
+                    client.setListener(null);
+                    client = null;
+                }
             }
         }
 
@@ -195,8 +195,7 @@ public final class DesktopLiveActivity extends BaseActivity implements SurfaceHo
 
             // 等待连接上
             while (!stopRequested.get()) {
-                // Polls every 5 ms. stop() may null client at any time, and the local copy c
-                // guards against that.
+                // Polls every 5 ms until the client connects or a stop is requested.
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
