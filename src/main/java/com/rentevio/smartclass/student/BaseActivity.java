@@ -40,7 +40,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     private List<Runnable> pendingRunnables;
     private boolean resumed;
 
-    protected void runWhenResumed(Runnable runnable) {
+    // 与 onPostResume 执行暂存任务同步：工作线程也会调用
+    protected synchronized void runWhenResumed(Runnable runnable) {
         if (isActivityResumed()) {
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 runOnUiThread(runnable);
@@ -118,11 +119,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         // 更新 Resumed 状态
         this.resumed = true;
         // 执行 pending 的方法
-        if (pendingRunnables != null && pendingRunnables.size() > 0) {
-            for (Runnable runnable : pendingRunnables) {
-                runnable.run();
+        synchronized (this) {
+            if (pendingRunnables != null && pendingRunnables.size() > 0) {
+                for (Runnable runnable : pendingRunnables) {
+                    runnable.run();
+                }
+                pendingRunnables.clear();
             }
-            pendingRunnables.clear();
         }
     }
 

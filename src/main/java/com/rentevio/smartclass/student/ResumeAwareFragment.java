@@ -18,9 +18,9 @@ public abstract class ResumeAwareFragment extends android.support.v4.app.Fragmen
   /**
    * Runs the task at once when resumed, posting it to the main handler if called off the main
    * thread. Otherwise it queues the task once (duplicates are judged by equals) until the next
-   * onResume.
+   * onResume. Synchronized with onResume's run of the queue, as workers call this too.
    */
-  protected void runWhenResumed(Runnable runnable) {
+  protected synchronized void runWhenResumed(Runnable runnable) {
     if(isActiveAndAdded()) {
       if(Looper.myLooper() != Looper.getMainLooper()) {
         getHandler().post(runnable);
@@ -76,11 +76,13 @@ public abstract class ResumeAwareFragment extends android.support.v4.app.Fragmen
     // Starts the service poll. Queued tasks below then run on the main thread in insertion order.
     getHandler().post(this);
 
-    if(this.pendingTasks != null && this.pendingTasks.size() > 0) {
-      for(Runnable runnable : this.pendingTasks) {
-        runnable.run();
+    synchronized(this) {
+      if(this.pendingTasks != null && this.pendingTasks.size() > 0) {
+        for(Runnable runnable : this.pendingTasks) {
+          runnable.run();
+        }
+        this.pendingTasks.clear();
       }
-      this.pendingTasks.clear();
     }
   }
 
