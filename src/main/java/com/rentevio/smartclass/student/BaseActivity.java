@@ -20,8 +20,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     public static void launchClearingTask(Context context, Class<? extends BaseActivity> activityClass) {
         Intent intent = new Intent(context, activityClass);
         intent.putExtra("finish", true);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (!(context instanceof BaseActivity)) {
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
     }

@@ -125,6 +125,10 @@ public class ClassroomTasksTest {
         stop.action = MsgVote.ACTION_STOP;
         classroom.teacher.send(stop);
         assertTrue(started(VoteActivity.class.getName()).getBooleanExtra("finish", false));
+
+        BaseActivity.launchClearingTask(vote, VoteActivity.class);
+        assertTrue("closed from a screen, the screens above go too",
+                (started(VoteActivity.class.getName()).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     @Test
