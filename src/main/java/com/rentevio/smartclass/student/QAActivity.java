@@ -332,6 +332,9 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
                 // Error id 0 clears the pending answer and re-enables editing without a toast.
                 showSubmitError(0);
             }
+        } else {
+            // No service: nothing can be uploaded, so the submit fails and editing returns.
+            showSubmitError(R.string.qa_submit_failure);
         }
     }
 
