@@ -154,8 +154,18 @@ public class ImagePicker extends BaseActivity implements ImageSelectListener {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // 相机打开时本页面可能被系统回收，重建后还要知道照片的位置
+        outState.putParcelable("camera_uri", cameraUri);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraUri = savedInstanceState.getParcelable("camera_uri");
+        }
 
         setContentView(com.rentevio.bdwmzz.student.R.layout.student_activity_image_picker);
 
@@ -203,6 +213,12 @@ public class ImagePicker extends BaseActivity implements ImageSelectListener {
             // 把所有文件夹内的文件都加到汇总文件里
             allFiles.addAll(files);
 
+            // 不同位置的同名文件夹合为一项，免得一个覆盖另一个
+            final ArrayList<AlbumItem> sameName = folderImages.get(folder.getName());
+            if (sameName != null) {
+                sameName.addAll(files);
+                continue;
+            }
             files.add(0, cameraItem);
             folderImages.put(folder.getName(), files);
             folderNames.add(folder.getName());

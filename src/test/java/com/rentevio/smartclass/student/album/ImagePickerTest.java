@@ -1,12 +1,14 @@
 package com.rentevio.smartclass.student.album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.content.Intent;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -116,5 +119,22 @@ public class ImagePickerTest {
         }
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(Uri.fromFile(chosen), shadowOf(picker).getResultIntent().getData());
+    }
+
+    @Test
+    public void photoTakenWhileThePickerWasRecreatedIsReturned() throws Exception {
+        paths.clear();
+        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
+        ActivityController<ImagePicker> controller = Robolectric.buildActivity(ImagePicker.class).setup();
+        grid(controller.get()).getChildAt(0).performClick();
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+
+        ImagePicker picker = controller.recreate().get();
+        shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Uri photo = shadowOf(picker).getResultIntent().getData();
+        assertNotNull(photo);
+        assertEquals("file", photo.getScheme());
     }
 }
