@@ -180,7 +180,7 @@ public class DownloadTask implements Comparable {
 		@Override
 		public void onSuccess(int downloadId, String filename) {
 			final DownloadTask task = taskRef.get();
-			if (task != null && !task.isUnknownLength()) {
+			if (task != null) {
 				task.progress = 100;
 				FileUtils.scanFile(App.getInstance(), task.getFile());
 				if (task.callback != null) {

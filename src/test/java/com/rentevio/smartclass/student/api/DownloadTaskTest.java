@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.coolerfall.download.DownloadManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +75,28 @@ public class DownloadTaskTest {
         assertArrayEquals(content, Files.readAllBytes(task.getFile().toPath()));
         assertTrue(task.isComplete());
         assertEquals("progress 100", events.get(events.size() - 2));
+    }
+
+    @Test
+    public void fileSentWithoutItsLengthAlsoEnds() throws Exception {
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("page one".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        chunked.start();
+        try {
+            DownloadTask task = new DownloadTask(new DownloadManager(),
+                    "http://127.0.0.1:" + chunked.getAddress().getPort() + "/notes.txt", null, callback);
+            task.start();
+            await("downloaded", () -> events.contains("complete notes.txt"));
+            assertTrue(task.isUnknownLength());
+            assertTrue(task.isComplete());
+            assertEquals("page one", new String(Files.readAllBytes(task.getFile().toPath()), StandardCharsets.UTF_8));
+        } finally {
+            chunked.stop(0);
+        }
     }
 
     @Test
