@@ -25,6 +25,7 @@ import com.rentevio.bdwmzz.student.R;
 import com.rentevio.smartclass.student.album.AlbumFragment;
 import com.rentevio.smartclass.student.api.ServerEntry;
 import com.rentevio.smartclass.student.api.SmartClassApi;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +40,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.URL;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import portal.PortalServer;
 
@@ -218,6 +223,27 @@ public class PortalTest {
         WebBrowser again = Robolectric.buildActivity(WebBrowser.class, reopened).setup().get();
         callAndroid(again, "{\"what\":1002}");
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void aLaterCookieFromTheHostKeepsTheEarlierOnes() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Set-Cookie", exchange.getRequestURI().getQuery() + "; Path=/");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        site.start();
+        try {
+            String page = "http://127.0.0.1:" + site.getAddress().getPort() + "/page";
+            OkHttpClient client = SmartClassApi.getInstance().getHttpClient();
+            client.newCall(new Request.Builder().url(page + "?PortalSession=s1").build()).execute().close();
+            client.newCall(new Request.Builder().url(page + "?Theme=dark").build()).execute().close();
+            client.newCall(new Request.Builder().url(page + "?Theme=light").build()).execute().close();
+            assertEquals("PortalSession=s1; Theme=light", SmartClassApi.getInstance().getCookieHeader(page));
+        } finally {
+            site.stop(0);
+        }
     }
 
     /** What the page's script does: android.callAndroid(message). */

@@ -95,7 +95,7 @@ public final class SmartClassApi {
     private static class CookieJarImpl implements CookieJar {
         private final HashMap<String, List<Cookie>> mMapCookies = new HashMap<>();
 
-        private List<Cookie> loadCookies(String url) {
+        private synchronized List<Cookie> loadCookies(String url) {
             try {
                 HttpUrl httpUrl = HttpUrl.get(new java.net.URL(url));
                 if (httpUrl != null) {
@@ -108,7 +108,7 @@ public final class SmartClassApi {
         }
 
         @Override
-        public List<Cookie> loadForRequest(HttpUrl url) {
+        public synchronized List<Cookie> loadForRequest(HttpUrl url) {
             List<Cookie> cookies = mMapCookies.get(url.host());
             if (cookies == null) {
                 cookies = new ArrayList<Cookie>();
@@ -117,14 +117,29 @@ public final class SmartClassApi {
         }
 
         @Override
-        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+        public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
             Log.e(url.toString(), "Set-Cookie");
             if(cookies != null){
                 for (Cookie cookie : cookies) {
                     Log.e("-->", cookie.name());
                 }
             }
-            mMapCookies.put(url.host(), cookies);
+            // 新的 cookie 替换同名（同域、同路径）的旧 cookie，其余旧 cookie 保留
+            List<Cookie> stored = new ArrayList<>();
+            List<Cookie> previous = mMapCookies.get(url.host());
+            if (previous != null) {
+                for (Cookie old : previous) {
+                    boolean replaced = false;
+                    for (Cookie cookie : cookies) {
+                        replaced |= cookie.name().equals(old.name()) && cookie.domain().equals(old.domain()) && cookie.path().equals(old.path());
+                    }
+                    if (!replaced) {
+                        stored.add(old);
+                    }
+                }
+            }
+            stored.addAll(cookies);
+            mMapCookies.put(url.host(), stored);
         }
     }
 
