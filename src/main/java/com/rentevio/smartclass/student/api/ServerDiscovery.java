@@ -133,6 +133,8 @@ public final class ServerDiscovery implements Runnable {
             try {
                 socket.receive(packet);
             } catch (Exception e) {
+                // 没有收到数据：不再处理缓冲区里的旧内容
+                continue;
             }
             if (!stopped.get() && packet.getLength() > 0) {
                 Message2 msg = Message2.fromBytes(packet.getData(), 0, packet.getLength());
