@@ -80,8 +80,8 @@ public class WebBrowser extends BaseActivity {
                         public void onPageFinished(WebView view, String url) {
                             super.onPageFinished(view, url);
                             SmartClassApi smartClassApi = SmartClassApi.getInstance();
-                            if (url.startsWith("http://www.portal.example/login.aspx")) {
-                                // 账号和密码以 JS 字符串字面量形式写入，避免脚本注入
+                            if (url.startsWith("https://www.portal.example/login.aspx")) {
+                                // 只在加密连接的登录页上自动填写；账号和密码以 JS 字符串字面量形式写入，避免脚本注入
                                 StringBuilder builder = new StringBuilder();
                                 builder.append("javascript:");
                                 builder.append("document.getElementById(\"txtLoginName\").value=").append(JSONObject.quote(String.valueOf(smartClassApi.getAccount()))).append(";");

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -223,6 +224,20 @@ public class PortalTest {
         WebBrowser again = Robolectric.buildActivity(WebBrowser.class, reopened).setup().get();
         callAndroid(again, "{\"what\":1002}");
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void storedPasswordIsFilledOnlyIntoTheLoginPageOverHttps() {
+        await("logged in", logIn("alice", "123456")::isFinishing);
+        for (String scheme : new String[]{"http", "https"}) {
+            String page = scheme + "://www.portal.example/login.aspx";
+            WebBrowser browser = Robolectric.buildActivity(WebBrowser.class,
+                    new Intent(main, WebBrowser.class).setData(Uri.parse(page))).setup().get();
+            WebView view = findWebView(browser);
+            shadowOf(view).getWebViewClient().onPageFinished(view, page);
+            String loaded = shadowOf(view).getLastLoadedUrl();
+            assertEquals(scheme, "https".equals(scheme), loaded.startsWith("javascript:") && loaded.contains("\"123456\""));
+        }
     }
 
     @Test
