@@ -118,7 +118,9 @@ public class SparkleHomeInstaller extends Thread {
         InputStream in = null;
         try {
             in = context.getAssets().open(ASSET_APK);
-            if (copyStream(in, apk)) {
+            // 先写入临时文件，写完再改名，中断时不会留下不完整的安装包
+            final File part = new File(FileOpener.tempDir, ASSET_APK + ".tmp");
+            if (copyStream(in, part) && part.renameTo(apk)) {
                 openInstaller(apk);
             }
         } catch (IOException e) {
