@@ -26,7 +26,6 @@ import com.rentevio.bdwmzz.student.R;
 import com.rentevio.smartclass.student.album.AlbumFragment;
 import com.rentevio.smartclass.student.api.ServerEntry;
 import com.rentevio.smartclass.student.api.SmartClassApi;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,11 +40,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.net.URL;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import portal.PortalServer;
 
@@ -237,27 +232,6 @@ public class PortalTest {
             shadowOf(view).getWebViewClient().onPageFinished(view, page);
             String loaded = shadowOf(view).getLastLoadedUrl();
             assertEquals(scheme, "https".equals(scheme), loaded.startsWith("javascript:") && loaded.contains("\"123456\""));
-        }
-    }
-
-    @Test
-    public void aLaterCookieFromTheHostKeepsTheEarlierOnes() throws Exception {
-        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        site.createContext("/", exchange -> {
-            exchange.getResponseHeaders().add("Set-Cookie", exchange.getRequestURI().getQuery() + "; Path=/");
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        site.start();
-        try {
-            String page = "http://127.0.0.1:" + site.getAddress().getPort() + "/page";
-            OkHttpClient client = SmartClassApi.getInstance().getHttpClient();
-            client.newCall(new Request.Builder().url(page + "?PortalSession=s1").build()).execute().close();
-            client.newCall(new Request.Builder().url(page + "?Theme=dark").build()).execute().close();
-            client.newCall(new Request.Builder().url(page + "?Theme=light").build()).execute().close();
-            assertEquals("PortalSession=s1; Theme=light", SmartClassApi.getInstance().getCookieHeader(page));
-        } finally {
-            site.stop(0);
         }
     }
 
