@@ -61,7 +61,7 @@ public final class AacEncoder implements AudioEncodeSession.CodecCallback {
             session = new AudioEncodeSession(sampleRate, channelCount, bitrate);
             session.setCallback(this);
             // A session that did not start is dropped, so the next listener added tries again.
-            if (!session.start3()) {
+            if (!session.start()) {
                 stopSession();
             }
         }
@@ -69,7 +69,7 @@ public final class AacEncoder implements AudioEncodeSession.CodecCallback {
 
     private void stopSession() {
         if (session != null) {
-            session.stop3();
+            session.stop();
             session.setCallback(null);
             session = null;
         }

@@ -45,7 +45,7 @@ final class AudioEncodeSession implements AudioRecorder.RecordedDataListener, Au
      * Returns false when the codec or the recorder does not start; the caller then stops this
      * session, which releases what did start.
      */
-    public boolean start3() {
+    public boolean start() {
         try {
             codec = new AudioCodec(
                     MediaFormat.MIMETYPE_AUDIO_AAC,
@@ -57,7 +57,7 @@ final class AudioEncodeSession implements AudioRecorder.RecordedDataListener, Au
             // The codec is started before the recorder, because onData feeds it as soon as frames
             // arrive.
             codec.start();
-            recorder.start2();
+            recorder.start();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -65,10 +65,10 @@ final class AudioEncodeSession implements AudioRecorder.RecordedDataListener, Au
         }
     }
 
-    public void stop3() {
-        // The recorder is stopped first. stop2 joins the record thread, so onData no longer
+    public void stop() {
+        // The recorder is stopped first. stop joins the record thread, so onData no longer
         // touches codec once it is released.
-        recorder.stop2();
+        recorder.stop();
         if (codec != null) {
             codec.release();
             codec = null;

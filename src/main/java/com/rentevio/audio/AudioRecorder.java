@@ -15,7 +15,7 @@ import java.nio.ShortBuffer;
 public final class AudioRecorder implements Runnable {
 
     /**
-     * Volatile because the record thread polls it through isRecording while start2 and stop2
+     * Volatile because the record thread polls it through isRecording while start and stop
      * change it.
      */
     private volatile AudioRecord recorder;
@@ -139,14 +139,14 @@ public final class AudioRecorder implements Runnable {
         return AudioFormat.ENCODING_PCM_8BIT == audioFormat ? 8 : 16;
     }
 
-    public synchronized void start2() {
+    public synchronized void start() {
         if (recorder != null) {
             Log.e(getClass().getSimpleName(), "AudioRecorder already is runing");
             return;
         }
         recorder = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
 
-        // The recorder is released and cleared before throwing, so a later start2 can try again.
+        // The recorder is released and cleared before throwing, so a later start can try again.
         if(recorder.getState() != AudioRecord.STATE_INITIALIZED) {
             recorder.release();
             recorder = null;
@@ -175,7 +175,7 @@ public final class AudioRecorder implements Runnable {
         return current != null && current.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
     }
 
-    public synchronized void stop2() {
+    public synchronized void stop() {
 
         // Stopping the recorder makes isRecording false, which ends the loop in run; the recorder is
         // released only after the join, so no read is still using it.
@@ -206,7 +206,7 @@ public final class AudioRecorder implements Runnable {
         ShortBuffer sb = null;
         ShortBuffer dup = null;
         int offset = 0;
-        // Runs on recordThread until stop2 clears or stops the recorder.
+        // Runs on recordThread until stop clears or stops the recorder.
         while (isRecording()) {
 
             try {

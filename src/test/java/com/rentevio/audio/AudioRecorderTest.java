@@ -54,9 +54,9 @@ public class AudioRecorderTest {
                 done.countDown();
             }
         });
-        recorder.start2();
+        recorder.start();
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        recorder.stop2();
+        recorder.stop();
 
         assertEquals(50, (int) peaks.get(38));          // 39 quiet frames pass unchanged
         assertEquals(47, (int) peaks.get(39));          // the 40th starts the fade (19/20)
