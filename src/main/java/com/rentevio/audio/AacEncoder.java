@@ -76,13 +76,13 @@ public final class AacEncoder implements AudioEncodeSession.CodecCallback {
     }
 
     /**
-     * atdsFrame must hold at least 7 + length bytes. The return value is the full packet size.
+     * adtsFrame must hold at least 7 + length bytes. The return value is the full packet size.
      */
-    public int encodeAdtsFrame(byte[] encodedFrame, int offset, int length, byte[] atdsFrame) {
-        final int ATDS_HEADER_LENGTH = 7;
-        final int packetLength = ATDS_HEADER_LENGTH + length;
-        writeAdtsHeader(atdsFrame, packetLength);
-        System.arraycopy(encodedFrame, offset, atdsFrame, ATDS_HEADER_LENGTH, length);
+    public int encodeAdtsFrame(byte[] encodedFrame, int offset, int length, byte[] adtsFrame) {
+        final int ADTS_HEADER_LENGTH = 7;
+        final int packetLength = ADTS_HEADER_LENGTH + length;
+        writeAdtsHeader(adtsFrame, packetLength);
+        System.arraycopy(encodedFrame, offset, adtsFrame, ADTS_HEADER_LENGTH, length);
         return packetLength;
     }
 

@@ -32,7 +32,7 @@ public final class AudioRecorder implements Runnable {
     /**
      * Holds a frame count, not bytes; getFrameBytes turns it into a byte size.
      */
-    private int frameBytes;          // 每帧采样数
+    private int samplesPerFrame;     // 每帧采样数
     private int frameIntervalMs;     // 每帧占用时间(毫秒)
     private byte[] readBuffer;
 
@@ -69,8 +69,8 @@ public final class AudioRecorder implements Runnable {
             Log.d(getClass().getSimpleName(), "audio record min buffer size = " + minBufferSize);
         } else {
             Log.e(getClass().getSimpleName(), "Unsupport config or error params");
-            // Returns before configureBuffers, so bufferSize, frameBytes and frameIntervalMs stay
-            // 0.
+            // Returns before configureBuffers, so bufferSize, samplesPerFrame and frameIntervalMs
+            // stay 0.
             return;
         }
 
@@ -92,7 +92,7 @@ public final class AudioRecorder implements Runnable {
 
     private void configureBuffers(int numberOfFrame) {
         numberOfFrame &= ~3;
-        frameBytes = numberOfFrame;
+        samplesPerFrame = numberOfFrame;
         int bufferSizeOfBytes = computeBufferBytes(numberOfFrame, getChannelCount(), getBitDepth());
         Log.d(getClass().getSimpleName(), "bufferSizeOfBytes = " + bufferSizeOfBytes);
         // Holds two frames, or the platform minimum if that is larger. For 44100 Hz stereo 16-bit:
@@ -108,7 +108,7 @@ public final class AudioRecorder implements Runnable {
      * 每帧占用字节数
      */
     public int getFrameBytes() {
-        return computeBufferBytes(frameBytes, getChannelCount(), getBitDepth());
+        return computeBufferBytes(samplesPerFrame, getChannelCount(), getBitDepth());
     }
 
     public void setDataListener(RecordedDataListener listener) {
@@ -224,11 +224,11 @@ public final class AudioRecorder implements Runnable {
                             // change while this thread runs.
                             if(dup == null) {
                                 dup = ShortBuffer.allocate(readBuffer.length / 2);
-                                ByteBuffer finaleBuffer = ByteBuffer.wrap(readBuffer);
+                                ByteBuffer pcmBytes = ByteBuffer.wrap(readBuffer);
                                 // Treats the bytes as 16-bit samples in native order. This only
                                 // holds for 16-bit recording.
-                                finaleBuffer.order(ByteOrder.nativeOrder());
-                                sb = finaleBuffer.asShortBuffer();
+                                pcmBytes.order(ByteOrder.nativeOrder());
+                                sb = pcmBytes.asShortBuffer();
                             }
                             dup.clear();
                             sb.clear();
