@@ -146,12 +146,12 @@ public class TcpClient extends Transport implements Runnable {
         return count;
     }
 
-    public void setListener(ClientListener client_listener) {
-        this.listener = client_listener;
+    public void setListener(ClientListener listener) {
+        this.listener = listener;
     }
 
     @Override
-    public void sendBytesDefault(byte[] data, int offset, int length, List<String> macs, List<String> fileds) {
+    public void sendBytesDefault(byte[] data, int offset, int length, List<String> macs, List<String> fields) {
         sendBytes(data, offset, length, null);
     }
 

@@ -30,8 +30,8 @@ public abstract class Message2 {
         ExcludeMessages.add("mouse-event");
     }
 
-    public static final int OFF = (byte) 0;
-    public static final int ON = (byte) 1;
+    public static final int OFF = 0;
+    public static final int ON = 1;
 
     private static final String KEY_MSG = "msgJson";
 
