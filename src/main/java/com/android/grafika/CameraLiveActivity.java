@@ -76,7 +76,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
     private EglCore eglCore;
     private WindowSurface windowSurface;
     private SurfaceTexture surfaceTexture;
-    private TextureRenderer textureProgram;
+    private TextureRenderer textureRenderer;
     private int textureId;
     /**
      * Holds the SurfaceTexture transform. It is refilled on every frame and used for both the
@@ -155,17 +155,17 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
      */
     private Rect computeFocusRect(float x, float y, float factor) {
         final int FOCUS_SIZE = 300;
-        final int FOCUS_IDENTIFIER = 1000;
+        final int FOCUS_AREA_MAX = 1000;
         int focusSize = Float.valueOf(FOCUS_SIZE * factor).intValue();
         // The +1 keeps the divisor non-zero before layout. It also keeps x/width below 1 for a
         // touch on the last pixel.
         int width = surfaceView.getWidth() + 1;
         int height = surfaceView.getHeight() + 1;
         int left, top;
-        left = clamp((int) ((x / width) * 2000 - 1000) - focusSize / 2, -FOCUS_IDENTIFIER, FOCUS_IDENTIFIER);
-        int right = clamp(left + focusSize, -FOCUS_IDENTIFIER, FOCUS_IDENTIFIER);
-        top = clamp((int) ((y / height) * 2000 - 1000) - focusSize / 2, -FOCUS_IDENTIFIER, FOCUS_IDENTIFIER);
-        int bottom = clamp(top + focusSize, -FOCUS_IDENTIFIER, FOCUS_IDENTIFIER);
+        left = clamp((int) ((x / width) * 2000 - 1000) - focusSize / 2, -FOCUS_AREA_MAX, FOCUS_AREA_MAX);
+        int right = clamp(left + focusSize, -FOCUS_AREA_MAX, FOCUS_AREA_MAX);
+        top = clamp((int) ((y / height) * 2000 - 1000) - focusSize / 2, -FOCUS_AREA_MAX, FOCUS_AREA_MAX);
+        int bottom = clamp(top + focusSize, -FOCUS_AREA_MAX, FOCUS_AREA_MAX);
         return new Rect(left, top, right, bottom);
     }
 
@@ -492,12 +492,12 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
             return;
         }
 
-        eglCore = new EglCore(null, 1);
+        eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
         windowSurface = new WindowSurface(eglCore, surface, false);
         windowSurface.makeCurrent();
 
-        textureProgram = new TextureRenderer(new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT));
-        textureId = textureProgram.createTexture();
+        textureRenderer = new TextureRenderer(new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT));
+        textureId = textureRenderer.createTexture();
         surfaceTexture = new SurfaceTexture(textureId);
         surfaceTexture.setOnFrameAvailableListener(this);
 
@@ -550,9 +550,9 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
             encoderWindowSurface = null;
         }
 
-        if (textureProgram != null) {
-            textureProgram.release(false);
-            textureProgram = null;
+        if (textureRenderer != null) {
+            textureRenderer.release(false);
+            textureRenderer = null;
         }
 
         if (eglCore != null) {
@@ -578,7 +578,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
         int viewWidth = surfaceView.getWidth();
         int viewHeight = surfaceView.getHeight();
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
-        textureProgram.draw(textureId, texMatrix);
+        textureRenderer.draw(textureId, texMatrix);
         windowSurface.swapBuffers();
 
         // Taken while the display surface is still current, before switching to the encoder
@@ -602,7 +602,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
             GLES20.glViewport((1280 - width) / 2, 0, width, 720);
         }
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        textureProgram.draw(textureId, texMatrix);
+        textureRenderer.draw(textureId, texMatrix);
 
         // Pending encoder output is drained before the next frame is submitted. The camera
         // timestamp becomes the frame's presentation time.
@@ -623,12 +623,12 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
             if (bitmap != null) {
                 Matrix m = new Matrix();
                 m.postScale(1, -1);
-                Bitmap r = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+                Bitmap flipped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
                 bitmap.recycle();
-                if (r != null) {
+                if (flipped != null) {
                     File folder = new File(AppGlobals.getAppDir(), "Camera");
                     String name = PasswordEncoder.newFileName("Photo_");
-                    File output = ImageUtils.saveBitmap(r, folder, name, Bitmap.CompressFormat.JPEG);
+                    File output = ImageUtils.saveBitmap(flipped, folder, name, Bitmap.CompressFormat.JPEG);
                     if (output != null) {
                         Toast.makeText(surfaceView.getContext(), StringRes.take_photo_completed, Toast.LENGTH_SHORT).show();
                     }
@@ -677,12 +677,12 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
         if (format == null) {
             return;
         }
-        File outsider = new File(AppGlobals.getAppDir(), "CameraRecords");
-        if (outsider.exists() || outsider.mkdirs()) {
+        File recordsDir = new File(AppGlobals.getAppDir(), "CameraRecords");
+        if (recordsDir.exists() || recordsDir.mkdirs()) {
             int index = AppGlobals.getPrefs().getInt("camera_records_last_index", 0);
             index++;
             AppGlobals.getPrefs().edit().putInt("camera_records_last_index", index).commit();
-            outputFile = new File(outsider, index + ".mp4");
+            outputFile = new File(recordsDir, index + ".mp4");
             // An existing file with the same index is replaced.
             if (outputFile.exists() && outputFile.delete()) {
                 Log.w("删除文件", outputFile.getAbsolutePath());
