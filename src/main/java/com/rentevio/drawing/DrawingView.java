@@ -269,7 +269,7 @@ public class DrawingView extends TransformLayout {
     }
 
     /** Mark mode: a transparent canvas over other content, not moved or zoomed. */
-    public void setMarkeMode(boolean mark) {
+    public void setMarkMode(boolean mark) {
         transparent = mark;
         setTransformEnabled(!mark);
         if (mark) {
@@ -388,7 +388,7 @@ public class DrawingView extends TransformLayout {
         session = s.getSession();
         history = s.getHistory();
         currentAction = null;
-        if (s.isTransparent()) setMarkeMode(true);
+        if (s.isTransparent()) setMarkMode(true);
         if (s.getContentUri() != null) {
             setImage(s.getContentUri(), s.isCropped() ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.FIT_CENTER);
         }

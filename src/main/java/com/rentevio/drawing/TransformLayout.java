@@ -61,7 +61,7 @@ class TransformLayout extends FrameLayout implements ScaleGestureDetector.OnScal
     /**
      * 是否处于擦除状态
      */
-    private boolean multiTouch;
+    private boolean erasing;
     /**
      * 操作模式
      */
@@ -507,7 +507,7 @@ class TransformLayout extends FrameLayout implements ScaleGestureDetector.OnScal
     @Override
     public boolean onScale(final ScaleGestureDetector detector) {
         // While erasing, pinches neither scale nor pan.
-        if (transformEnabled && !multiTouch) {
+        if (transformEnabled && !erasing) {
             applyScale(detector.getScaleFactor(), scaleFocusX, scaleFocusY);
             float dx = detector.getFocusX() - scaleFocusX;
             float dy = detector.getFocusY() - scaleFocusY;
@@ -554,12 +554,12 @@ class TransformLayout extends FrameLayout implements ScaleGestureDetector.OnScal
 
         if (drawingEnabled) {
             // 判断是否进入擦除状态
-            if (!multiTouch && (act == MotionEvent.ACTION_DOWN || act == MotionEvent.ACTION_MOVE)) {
-                float pivotX = palmThreshold;
-                float pivotY = palmThreshold;
+            if (!erasing && (act == MotionEvent.ACTION_DOWN || act == MotionEvent.ACTION_MOVE)) {
+                float eraseWidth = palmThreshold;
+                float eraseHeight = palmThreshold;
 
                 if (operationMode == TransformLayout.OperationMode.ERASE) {
-                    multiTouch = true;
+                    erasing = true;
                 } else if (operationMode == TransformLayout.OperationMode.AUTO) {
                     if (touchSizeEnabled) {
                         for (int i = 0; i < pc; i++) {
@@ -567,9 +567,9 @@ class TransformLayout extends FrameLayout implements ScaleGestureDetector.OnScal
                             float cx = event.getTouchMajor(i);
                             float cy = event.getTouchMinor(i);
                             if (cx > palmThreshold || cy > palmThreshold) {
-                                multiTouch = true;
-                                pivotX = cx * 2;
-                                pivotY = cy * 2;
+                                erasing = true;
+                                eraseWidth = cx * 2;
+                                eraseHeight = cy * 2;
                                 break;
                             }
                         }
@@ -577,19 +577,19 @@ class TransformLayout extends FrameLayout implements ScaleGestureDetector.OnScal
                     // In AUTO mode three or more pointers always erase, even with touchSizeEnabled
                     // off, using an area of 3 × 48 dp = 144 dp.
                     if (pc > 2) { // 手指多于2根表明是手掌,增大擦除区域
-                        multiTouch = true;
-                        pivotX = palmThreshold * 3;
-                        pivotY = palmThreshold * 3;
+                        erasing = true;
+                        eraseWidth = palmThreshold * 3;
+                        eraseHeight = palmThreshold * 3;
                     }
                 }
 
-                if (multiTouch) {
+                if (erasing) {
                     // 非按下事件中进入擦除时, 先通知一次擦除操作
                     if (!operationStarted && act != MotionEvent.ACTION_DOWN) {
                         operationStarted = true;
                         dispatchTouchAction(event, TouchAction.Erase);
                     }
-                    scaleAtFocus(event, pivotX, pivotY);
+                    scaleAtFocus(event, eraseWidth, eraseHeight);
                 }
             }
 
@@ -597,7 +597,7 @@ class TransformLayout extends FrameLayout implements ScaleGestureDetector.OnScal
                 case MotionEvent.ACTION_DOWN:
                     // operationStarted limits each gesture to at most one TouchAction (Draw,
                     // Transform, Erase or Cancel). It is cleared only by a non-erase ACTION_DOWN.
-                    if (multiTouch) {
+                    if (erasing) {
                         operationStarted = true;
                     } else {
                         operationStarted = false;
@@ -605,7 +605,7 @@ class TransformLayout extends FrameLayout implements ScaleGestureDetector.OnScal
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (multiTouch) {
+                    if (erasing) {
                         notifyEraseMove(event);
                     } else {
                         if (!operationStarted) {
@@ -622,8 +622,8 @@ class TransformLayout extends FrameLayout implements ScaleGestureDetector.OnScal
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    if (multiTouch) {
-                        multiTouch = false;
+                    if (erasing) {
+                        erasing = false;
                         notifyEraseEnd(event);
                     } else {
                         if (!operationStarted) {
@@ -660,7 +660,7 @@ class TransformLayout extends FrameLayout implements ScaleGestureDetector.OnScal
 
         // Panning happens when not erasing and transform is on, and when drawing is off, the
         // gesture already sent its action, or exactly two fingers are down.
-        if (!multiTouch && transformEnabled && (!drawingEnabled || operationStarted || pc == 2)) {
+        if (!erasing && transformEnabled && (!drawingEnabled || operationStarted || pc == 2)) {
             final float[] coords = rawCentroid(event);
             final float x = coords[0];
             final float y = coords[1];

@@ -70,7 +70,7 @@ public final class DrawingOverlay {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             wm.addView(overlayView, lp);
             drawingView = overlayView.findViewById(AppResources.IdRes.drawingView);
-            drawingView.setMarkeMode(true);
+            drawingView.setMarkMode(true);
             // The brush starts from the values the session holds: size in pixels and color. The
             // palette writes them back.
             RemoteSession service = AppGlobals.getRemoteService();

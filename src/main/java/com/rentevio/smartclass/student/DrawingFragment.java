@@ -218,7 +218,7 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
     }
 
     public void enableMarkMode() {
-        drawingView.setMarkeMode(true);
+        drawingView.setMarkMode(true);
         hideToolViews(DrawingTool.IMAGE, DrawingTool.ERASER, DrawingTool.UNDO, DrawingTool.REDO);
     }
 
