@@ -81,7 +81,7 @@ public abstract class MultiTouchGestureDetector extends TouchGestureDetector {
     /**
      * 任一手指位于屏幕边缘区域时返回true
      */
-    protected boolean isWithinBounds(MotionEvent event) {
+    protected boolean isSloppyGesture(MotionEvent event) {
         // Display metrics are reread on every call, so a change in screen size is picked up.
         final DisplayMetrics dm = context.getResources().getDisplayMetrics();
         maxX = dm.widthPixels - edgeSlop;

@@ -10,9 +10,9 @@ public class RotationGestureDetector extends MultiTouchGestureDetector {
     /** 识别事件 */
     private final RotationListener listener;
     /**
-     * Holds the result of isWithinBounds: true while a finger is in the screen edge zone.
+     * Holds the result of isSloppyGesture: true while a finger is in the screen edge zone.
      */
-    private boolean validGesture;
+    private boolean sloppyGesture;
 
     public RotationGestureDetector(Context context, RotationListener listener) {
         super(context);
@@ -22,7 +22,7 @@ public class RotationGestureDetector extends MultiTouchGestureDetector {
     @Override
     protected void reset() {
         super.reset();
-        validGesture = false;
+        sloppyGesture = false;
     }
 
     @Override
@@ -37,27 +37,27 @@ public class RotationGestureDetector extends MultiTouchGestureDetector {
 
                 updateEvents(event);
 
-                validGesture = isWithinBounds(event);
+                sloppyGesture = isSloppyGesture(event);
 
                 // When no finger is near an edge, the return value of onRotationBegin decides
                 // whether tracking starts.
-                if (!validGesture) {
+                if (!sloppyGesture) {
                     inProgress = listener.onRotationBegin(this);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 // A gesture that began in the edge zone is rechecked on each move, and
                 // onRotationBegin is asked once both fingers have left the zone.
-                if (validGesture) {
-                    validGesture = isWithinBounds(event);
+                if (sloppyGesture) {
+                    sloppyGesture = isSloppyGesture(event);
 
-                    if (!validGesture) {
+                    if (!sloppyGesture) {
                         inProgress = listener.onRotationBegin(this);
                     }
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                if (validGesture) return;
+                if (sloppyGesture) return;
         }
     }
 
@@ -76,7 +76,7 @@ public class RotationGestureDetector extends MultiTouchGestureDetector {
             case MotionEvent.ACTION_POINTER_UP: {
                 updateEvents(event);
 
-                if (!validGesture) {
+                if (!sloppyGesture) {
                     listener.onRotationEnd(this);
                 }
                 reset();
@@ -104,7 +104,7 @@ public class RotationGestureDetector extends MultiTouchGestureDetector {
             }
             case MotionEvent.ACTION_CANCEL: {
                 // Cancel ends the gesture without updating the saved events.
-                if (!validGesture) {
+                if (!sloppyGesture) {
                     listener.onRotationEnd(this);
                 }
                 reset();
