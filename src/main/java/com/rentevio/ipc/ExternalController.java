@@ -27,11 +27,11 @@ public interface ExternalController extends IInterface
 
     boolean isMicOn();
 
-    void login(final String getHumanId,
-               final String getName,
-               final String getPortrait,
-               final String getToken,
-               final String getAdminUrl);
+    void login(final String account,
+               final String name,
+               final String photoUrl,
+               final String classId,
+               final String className);
 
     void sendMessage(final String content);
 
@@ -90,12 +90,12 @@ public interface ExternalController extends IInterface
                     data.enforceInterface("com.rentevio.core.IExternalController");
                     // The five strings are read in exactly the order the caller wrote them. Any of
                     // them is null if the caller wrote null.
-                    final String getHumanId = data.readString();
-                    final String getName = data.readString();
-                    final String getPortrait = data.readString();
-                    final String getToken = data.readString();
-                    final String getAdminUrl = data.readString();
-                    login(getHumanId, getName, getPortrait, getToken, getAdminUrl);
+                    final String account = data.readString();
+                    final String name = data.readString();
+                    final String photoUrl = data.readString();
+                    final String classId = data.readString();
+                    final String className = data.readString();
+                    login(account, name, photoUrl, classId, className);
                     reply.writeNoException();
                     return true;
                 }

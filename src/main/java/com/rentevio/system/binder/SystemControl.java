@@ -357,7 +357,7 @@ public interface SystemControl extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     // A null listener sends a null binder, which the receiving side turns back
                     // into null.
-                    data.writeStrongBinder((listener != null) ? (((android.os.IInterface) (listener)).asBinder()) : (null));
+                    data.writeStrongBinder((listener != null) ? (listener.asBinder()) : (null));
                     remote.transact(TRANSACTION_registerAudioListener, data, reply, 0);
                     reply.readException();
                 }
