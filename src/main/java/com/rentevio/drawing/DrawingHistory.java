@@ -7,7 +7,7 @@ import android.util.JsonWriter;
 import com.rentevio.drawing.brush.Brush;
 import com.rentevio.drawing.model.Action;
 import com.rentevio.drawing.model.ActionHistory;
-import com.rentevio.drawing.model.Point2;
+import com.rentevio.drawing.model.Point;
 import com.rentevio.drawing.util.DrawingUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -140,7 +140,7 @@ class DrawingHistory implements Parcelable {
 					jw.name("size").value(brush.getSize() / height);
 					jw.name("color").value(DrawingUtils.toHexString(brush.getColor()));
 
-					final List<Point2> points = step.stroke.getStroke().getPoints();
+					final List<Point> points = step.stroke.getStroke().getPoints();
 
 					jw.name("points");
 					jw.beginArray();
@@ -154,7 +154,7 @@ class DrawingHistory implements Parcelable {
 						// and the check below adds 5, so the last point is always written exactly
 						// once.
 						for (j = 0; j < pointsCount; j += 2) {
-							Point2 point = points.get(j);
+							Point point = points.get(j);
 							jw.beginObject();
 							jw.name("x").value(point.x / width);
 							jw.name("y").value(point.y / height);
@@ -164,7 +164,7 @@ class DrawingHistory implements Parcelable {
 						}
 						// True only for an even count, where the loop skipped the last point.
 						if (j - 1 < pointsCount) {
-							Point2 point = points.get(j - 1);
+							Point point = points.get(j - 1);
 							jw.beginObject();
 							jw.name("x").value(point.x / width);
 							jw.name("y").value(point.y / height);
@@ -173,7 +173,7 @@ class DrawingHistory implements Parcelable {
 							previousTime = point.timestamp;
 						}
 					} else {
-						for (Point2 point : points) {
+						for (Point point : points) {
 							jw.beginObject();
 							jw.name("x").value(point.x / width);
 							jw.name("y").value(point.y / height);

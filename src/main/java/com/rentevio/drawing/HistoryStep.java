@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 
 import com.rentevio.drawing.model.Action;
-import com.rentevio.drawing.model.Point2;
+import com.rentevio.drawing.model.Point;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ class HistoryStep implements Parcelable {
 	 */
 	long getTimestamp() {
 		if (stroke != null) {
-			final List<Point2> points = stroke.getStroke().getPoints();
+			final List<Point> points = stroke.getStroke().getPoints();
 			if (points.size() > 0) {
 				return points.get(0).timestamp;
 			}

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.rentevio.drawing.model.Point2;
+import com.rentevio.drawing.model.Point;
 import com.rentevio.drawing.model.Stroke;
 import com.google.gson.Gson;
 
@@ -59,13 +59,13 @@ public abstract class Brush implements Parcelable {
 		// Takes the last rawCount points, clamped to the list size. Example: 10 points and
 		// rawCount 3 give indices 7 to 9.
 		final int startIndex = pointsSize - Math.min(stroke.getPoints().size(), rawCount);
-		Point2 point0 = stroke.getPoints().get(startIndex);
+		Point point0 = stroke.getPoints().get(startIndex);
 		bounds.left = point0.x;
 		bounds.top = point0.y;
 		bounds.right = point0.x;
 		bounds.bottom = point0.y;
 		for (int i = startIndex; i < pointsSize; i++) {
-			Point2 bp = stroke.getPoints().get(i);
+			Point bp = stroke.getPoints().get(i);
 			bounds.left = Math.min(bp.x, bounds.left);
 			bounds.top = Math.min(bp.y, bounds.top);
 			bounds.right = Math.max(bp.x, bounds.right);

@@ -6,7 +6,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.Parcel;
 
-import com.rentevio.drawing.model.Point2;
+import com.rentevio.drawing.model.Point;
 import com.rentevio.drawing.model.Stroke;
 
 import java.util.List;
@@ -45,7 +45,7 @@ public class PenBrush extends Brush {
 	 * Draws the points from fromIndex on, shifted by dx and dy. The path is reused and reset on
 	 * every call.
 	 */
-	private void drawPoints(Canvas canvas, List<Point2> points, int fromIndex, float dx, float dy) {
+	private void drawPoints(Canvas canvas, List<Point> points, int fromIndex, float dx, float dy) {
 		if (path == null) {
 			path = new Path();
 		}
@@ -53,7 +53,7 @@ public class PenBrush extends Brush {
 		// size of the brush.
 		if (points.size() == 1) {
 			getPaint().setStyle(Paint.Style.FILL);
-			Point2 point = points.get(0);
+			Point point = points.get(0);
 			path.reset();
 			path.addCircle(point.x, point.y, getSize() / 2f, Path.Direction.CW);
 			path.offset(dx, dy);
@@ -62,11 +62,11 @@ public class PenBrush extends Brush {
 			// Style is set on every call because one Paint serves both branches.
 			getPaint().setStyle(Paint.Style.STROKE);
 
-			Point2 prevPoint = points.get(fromIndex);
+			Point prevPoint = points.get(fromIndex);
 			path.reset();
 			path.moveTo(prevPoint.x, prevPoint.y);
 
-			Point2 point;
+			Point point;
 			int i;
 			for (i = fromIndex + 1; i < points.size(); i++) {
 				point = points.get(i);

@@ -30,10 +30,10 @@ public class Stroke implements Parcelable {
     }
 
     private Stroke(Parcel in) {
-        List<Point2> points = getPoints();
+        List<Point> points = getPoints();
         int len = in.readInt();
         for (int i = 0; i < len; i++) {
-            points.add((Point2) in.readParcelable(Point2.class.getClassLoader()));
+            points.add((Point) in.readParcelable(Point.class.getClassLoader()));
         }
         smooth = in.readInt() == 1;
 
@@ -54,11 +54,11 @@ public class Stroke implements Parcelable {
     /**
      * 圆滑处理
      */
-    private void appendSmoothed(float x, float y, List<Point2> points) {
+    private void appendSmoothed(float x, float y, List<Point> points) {
         if (anchor == null) {
             anchor = new float[]{x, y};
             lastInput = new float[]{x, y};
-            points.add(new Point2(x, y));
+            points.add(new Point(x, y));
             return;
         }
         float cx = (lastInput[0] + x) / 2;
@@ -78,9 +78,9 @@ public class Stroke implements Parcelable {
 
             float px = cx * tt + 2 * t * mt * lastInput[0] + anchor[0] * mtt;
             float py = cy * tt + 2 * t * mt * lastInput[1] + anchor[1] * mtt;
-            points.add(new Point2(px, py));
+            points.add(new Point(px, py));
         }
-        points.add(new Point2(cx, cy));
+        points.add(new Point(cx, cy));
         anchor[0] = cx;
         anchor[1] = cy;
 
@@ -91,9 +91,9 @@ public class Stroke implements Parcelable {
     /**
      * 按时间顺序排列的点
      */
-    private List<Point2> points;
+    private List<Point> points;
 
-    public List<Point2> getPoints() {
+    public List<Point> getPoints() {
         if (points == null) {
             points = new ArrayList<>();
         }
@@ -105,10 +105,10 @@ public class Stroke implements Parcelable {
      * TOUCH_TOLERANCE on either axis from the last stored point, which may be an interpolated one.
      */
     public void addPoint(float x, float y) {
-        List<Point2> points = getPoints();
+        List<Point> points = getPoints();
         int len = points.size();
         if (len > 0) {
-            Point2 lastPoint = getPoints().get(len - 1);
+            Point lastPoint = getPoints().get(len - 1);
 
             // 当只有极微移动时丢弃
             if (Math.abs(lastPoint.x - x) > DrawingUtils.TOUCH_TOLERANCE
@@ -116,14 +116,14 @@ public class Stroke implements Parcelable {
                 if (smooth) {
                     appendSmoothed(x, y, points);
                 } else {
-                    points.add(new Point2(x, y));
+                    points.add(new Point(x, y));
                 }
             }
         } else {
             if (smooth) {
                 appendSmoothed(x, y, points);
             } else {
-                points.add(new Point2(x, y));
+                points.add(new Point(x, y));
             }
         }
     }
@@ -135,11 +135,11 @@ public class Stroke implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        List<Point2> points = getPoints();
+        List<Point> points = getPoints();
         int len = points.size();
 
         dest.writeInt(len);
-        for (Point2 point : points) {
+        for (Point point : points) {
             dest.writeParcelable(point, flags);
         }
         dest.writeInt(smooth ? 1 : 0);

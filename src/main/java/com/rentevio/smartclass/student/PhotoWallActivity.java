@@ -16,7 +16,7 @@ import com.rentevio.common.util.PasswordEncoder;
 import com.rentevio.drawing.DrawingListener;
 import com.rentevio.drawing.DrawingView;
 import com.rentevio.drawing.model.Action;
-import com.rentevio.drawing.model.Point2;
+import com.rentevio.drawing.model.Point;
 import com.rentevio.drawing.util.DrawingUtils;
 
 import java.util.List;
@@ -166,29 +166,29 @@ public class PhotoWallActivity extends android.support.v7.app.AppCompatActivity 
      */
     @Override
     public void onDrawStroke(Action action) {
-        final List<Point2> points = action.getStroke().getPoints();
-        final Point2 p = points.get(points.size() - 1);
+        final List<Point> points = action.getStroke().getPoints();
+        final Point p = points.get(points.size() - 1);
         Log.e("down " + action.getId(), p.toString());
     }
 
     @Override
     public void onEraseStroke(Action action) {
-        final List<Point2> points = action.getStroke().getPoints();
-        final Point2 p = points.get(points.size() - 1);
+        final List<Point> points = action.getStroke().getPoints();
+        final Point p = points.get(points.size() - 1);
         Log.e("move " + action.getId(), p.toString());
     }
 
     @Override
     public void onStrokeStarted(Action action) {
-        final List<Point2> points = action.getStroke().getPoints();
-        final Point2 p = points.get(points.size() - 1);
+        final List<Point> points = action.getStroke().getPoints();
+        final Point p = points.get(points.size() - 1);
         Log.e("up " + action.getId(), p.toString());
     }
 
     @Override
     public void onStrokeFinished(Action action) {
-        final List<Point2> points = action.getStroke().getPoints();
-        final Point2 p = points.get(points.size() - 1);
+        final List<Point> points = action.getStroke().getPoints();
+        final Point p = points.get(points.size() - 1);
         Log.e("cancelled " + action.getId(), "----");
     }
 

@@ -7,7 +7,7 @@ import android.os.SystemClock;
 /**
  * 一个点
  */
-public class Point2 implements Parcelable {
+public class Point implements Parcelable {
     public final float x;
     public final float y;
     /**
@@ -18,17 +18,17 @@ public class Point2 implements Parcelable {
     /**
      * The origin, stamped with the current uptime.
      */
-    public Point2() {
+    public Point() {
         this(0, 0);
     }
 
-    Point2(float x, float y) {
+    Point(float x, float y) {
         this.x = x;
         this.y = y;
         this.timestamp = SystemClock.uptimeMillis();
     }
 
-    private Point2(Parcel in) {
+    private Point(Parcel in) {
         x = in.readFloat();
         y = in.readFloat();
         timestamp = in.readLong();
@@ -51,15 +51,15 @@ public class Point2 implements Parcelable {
         dest.writeLong(timestamp);
     }
 
-    public static final Creator<Point2> CREATOR = new Creator<Point2>() {
+    public static final Creator<Point> CREATOR = new Creator<Point>() {
         @Override
-        public Point2 createFromParcel(Parcel source) {
-            return new Point2(source);
+        public Point createFromParcel(Parcel source) {
+            return new Point(source);
         }
 
         @Override
-        public Point2[] newArray(int size) {
-            return new Point2[size];
+        public Point[] newArray(int size) {
+            return new Point[size];
         }
     };
 }
