@@ -446,12 +446,12 @@ class TransformLayout extends FrameLayout implements ScaleGestureDetector.OnScal
      * 擦除时通知触摸中心点和擦除区域大小
      *
      * @param event 触摸事件
-     * @param currentSpanX 擦除区域的宽度
-     * @param currentSpanY 擦除区域的高度
+     * @param eraseWidth 擦除区域的宽度
+     * @param eraseHeight 擦除区域的高度
      */
-    private void scaleAtFocus(final MotionEvent event, float currentSpanX, float currentSpanY) {
+    private void notifyEraseArea(final MotionEvent event, float eraseWidth, float eraseHeight) {
         final float[] center = mappedCentroid(event);
-        onScaleChanged(center[0], center[1], currentSpanX, currentSpanY);
+        onScaleChanged(center[0], center[1], eraseWidth, eraseHeight);
     }
 
     /**
@@ -589,7 +589,7 @@ class TransformLayout extends FrameLayout implements ScaleGestureDetector.OnScal
                         operationStarted = true;
                         dispatchTouchAction(event, TouchAction.Erase);
                     }
-                    scaleAtFocus(event, eraseWidth, eraseHeight);
+                    notifyEraseArea(event, eraseWidth, eraseHeight);
                 }
             }
 
