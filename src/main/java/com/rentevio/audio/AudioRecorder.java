@@ -15,7 +15,7 @@ import java.nio.ShortBuffer;
 public final class AudioRecorder implements Runnable {
 
     /**
-     * Volatile because the record thread polls it through isRecording while start2 and stop2
+     * Volatile because the record thread polls it through isRecording while start and stop
      * change it.
      */
     private volatile AudioRecord recorder;
@@ -32,7 +32,7 @@ public final class AudioRecorder implements Runnable {
     /**
      * Holds a frame count, not bytes; getFrameBytes turns it into a byte size.
      */
-    private int frameBytes;          // 每帧采样数
+    private int samplesPerFrame;     // 每帧采样数
     private int frameIntervalMs;     // 每帧占用时间(毫秒)
     private byte[] readBuffer;
 
@@ -69,8 +69,8 @@ public final class AudioRecorder implements Runnable {
             Log.d(getClass().getSimpleName(), "audio record min buffer size = " + minBufferSize);
         } else {
             Log.e(getClass().getSimpleName(), "Unsupport config or error params");
-            // Returns before configureBuffers, so bufferSize, frameBytes and frameIntervalMs stay
-            // 0.
+            // Returns before configureBuffers, so bufferSize, samplesPerFrame and frameIntervalMs
+            // stay 0.
             return;
         }
 
@@ -92,7 +92,7 @@ public final class AudioRecorder implements Runnable {
 
     private void configureBuffers(int numberOfFrame) {
         numberOfFrame &= ~3;
-        frameBytes = numberOfFrame;
+        samplesPerFrame = numberOfFrame;
         int bufferSizeOfBytes = computeBufferBytes(numberOfFrame, getChannelCount(), getBitDepth());
         Log.d(getClass().getSimpleName(), "bufferSizeOfBytes = " + bufferSizeOfBytes);
         // Holds two frames, or the platform minimum if that is larger. For 44100 Hz stereo 16-bit:
@@ -108,7 +108,7 @@ public final class AudioRecorder implements Runnable {
      * 每帧占用字节数
      */
     public int getFrameBytes() {
-        return computeBufferBytes(frameBytes, getChannelCount(), getBitDepth());
+        return computeBufferBytes(samplesPerFrame, getChannelCount(), getBitDepth());
     }
 
     public void setDataListener(RecordedDataListener listener) {
@@ -139,14 +139,14 @@ public final class AudioRecorder implements Runnable {
         return AudioFormat.ENCODING_PCM_8BIT == audioFormat ? 8 : 16;
     }
 
-    public synchronized void start2() {
+    public synchronized void start() {
         if (recorder != null) {
             Log.e(getClass().getSimpleName(), "AudioRecorder already is runing");
             return;
         }
         recorder = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
 
-        // The recorder is released and cleared before throwing, so a later start2 can try again.
+        // The recorder is released and cleared before throwing, so a later start can try again.
         if(recorder.getState() != AudioRecord.STATE_INITIALIZED) {
             recorder.release();
             recorder = null;
@@ -175,7 +175,7 @@ public final class AudioRecorder implements Runnable {
         return current != null && current.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
     }
 
-    public synchronized void stop2() {
+    public synchronized void stop() {
 
         // Stopping the recorder makes isRecording false, which ends the loop in run; the recorder is
         // released only after the join, so no read is still using it.
@@ -206,7 +206,7 @@ public final class AudioRecorder implements Runnable {
         ShortBuffer sb = null;
         ShortBuffer dup = null;
         int offset = 0;
-        // Runs on recordThread until stop2 clears or stops the recorder.
+        // Runs on recordThread until stop clears or stops the recorder.
         while (isRecording()) {
 
             try {
@@ -224,11 +224,11 @@ public final class AudioRecorder implements Runnable {
                             // change while this thread runs.
                             if(dup == null) {
                                 dup = ShortBuffer.allocate(readBuffer.length / 2);
-                                ByteBuffer finaleBuffer = ByteBuffer.wrap(readBuffer);
+                                ByteBuffer pcmBytes = ByteBuffer.wrap(readBuffer);
                                 // Treats the bytes as 16-bit samples in native order. This only
                                 // holds for 16-bit recording.
-                                finaleBuffer.order(ByteOrder.nativeOrder());
-                                sb = finaleBuffer.asShortBuffer();
+                                pcmBytes.order(ByteOrder.nativeOrder());
+                                sb = pcmBytes.asShortBuffer();
                             }
                             dup.clear();
                             sb.clear();
