@@ -103,9 +103,9 @@ final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favor
     /**
      * Rebinds all rows only when the mode actually changes.
      */
-    void setMultiSelect(boolean bool) {
-        if (this.multiSelectMode == bool) return;
-        this.multiSelectMode = bool;
+    void setMultiSelect(boolean multiSelect) {
+        if (this.multiSelectMode == multiSelect) return;
+        this.multiSelectMode = multiSelect;
         notifyDataSetChanged();
     }
 

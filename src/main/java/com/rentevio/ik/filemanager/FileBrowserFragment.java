@@ -126,12 +126,12 @@ public abstract class FileBrowserFragment extends Fragment
      * exit callbacks fire only on real transitions. Leaving clears the selection first, so
      * listeners see an empty selection before onExitMultiSelect.
      */
-    public void setMultiSelectMode(boolean bool) {
+    public void setMultiSelectMode(boolean multiSelect) {
         String currentPath = getCurrentPath();
         if (currentPath == null) return;
-        if (multiSelectMode == bool) return;
+        if (multiSelectMode == multiSelect) return;
 
-        if (bool) {
+        if (multiSelect) {
             multiSelectMode = true;
             adapter.setSelectMode(true);
             if (getActivity() instanceof OnMultiSelectModeListener) {
@@ -241,7 +241,7 @@ public abstract class FileBrowserFragment extends Fragment
 
                 @Override
                 protected List<FileEntry> doInBackground(String... paths) {
-                    return listFiles2(paths[0]);
+                    return listFiles(paths[0]);
                 }
 
                 @Override
@@ -272,7 +272,7 @@ public abstract class FileBrowserFragment extends Fragment
             }.execute(path);
         } else {
             // Lists on the calling thread.
-            List<FileEntry> fileEntries = listFiles2(path);
+            List<FileEntry> fileEntries = listFiles(path);
             if (fileEntries != null) {
                 adapter.setItems(fileEntries);
                 pendingFiles = null;
@@ -284,7 +284,7 @@ public abstract class FileBrowserFragment extends Fragment
      * Runs on a background thread when shouldLoadAsync is true. A missing, unreadable or empty
      * directory yields an empty list, never null.
      */
-    protected List<FileEntry> listFiles2(String path) {
+    protected List<FileEntry> listFiles(String path) {
         File file = new File(path);
         File[] files = null;
         if (fileFilter != null) {
@@ -295,22 +295,22 @@ public abstract class FileBrowserFragment extends Fragment
         if (files == null || files.length == 0) return new ArrayList<>();
 
         List<FileEntry> list = new ArrayList<>();
-        for (File file2 : files) {
-            FileEntry fileEntry = new FileEntry(Uri.fromFile(file2), file2.isDirectory());
-            fileEntry.size = file2.length();
+        for (File child : files) {
+            FileEntry fileEntry = new FileEntry(Uri.fromFile(child), child.isDirectory());
+            fileEntry.size = child.length();
             fileEntry.setSelected(selectedItems.contains(fileEntry));
 
             // The filter also applies when counting children, so a directory with nothing that
             // passes it is left out.
             if (fileEntry.isDirectory()) {
-                File[] files2 = null;
+                File[] childFiles = null;
                 if (fileFilter != null) {
-                    files2 = file2.listFiles(fileFilter);
+                    childFiles = child.listFiles(fileFilter);
                 } else {
-                    files2 = file2.listFiles();
+                    childFiles = child.listFiles();
                 }
-                if (files2 != null) {
-                    fileEntry.childCount = files2.length;
+                if (childFiles != null) {
+                    fileEntry.childCount = childFiles.length;
                 }
 
                 // Skipped when its filtered listing is empty. If listing it fails, childCount
@@ -319,7 +319,7 @@ public abstract class FileBrowserFragment extends Fragment
                 list.add(fileEntry);
             } else {
                 fileEntry.childCount = 1; // file 的 childCount 固定为 1
-                fileEntry.lastModified = file2.lastModified();
+                fileEntry.lastModified = child.lastModified();
                 list.add(fileEntry);
             }
         }

@@ -44,7 +44,7 @@ public class FtpFileBrowser extends FileBrowserFragment {
     }
 
     @Override
-    protected List<FileEntry> listFiles2(String path) {
+    protected List<FileEntry> listFiles(String path) {
         List<FileEntry> list = new ArrayList<>();
         String host = this.host;
         if (host == null) return list;

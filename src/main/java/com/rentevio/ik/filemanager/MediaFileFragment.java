@@ -232,7 +232,7 @@ public class MediaFileFragment extends FileBrowserFragment {
     }
 
     @Override
-    protected List<FileEntry> listFiles2(String filePath) {
+    protected List<FileEntry> listFiles(String filePath) {
         List<FileEntry> result = null;
         boolean mediaPattern = false;
         FragmentActivity activity = getActivity();
@@ -249,13 +249,13 @@ public class MediaFileFragment extends FileBrowserFragment {
             result = queryMedia(activity, 3);
             mediaPattern = true;
         } else {
-            result = super.listFiles2(filePath);
+            result = super.listFiles(filePath);
         }
         // 只有一个文件夹时直接列出该文件夹的内容
         if (mediaPattern && result.size() == 1 && result.get(0).isDirectory()) {
             Uri uri = result.get(0).getUri();
             String path = uri.getPath();
-            result = super.listFiles2(path);
+            result = super.listFiles(path);
         }
         return result;
     }
