@@ -35,28 +35,28 @@ public final class FileUtils {
         if (file.isDirectory()) {
             return AppResources.DrawableRes2.icon_folder;
         }
-        String filename = getExtension(file.getUri().getPath());
-        if (filename.equals("apk")) {
+        String ext = getExtension(file.getUri().getPath());
+        if (ext.equals("apk")) {
             return AppResources.DrawableRes2.icon_apk;
-        } else if (filename.startsWith("ppt")) {
+        } else if (ext.startsWith("ppt")) {
             return AppResources.DrawableRes2.icon_ppt;
-        } else if (filename.startsWith("doc")) {
+        } else if (ext.startsWith("doc")) {
             return AppResources.DrawableRes2.icon_doc;
-        } else if (filename.equals("pdf")) {
+        } else if (ext.equals("pdf")) {
             return AppResources.DrawableRes2.icon_pdf;
-        } else if (filename.equals("txt")) {
+        } else if (ext.equals("txt")) {
             return AppResources.DrawableRes2.icon_txt;
-        } else if (filename.equals("mp3")) {
+        } else if (ext.equals("mp3")) {
             return AppResources.DrawableRes2.icon_mp3;
-        } else if (filename.equals("mp4")) {
+        } else if (ext.equals("mp4")) {
             return AppResources.DrawableRes2.icon_mp4;
-        } else if (containsExtension(VIDEO_EXTENSIONS, filename)) {
+        } else if (containsExtension(VIDEO_EXTENSIONS, ext)) {
             return AppResources.DrawableRes2.icon_video;
-        } else if (containsExtension(AUDIO_EXTENSIONS, filename)) {
+        } else if (containsExtension(AUDIO_EXTENSIONS, ext)) {
             return AppResources.DrawableRes2.icon_audio;
-        } else if (containsExtension(IMAGE_EXTENSIONS, filename)) {
+        } else if (containsExtension(IMAGE_EXTENSIONS, ext)) {
             return AppResources.DrawableRes2.icon_image;
-        } else if (containsExtension(DOCUMENT_EXTENSIONS, filename)) {
+        } else if (containsExtension(DOCUMENT_EXTENSIONS, ext)) {
             return AppResources.DrawableRes2.icon_document;
         }
         return AppResources.DrawableRes2.icon_default;
@@ -105,9 +105,9 @@ public final class FileUtils {
     public static String getExtension(String filename) {
         String ext = "";
         if (filename != null) {
-            int lastPathSegment = filename.lastIndexOf('.');
-            if (lastPathSegment != -1) {
-                ext = filename.substring(lastPathSegment + 1).toLowerCase();
+            int dot = filename.lastIndexOf('.');
+            if (dot != -1) {
+                ext = filename.substring(dot + 1).toLowerCase();
             }
         }
         return ext;
@@ -209,34 +209,34 @@ public final class FileUtils {
 
     public static String getMimeType(String filename) {
         String fileType = "*/*";
-        String mime = getExtension(filename);
-        if (mime.equals("apk")) {
+        String ext = getExtension(filename);
+        if (ext.equals("apk")) {
             fileType = "application/vnd.android.package-archive";
-        } else if (mime.equals("zip")) {
+        } else if (ext.equals("zip")) {
             fileType = "application/zip";
-        } else if (mime.equals("rar")) {
+        } else if (ext.equals("rar")) {
             fileType = "application/x-rar-compressed";
-        } else if (mime.equals("pdf")) {
+        } else if (ext.equals("pdf")) {
             fileType = "application/pdf";
-        } else if (mime.equals("xps")) {
+        } else if (ext.equals("xps")) {
             fileType = "application/vnd.ms-xpsdocument";
-        } else if (mime.equals("doc") || mime.equals("docx")) {
+        } else if (ext.equals("doc") || ext.equals("docx")) {
             fileType = "application/msword";
-        } else if (mime.equals("ppt") || mime.equals("pptx")) {
+        } else if (ext.equals("ppt") || ext.equals("pptx")) {
             fileType = "application/mspowerpoint";
-        } else if (mime.equals("xls") || mime.equals("xlsx")) {
+        } else if (ext.equals("xls") || ext.equals("xlsx")) {
             fileType = "application/vnd.ms-excel";
-        } else if (mime.equals("txt") || mime.equals("html")) {
+        } else if (ext.equals("txt") || ext.equals("html")) {
             fileType = "text/plain";
-        } else if (mime.equals("rtf")) {
+        } else if (ext.equals("rtf")) {
             fileType = "text/rtf";
-        } else if (mime.equals("swf")) {
+        } else if (ext.equals("swf")) {
             fileType = "application/x-shockwave-flash";
-        } else if (containsExtension(VIDEO_EXTENSIONS, mime)) {
+        } else if (containsExtension(VIDEO_EXTENSIONS, ext)) {
             fileType = "video/*";
-        } else if (containsExtension(AUDIO_EXTENSIONS, mime)) {
+        } else if (containsExtension(AUDIO_EXTENSIONS, ext)) {
             fileType = "audio/*";
-        } else if (containsExtension(IMAGE_EXTENSIONS, mime)) {
+        } else if (containsExtension(IMAGE_EXTENSIONS, ext)) {
             fileType = "image/*";
         } else {
             fileType = "*/*";
