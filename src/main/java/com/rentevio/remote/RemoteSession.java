@@ -30,7 +30,7 @@ public interface RemoteSession extends MessageChannel, ControlHost, MediaControl
 
     String getVersion();
 
-    String getProtocolName();
+    String getFtpUrl();
 
     void connect(String host, int port);
 

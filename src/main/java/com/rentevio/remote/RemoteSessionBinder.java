@@ -265,7 +265,7 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
     }
 
     @Override
-    public String getProtocolName() {
+    public String getFtpUrl() {
         return state.ftpUrl;
     }
 

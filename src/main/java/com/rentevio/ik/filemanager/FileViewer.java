@@ -69,7 +69,7 @@ public class FileViewer extends BaseActivity
                 rs.addConnectionListener(new LiveListener() {
                     @Override
                     public void onRemoteConnected(RemoteSession session) {
-                        connectTo(fragment, session.getProtocolName(), session.getVersion());
+                        connectTo(fragment, session.getFtpUrl(), session.getVersion());
                     }
 
                     @Override
@@ -121,13 +121,13 @@ public class FileViewer extends BaseActivity
      * 分享URI
      *
      * @param uri URI
-     * @param with 类型: 1 - 文档 ; 2 - 视频 ; 3 - 音频 ; 4 - 图片 ;
+     * @param type 类型: 1 - 文档 ; 2 - 视频 ; 3 - 音频 ; 4 - 图片 ;
      */
-    public static void sendUri(Uri uri, int with) {
+    public static void sendUri(Uri uri, int type) {
         final RemoteSession rs = AppGlobals.getRemoteService();
         if (rs != null && rs.isRunning()) {
             uri = toPeerUri(uri);
-            switch (with) {
+            switch (type) {
                 case 4: // 图片
                     rs.setSnapshotUri(uri);
                     break;
@@ -173,10 +173,10 @@ public class FileViewer extends BaseActivity
         }
     }
 
-    public static void connectTo(FtpFileBrowser fragment, String p, String sn) {
-        fragment.setVersion(sn);
-        if (!TextUtils.isEmpty(p)) {
-            Uri uri = Uri.parse(p);
+    public static void connectTo(FtpFileBrowser fragment, String ftpUrl, String version) {
+        fragment.setVersion(version);
+        if (!TextUtils.isEmpty(ftpUrl)) {
+            Uri uri = Uri.parse(ftpUrl);
             String host = uri.getHost();
             int port = uri.getPort();
             String username = "anonymous";
@@ -325,9 +325,9 @@ public class FileViewer extends BaseActivity
     private Uri uploadDir() {
         final RemoteSession rs = AppGlobals.getRemoteService();
         if (rs != null && rs.isRunning()) {
-            final String path = rs.getProtocolName();
-            if (path != null) {
-                return Uri.withAppendedPath(Uri.parse(path), "Upload");
+            final String ftpUrl = rs.getFtpUrl();
+            if (ftpUrl != null) {
+                return Uri.withAppendedPath(Uri.parse(ftpUrl), "Upload");
             }
         }
         return null;
