@@ -59,13 +59,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Back is swallowed if any ServiceAwareFragment is in compact mode.
+        // Back is swallowed if any ServiceAwareFragment takes it.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             List<Fragment> list = getSupportFragmentManager().getFragments();
             if (list != null) {
                 for (Fragment frag : list) {
-                    if (frag instanceof ServiceAwareFragment && ((ServiceAwareFragment) frag).isCompactMode()) {
-                        return true;// Do nothing when compact mode
+                    if (frag instanceof ServiceAwareFragment && ((ServiceAwareFragment) frag).onBackPressed()) {
+                        return true;// Taken by the fragment
                     }
                 }
             }
@@ -125,7 +125,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (fragments != null && fragments.size() > 0) {
             for (Fragment frag : fragments) {
                 if (frag instanceof ServiceAwareFragment) {
-                    ((ServiceAwareFragment) frag).setHiddenForChildren(hasFocus);
+                    ((ServiceAwareFragment) frag).onWindowFocusChanged(hasFocus);
                 }
             }
         }

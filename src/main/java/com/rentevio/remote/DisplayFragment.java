@@ -407,15 +407,15 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
     }
 
     @Override
-    public boolean isCompactMode() {
+    public boolean onBackPressed() {
         // close() runs for its side effect. When it returns true, super is not consulted.
-        return close() || super.isCompactMode();
+        return close() || super.onBackPressed();
     }
 
     @Override
-    protected void setHiddenForChildren(boolean hidden) {
-        super.setHiddenForChildren(hidden);
-        if (hidden) {
+    protected void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
             refreshControls();
         }
     }

@@ -71,9 +71,9 @@ public class InputMethodFragment extends ServiceAwareFragment implements TextWat
     }
 
     @Override
-    protected void setHiddenForChildren(boolean hidden) {
-        super.setHiddenForChildren(hidden);
-        if (hidden) {
+    protected void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
             scheduleShowKeyboard();
         } else {
             hideKeyboard();

@@ -54,12 +54,12 @@ public abstract class ServiceAwareFragment extends Fragment implements Runnable 
 		}
 	}
 
-	protected void setHiddenForChildren(boolean hidden) {
+	protected void onWindowFocusChanged(boolean hasFocus) {
 		List<Fragment> children = getChildFragmentManager().getFragments();
 		if (children != null && children.size() > 0) {
 			for (Fragment child : children) {
 				if (child instanceof ServiceAwareFragment) {
-					((ServiceAwareFragment) child).setHiddenForChildren(hidden);
+					((ServiceAwareFragment) child).onWindowFocusChanged(hasFocus);
 				}
 			}
 		}
@@ -73,7 +73,7 @@ public abstract class ServiceAwareFragment extends Fragment implements Runnable 
 		return handler;
 	}
 
-	public boolean isCompactMode() {
+	public boolean onBackPressed() {
 		return false;
 	}
 

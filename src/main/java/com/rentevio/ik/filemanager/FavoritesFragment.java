@@ -76,13 +76,13 @@ public class FavoritesFragment extends ServiceAwareFragment
      * not multi-selecting.
      */
     @Override
-    public boolean isCompactMode() {
+    public boolean onBackPressed() {
         if (adapter.isMultiSelect()) {
             adapter.setMultiSelect(false);
             finishActionMode();
             return true;
         } else {
-            return super.isCompactMode();
+            return super.onBackPressed();
         }
     }
 
