@@ -723,7 +723,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
     @Override
     public void onEncoderStopped() {
         // Clearing format makes startRecording refuse until the encoder reports a new format.
-        attachBinder(new MsgLiveClose());
+        sendRequest(new MsgLiveClose());
         codecConfig = null;
         format = null;
     }
@@ -778,7 +778,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
         msg.pixelFormat = 1;
         codecConfig = data;
         msg.setData(data);
-        attachBinder(msg);
+        sendRequest(msg);
     }
 
     /**
@@ -818,7 +818,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
         }
 
         MsgLiveData msg = new MsgLiveData(newData, keyFrame);
-        attachBinder(msg);
+        sendRequest(msg);
     }
 
     @Override

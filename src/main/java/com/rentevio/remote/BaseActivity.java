@@ -26,7 +26,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * The controller is fetched once and cached. While none is available, the message is dropped.
      */
-    protected void attachBinder(Message2 msg) {
+    protected void sendRequest(Message2 msg) {
         if (binder == null) {
             binder = AppGlobals.getController();
         }

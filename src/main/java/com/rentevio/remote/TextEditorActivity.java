@@ -59,12 +59,12 @@ public class TextEditorActivity extends BaseActivity {
         if (id == android.R.id.home) {
             finish();
         } else if (id == AppResources.IdRes.action_complete) {
-            // The text is sent even when empty, then the screen closes. attachBinder drops it if
+            // The text is sent even when empty, then the screen closes. sendRequest drops it if
             // no controller is available.
             String content = editText.getText().toString();
             MsgEditText text = new MsgEditText();
             text.content = content;
-            attachBinder(text);// Send content
+            sendRequest(text);// Send content
             finish();
         } else {
             handled = super.onOptionsItemSelected(item);

@@ -399,7 +399,7 @@ public class FileViewer extends BaseActivity
             eBookView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    attachBinder(new MsgOpenEbook());
+                    sendRequest(new MsgOpenEbook());
                 }
             });
         }
