@@ -54,8 +54,8 @@ public class PPTControllerFragment extends ServiceAwareFragment implements Permi
     // ================================================= PermissionResultListener ================================================= //
 
     @Override
-    public void onPermissionsResult(String[] thumbnailPath, int currentPage) {
-        showThumbnails(thumbnailPath, currentPage - 1);
+    public void onSlidesChanged(String[] slidePaths, int currentSlide) {
+        showThumbnails(slidePaths, currentSlide - 1);
     }
 
     // ================================================= RecyclerView ================================================= //

@@ -1,8 +1,8 @@
 package com.rentevio.remote;
 
 /**
- * Receives permission results along with the request code used.
+ * Receives the slide thumbnails of the running presentation and the current, 1-based slide.
  */
 public interface PermissionResultListener {
-    void onPermissionsResult(String[] permissions, int requestCode);
+    void onSlidesChanged(String[] slidePaths, int currentSlide);
 }

@@ -102,7 +102,7 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
             }
         }
         if (pptListener != null && (next.currentSlide != old.currentSlide || !Arrays.equals(next.slidePaths, old.slidePaths))) {
-            pptListener.onPermissionsResult(next.slidePaths, next.currentSlide);
+            pptListener.onSlidesChanged(next.slidePaths, next.currentSlide);
         }
         ProgressListener pl = progressListener;
         if (pl != null) {
