@@ -390,9 +390,8 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
     @Override
     public boolean close() {
         // The tag must match the one used by showInputMethodFragment and isInputMethodShown.
-        Fragment fm = getChildFragmentManager().findFragmentByTag("inputmetod");
-        if (fm != null) {
-            final Fragment fragment = fm;
+        final Fragment fragment = getChildFragmentManager().findFragmentByTag("inputmetod");
+        if (fragment != null) {
             // Removal waits until resumed, since a fragment transaction after state is saved
             // throws. true is returned at once, while the removal is still pending.
             runWhenResumed(new Runnable() {
@@ -865,7 +864,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
         });
 
         // 16 dp of extra space above the first visible side button.
-        int margin = Math.round(1 * 16 * getDensity());
+        int margin = Math.round(16 * getDensity());
 
         // With a host, the recorder is hidden and the drawing board button becomes the top one, so
         // it takes the extra space.
@@ -1029,11 +1028,11 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
     }
 
     @Override
-    public void onScroll(float width, float height) {
+    public void onScroll(float dx, float dy) {
         // Only mostly vertical scrolls are sent, scaled to remote pixels. Horizontal ones are
         // dropped.
-        if (Math.abs(height) > Math.abs(width)) {
-            sendRequest(new MsgMouseEvent(5, 0, scaleY * height));
+        if (Math.abs(dy) > Math.abs(dx)) {
+            sendRequest(new MsgMouseEvent(5, 0, scaleY * dy));
         }
     }
 
@@ -1356,7 +1355,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
             }
         } else if (requestCode == Crop.REQUEST_CROP) {
             if (resultCode == Activity.RESULT_OK) {
-                Uri photoUri = (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                Uri photoUri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 if (photoUri != null) {
                     Log.d("photo", photoUri.toString());
 
