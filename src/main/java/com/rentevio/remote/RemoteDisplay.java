@@ -3,6 +3,7 @@ package com.rentevio.remote;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.WindowManager;
 
 /**
  * Full-screen host for DisplayFragment. It needs a "host" extra and ignores the Back key. Started
@@ -38,7 +39,8 @@ public class RemoteDisplay extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(6291584);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         showFragment(getIntent());
         if (savedInstanceState == null && AppGlobals.isStandaloneApp() && !isFinishing()) {
             startActivity(new Intent(this, FindServerActivity.class).putExtra("auto_connect", true));
