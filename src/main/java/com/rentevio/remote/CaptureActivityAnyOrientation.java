@@ -22,7 +22,7 @@ public class CaptureActivityAnyOrientation extends CaptureActivity {
 	/**
 	 * 拍照返回的图片文件
 	 */
-    public static Uri startCamera(Activity activity, int REQUEST_CAMERA_CODE){
+    public static Uri startCamera(Activity activity, int requestCode){
     	// Returns null when the public Pictures directory is unavailable or cannot be created, or
     	// when no camera app handles the intent.
     	File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);  
@@ -49,7 +49,7 @@ public class CaptureActivityAnyOrientation extends CaptureActivity {
         }
         try {
         	intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-			activity.startActivityForResult(intent, REQUEST_CAMERA_CODE);
+			activity.startActivityForResult(intent, requestCode);
 			return Uri.fromFile(tempPhotoFile);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
@@ -59,10 +59,10 @@ public class CaptureActivityAnyOrientation extends CaptureActivity {
     
     /**
      * Fragment 打开相机拍摄照片
-     * @param frg_Fragment v4包 Fragment
-     * @param REQUEST_CAMERA_CODE 打开相机请求码
+     * @param fragment v4包 Fragment
+     * @param requestCode 打开相机请求码
      */
-    public static Uri startCamera(Fragment frg_Fragment, int REQUEST_CAMERA_CODE){
+    public static Uri startCamera(Fragment fragment, int requestCode){
     	// Same flow as the Activity overload, but the result is delivered to the fragment; it must
     	// be attached so getContext is not null.
     	File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);  
@@ -81,7 +81,7 @@ public class CaptureActivityAnyOrientation extends CaptureActivity {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         
         if(Build.VERSION.SDK_INT > 23){
-        	 Context context = frg_Fragment.getContext();
+        	 Context context = fragment.getContext();
         	 imageUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()+".fileprovider", tempPhotoFile);
         	  intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }else{
@@ -89,7 +89,7 @@ public class CaptureActivityAnyOrientation extends CaptureActivity {
         }
         try {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-			frg_Fragment.startActivityForResult(intent, REQUEST_CAMERA_CODE);
+			fragment.startActivityForResult(intent, requestCode);
 			return Uri.fromFile(tempPhotoFile);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
