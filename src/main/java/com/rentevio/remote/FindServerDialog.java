@@ -343,11 +343,11 @@ public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleD
      * connects and list additions are ignored.
      */
     private static class ServerHandler extends Handler {
-        private WeakReference<FindServerDialog> activityRef;
+        private WeakReference<FindServerDialog> dialogRef;
         private boolean handling;
 
-        private ServerHandler(FindServerDialog activity) {
-            this.activityRef = new WeakReference<>(activity);
+        private ServerHandler(FindServerDialog dialog) {
+            this.dialogRef = new WeakReference<>(dialog);
         }
 
         private void sendServerAdded(ServerScanner.ServerEndpoint server) {
@@ -369,7 +369,7 @@ public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleD
 
         @Override
         public void handleMessage(Message msg) {
-            FindServerDialog dialog = activityRef.get();
+            FindServerDialog dialog = dialogRef.get();
             switch (msg.what) {
                 case 1: {
                     if (!handling) {
