@@ -59,14 +59,14 @@ public class MediaRecordFragment extends ServiceAwareFragment implements View.On
                 audioSourceButton.setEnabled(false);// 不能切换录音源
                 // Posted rather than delayed, so the time shows at once instead of after 250 ms. A
                 // chain already running is removed first, so only one runs.
-                handler2.removeCallbacks(updateTimeTask);
-                handler2.post(updateTimeTask);// 立即开始更新录制的时间
+                timerHandler.removeCallbacks(updateTimeTask);
+                timerHandler.post(updateTimeTask);// 立即开始更新录制的时间
             } else {
                 recordButton.setImageResource(AppResources.DrawableRes.btn_record);
                 pauseResumeButton.setCompoundDrawablesWithIntrinsicBounds(0, AppResources.DrawableRes.btn_playback, 0, 0);
                 pauseResumeButton.setText(AppResources.StringRes.playback);
                 audioSourceButton.setEnabled(true);// 可以切换录音源
-                handler2.removeCallbacks(updateTimeTask);
+                timerHandler.removeCallbacks(updateTimeTask);
                 timeView.setText("00:00");
             }
             // This method only hides the selfie button; nothing here shows it again.
@@ -158,12 +158,12 @@ public class MediaRecordFragment extends ServiceAwareFragment implements View.On
         public void onRecordError() {
             if (isActive()) {
                 updateUi();
-                Snackbar.make(getActivity().findViewById(android.R.id.content), AppResources.StringRes.toast_record_fail, 0).show();
+                Snackbar.make(getActivity().findViewById(android.R.id.content), AppResources.StringRes.toast_record_fail, Snackbar.LENGTH_LONG).show();
             }
         }
     };
 
-    private Handler handler2;// Handler for timer update
+    private Handler timerHandler;// Handler for timer update
     /**
      * Repeats every 250 ms until removeCallbacks. It reposts even when no session is bound, so the
      * loop survives a missing session.
@@ -175,7 +175,7 @@ public class MediaRecordFragment extends ServiceAwareFragment implements View.On
             if (remote != null) {
                 timeView.setText(MediaControllerFragment.formatTime(remote.getRecordTime()));
             }
-            handler2.postDelayed(this, 250);
+            timerHandler.postDelayed(this, 250);
         }
     };
 
@@ -194,7 +194,7 @@ public class MediaRecordFragment extends ServiceAwareFragment implements View.On
         audioSourceButton.setOnClickListener(this);
         selfieButton.setOnClickListener(this);
 
-        handler2 = getHandler();
+        timerHandler = getHandler();
 
         // The label is rebuilt from the stored choice each time the view is created.
         if (useClientMic()) {
@@ -212,7 +212,7 @@ public class MediaRecordFragment extends ServiceAwareFragment implements View.On
     public void onPause() {
         super.onPause();
         // Stop the timer updates on pause
-        handler2.removeCallbacks(updateTimeTask);
+        timerHandler.removeCallbacks(updateTimeTask);
         // Added again by onRemoteConnected on the next resume.
         RemoteSession remote = AppGlobals.getRemoteService();
         if (remote != null) {
