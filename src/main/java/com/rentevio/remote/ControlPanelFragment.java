@@ -90,12 +90,12 @@ public class ControlPanelFragment extends ServiceAwareFragment
 	 * Seeds the seek bar from session.getVolume; 0 when there is no session.
 	 */
 	private int getVolume() {
-		int fps = 0;
+		int volume = 0;
 		RemoteSession session = AppGlobals.getRemoteService();
 		if (session != null) {
-			fps = session.getVolume();
+			volume = session.getVolume();
 		}
-		return fps;
+		return volume;
 	}
 
     private void toggleKeyboard() {
@@ -191,13 +191,13 @@ public class ControlPanelFragment extends ServiceAwareFragment
 			root.findViewById(AppResources.IdRes.back).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					sendKey(4);
+					sendKey(KeyEvent.KEYCODE_BACK);
 				}
 			});
 			root.findViewById(AppResources.IdRes.home).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					sendKey(3);
+					sendKey(KeyEvent.KEYCODE_HOME);
 				}
 			});
 			root.findViewById(AppResources.IdRes.recent).setOnClickListener(new View.OnClickListener() {
@@ -255,8 +255,7 @@ public class ControlPanelFragment extends ServiceAwareFragment
 			// Applied only when the drag ends, not on each progress change.
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				int fps = seekBar.getProgress();
-				setVolume(fps);
+				setVolume(seekBar.getProgress());
 			}
 		});
 		// The bar is set directly instead of through setVolume, so nothing is sent to the session
