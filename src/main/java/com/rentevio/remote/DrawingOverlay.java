@@ -168,7 +168,7 @@ public final class DrawingOverlay {
         };
         GridLayout palette = root.findViewById(AppResources.IdRes.presetColors);
         final int[] swatches = anchor.getResources().getIntArray(AppResources.ArrayRes.brush_preset);
-        final int col_dp_size = anchor.getResources().getDimensionPixelSize(AppResources.DimenRes.circle_button_size);
+        final int swatchSize = anchor.getResources().getDimensionPixelSize(AppResources.DimenRes.circle_button_size);
         Context context = inflater.getContext();
         for (int color : swatches) {
             ColorSwatchView item = new ColorSwatchView(context);
@@ -177,20 +177,20 @@ public final class DrawingOverlay {
             item.setBorderColor(Color.TRANSPARENT);
             item.setTag(color);
             item.setOnClickListener(onSwatchClick);
-            palette.addView(item, new ViewGroup.LayoutParams(col_dp_size, col_dp_size));
+            palette.addView(item, new ViewGroup.LayoutParams(swatchSize, swatchSize));
         }
         // The panel is 320 by 256 dp, for example 640 by 512 px at density 2.
-        final int palette_w = Math.round(320 * density);
-        final int palette_h = Math.round(256 * density);
-        palettePanel = new PopupPanel(root, palette_w, palette_h);
+        final int paletteWidth = Math.round(320 * density);
+        final int paletteHeight = Math.round(256 * density);
+        palettePanel = new PopupPanel(root, paletteWidth, paletteHeight);
         palettePanel.setup();
         palettePanel.setWindowType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         palettePanel.setBackgroundResource(AppResources.DrawableRes.bg_palette);
         palettePanel.setArrowPosition(PopupPanel.Position.BOTTOM);
         // x centers the panel on the anchor: a 100 px anchor and a 640 px panel give -270. y
         // shifts it up by the panel height plus the extra height.
-        int x = (anchor.getWidth() - palette_w) / 2;
-        int y = -palette_h - palettePanel.getArrowHeight();
+        int x = (anchor.getWidth() - paletteWidth) / 2;
+        int y = -paletteHeight - palettePanel.getArrowHeight();
         palettePanel.show(anchor, x, y);
     }
 }
