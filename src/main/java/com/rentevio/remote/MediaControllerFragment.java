@@ -27,10 +27,9 @@ public class MediaControllerFragment extends ServiceAwareFragment implements Vie
 		mins = mins % 60;
 		int hours = (int) (ms / 1000) / 3600;
 		if (hours > 0) {
-			return String.format(Locale.US, "%02d:%02d:%02d", hours, mins, secs)
-                    .toString();
+			return String.format(Locale.US, "%02d:%02d:%02d", hours, mins, secs);
 		}else{
-			return String.format(Locale.US, "%02d:%02d", mins, secs).toString();
+			return String.format(Locale.US, "%02d:%02d", mins, secs);
 		}
 	}
 
