@@ -144,7 +144,7 @@ public final class AppGlobals {
     public static int portMain = 37372, portSecondary = 37373;
     public static boolean connected = false;
     public static MsgStudyoAutoLogin autoLoginMsg = null;
-    public static int state = 0;
+    public static int ebookLabel = 0;
 
     public static String getSignature() {
         Context context = getApplication();

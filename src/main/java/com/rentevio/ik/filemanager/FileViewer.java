@@ -392,10 +392,10 @@ public class FileViewer extends BaseActivity
             menuViews[9].setVisibility(View.GONE);
         } else
         // 显示电子书
-        if (AppGlobals.state != 0) {
+        if (AppGlobals.ebookLabel != 0) {
             TextView eBookView = (TextView) menuLayout.findViewById(R.id.ebook);
             eBookView.setVisibility(View.VISIBLE);
-            eBookView.setText(AppGlobals.state);
+            eBookView.setText(AppGlobals.ebookLabel);
             eBookView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
