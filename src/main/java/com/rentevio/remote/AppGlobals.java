@@ -65,7 +65,7 @@ public final class AppGlobals {
         prepareDocumentDir();
         // Notification channels exist only from API 26. The channel id is the package name; it
         // stays null on older releases or when no manager is returned.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final ApplicationInfo info = app.getApplicationInfo();
             final NotificationChannel channel = new NotificationChannel(
                     info.packageName,
@@ -118,7 +118,7 @@ public final class AppGlobals {
         // When external storage is not mounted, this falls back to internal app storage. Above API
         // 23, the folder sits under public Documents.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), appFolderName);
             } else {
                 return new File(Environment.getExternalStorageDirectory(), appFolderName);

@@ -41,7 +41,7 @@ public class CaptureActivityAnyOrientation extends CaptureActivity {
         Uri imageUri = null;
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         
-        if(Build.VERSION.SDK_INT > 23){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
         	 imageUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName()+".fileprovider", tempPhotoFile);
         	  intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }else{
@@ -80,7 +80,7 @@ public class CaptureActivityAnyOrientation extends CaptureActivity {
         Uri imageUri = null;
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         
-        if(Build.VERSION.SDK_INT > 23){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
         	 Context context = fragment.getContext();
         	 imageUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()+".fileprovider", tempPhotoFile);
         	  intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

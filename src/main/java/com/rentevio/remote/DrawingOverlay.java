@@ -35,7 +35,7 @@ public final class DrawingOverlay {
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             // API 26 and later only accept TYPE_APPLICATION_OVERLAY for overlays; older releases
             // use TYPE_SYSTEM_ALERT.
-            lp.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            lp.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             lp.format = PixelFormat.RGBA_8888;
             lp.alpha = 1.0f;
             lp.gravity = Gravity.LEFT | Gravity.TOP;
@@ -184,7 +184,7 @@ public final class DrawingOverlay {
         final int paletteHeight = Math.round(256 * density);
         palettePanel = new PopupPanel(root, paletteWidth, paletteHeight);
         palettePanel.setup();
-        palettePanel.setWindowType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        palettePanel.setWindowType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         palettePanel.setBackgroundResource(AppResources.DrawableRes.bg_palette);
         palettePanel.setArrowPosition(PopupPanel.Position.BOTTOM);
         // x centers the panel on the anchor: a 100 px anchor and a 640 px panel give -270. y
