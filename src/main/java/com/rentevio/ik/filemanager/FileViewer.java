@@ -293,7 +293,7 @@ public class FileViewer extends BaseActivity
                 if (taskId > 0) {
                     TaskProgressDialog.newBuilder(this, getSupportFragmentManager())
                             .setTaskId(taskId)
-                            .setRequestCode(1)
+                            .setRequestCode(TaskProgressDialog.REQUEST_UPLOAD)
                             .setTag("upload_task")
                             .show();
                 }

@@ -30,7 +30,7 @@ public class TaskProgressDialog extends BaseDialogFragment implements Runnable {
     }
 
     private static final String ARG_TASK_ID = "task_id";
-    private static final int REQUEST_UPLOAD = 1;
+    static final int REQUEST_UPLOAD = 1;
 
     private final Handler handler = new Handler();
     private ProgressBar progressBar;
