@@ -15,6 +15,8 @@ import net.gotev.uploadservice.UploadRequest;
 import net.gotev.uploadservice.UploadStatusDelegate;
 import net.gotev.uploadservice.UploadTask;
 
+import org.apache.commons.net.ftp.FTP;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Map;
@@ -41,7 +43,7 @@ public class FTPUploadRequest extends UploadRequest<FTPUploadRequest> {
 
     public FTPUploadRequest(Context context, String serverUrl, int port) {
         super(context, null, serverUrl);
-        this.port = port > 0 ? port : 21;
+        this.port = port > 0 ? port : FTP.DEFAULT_PORT;
     }
 
     public FTPUploadRequest setUsernameAndPassword(String username, String password) {

@@ -34,7 +34,7 @@ public class FTPUploadTask extends UploadTask {
     @Override
     protected void init(UploadService service, Intent intent) throws IOException {
         super.init(service, intent);
-        port = intent.getIntExtra(FTPUploadRequest.PORT, 21);
+        port = intent.getIntExtra(FTPUploadRequest.PORT, FTP.DEFAULT_PORT);
         username = intent.getStringExtra(FTPUploadRequest.USERNAME);
         password = intent.getStringExtra(FTPUploadRequest.PASSWORD);
         permissions = intent.getStringExtra(FTPUploadRequest.DIR_PERMISSIONS);
