@@ -74,13 +74,13 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
         /**
          * The fragment may be collected. Touches are then still consumed but nothing is sent.
          */
-        private SoftReference<DisplayFragment> viewRef;
+        private SoftReference<DisplayFragment> fragmentRef;
         private RemoteSession session;
         private float scaleX;
         private float scaleY;
 
         TouchMapper(DisplayFragment fragment) {
-            viewRef = new SoftReference<>(fragment);
+            fragmentRef = new SoftReference<>(fragment);
         }
 
         @Override
@@ -91,7 +91,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
                 session = AppGlobals.getRemoteService();
             }
 
-            DisplayFragment fragment = viewRef.get();
+            DisplayFragment fragment = fragmentRef.get();
             if (session != null && fragment != null) {
                 // Scale factors are taken only on ACTION_DOWN, so a whole gesture uses one mapping
                 // even if the view resizes mid-gesture. Before the first down both are 0. The size

@@ -357,13 +357,13 @@ public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleD
             sendMessage(message);
         }
 
-        private void sendConnect(String host, boolean connectToDeviceHost) {
+        private void sendConnect(String host, boolean nameAfterHost) {
             Message message = Message.obtain();
             message.what = 1;
             message.obj = host;
             // Both connect to the host (setServerHost); arg1 1 first names the session after it
             // (setDeviceName), as a scanned host comes without a platform name.
-            message.arg1 = connectToDeviceHost ? 1 : 0;
+            message.arg1 = nameAfterHost ? 1 : 0;
             sendMessage(message);
         }
 

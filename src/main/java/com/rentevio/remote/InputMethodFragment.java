@@ -34,8 +34,8 @@ public class InputMethodFragment extends ServiceAwareFragment implements TextWat
     private EditText editText;
     private InputMethodManager inputMethodManager;
 
-    private void sendText(String str) {
-        sendRequest(new MsgInputText(str));
+    private void sendText(String text) {
+        sendRequest(new MsgInputText(text));
     }
 
     private void scheduleShowKeyboard() {
@@ -146,9 +146,9 @@ public class InputMethodFragment extends ServiceAwareFragment implements TextWat
                 Log.i("inputmethod", "退格");
                 sendBackspace();
             }
-            String str = s.subSequence(start, start + count).toString();
-            sendText(str);
-            Log.i("inputmethod", str);
+            String text = s.subSequence(start, start + count).toString();
+            sendText(text);
+            Log.i("inputmethod", text);
         }
     }
 
