@@ -46,7 +46,7 @@ public class FavoritesFragment extends ServiceAwareFragment
         return Math.max(1, (metrics.widthPixels - menuWidth) / itemWidth);
     }
 
-    private void finishActionMode() {
+    private void refreshOptionsMenu() {
         if (actionBar != null) {
             actionBar.invalidateOptionsMenu();
         }
@@ -79,7 +79,7 @@ public class FavoritesFragment extends ServiceAwareFragment
     public boolean onBackPressed() {
         if (adapter.isMultiSelect()) {
             adapter.setMultiSelect(false);
-            finishActionMode();
+            refreshOptionsMenu();
             return true;
         } else {
             return super.onBackPressed();
@@ -98,7 +98,7 @@ public class FavoritesFragment extends ServiceAwareFragment
         inflater.inflate(AppResources.MenuRes.menu_favorites, menu);
         FragmentActivity activity = getActivity();
         // The action bar is captured only when the host is an AppCompatActivity. Otherwise it
-        // stays null and finishActionMode does nothing.
+        // stays null and refreshOptionsMenu does nothing.
         if (activity != null && activity instanceof AppCompatActivity) {
             AppCompatActivity appActivity = (AppCompatActivity) activity;
             actionBar = appActivity.getSupportActionBar();
@@ -148,7 +148,7 @@ public class FavoritesFragment extends ServiceAwareFragment
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // A long press switches to multi-select and returns true so no click follows.
         adapter.setMultiSelect(true);
-        finishActionMode();
+        refreshOptionsMenu();
         return true;
     }
 
