@@ -909,8 +909,8 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
         RemoteSession session = AppGlobals.getRemoteService();
         if (session != null) {
             // Listeners are detached on pause and reattached in onPostResume.
-            session.addConnectionListener(null);
-            session.addCompletionCallback(null);
+            session.setConnectionListener(null);
+            session.setCompletionCallback(null);
         }
         stopCamera();
     }
@@ -920,8 +920,8 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
         super.onPostResume();
         RemoteSession session = AppGlobals.getRemoteService();
         if (session != null) {
-            session.addConnectionListener(this);
-            session.addCompletionCallback(new CompletionCallback() {
+            session.setConnectionListener(this);
+            session.setCompletionCallback(new CompletionCallback() {
                 @Override
                 public void onComplete() {
                     finish();

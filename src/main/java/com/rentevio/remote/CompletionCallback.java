@@ -1,7 +1,7 @@
 package com.rentevio.remote;
 
 /**
- * Single callback registered through addCompletionCallback, with no arguments.
+ * Single callback registered through setCompletionCallback, with no arguments.
  */
 public interface CompletionCallback {
     void onComplete();

@@ -55,11 +55,11 @@ public interface RemoteSession extends MessageChannel, ControlHost, MediaControl
 
     void addSessionUpdateListener(SessionUpdateListener listener);
 
-    void addConnectionListener(LiveListener conListener);
+    void setConnectionListener(LiveListener listener);
 
     void addSessionListener(SessionListener listener);
 
-    void addCompletionCallback(CompletionCallback callback);
+    void setCompletionCallback(CompletionCallback callback);
 
     void stopRecording();
 

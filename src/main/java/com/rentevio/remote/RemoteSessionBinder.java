@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * sent; the peer's next report has the last word.
  * <p>
  * Listeners are kept once each, however often they are added, and are called on the main thread;
- * the connection listener and the completion callback are one each: the last added (null detaches).
+ * the connection listener and the completion callback are one each: the last set (null detaches).
  */
 public abstract class RemoteSessionBinder extends RemoteService.SessionBinder implements RemoteSession, AacEncoder.AacEncoderListener {
     private MsgSessionState state = new MsgSessionState();
@@ -732,7 +732,7 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
 
     /** The one connection listener (null detaches it); added while connected, it hears so at once. */
     @Override
-    public void addConnectionListener(LiveListener listener) {
+    public void setConnectionListener(LiveListener listener) {
         connectionListener = listener;
         if (listener != null && isConnected()) {
             listener.onRemoteConnected(this);
@@ -745,7 +745,7 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
     }
 
     @Override
-    public void addCompletionCallback(CompletionCallback callback) {
+    public void setCompletionCallback(CompletionCallback callback) {
         completionCallback = callback;
     }
 

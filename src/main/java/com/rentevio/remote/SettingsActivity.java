@@ -185,7 +185,7 @@ public class SettingsActivity extends AppCompatActivity implements com.avast.and
             RemoteSession session = AppGlobals.getRemoteService();
             if (session != null) {
                 // Registered on each resume, so the title follows connection changes.
-                session.addConnectionListener(this);
+                session.setConnectionListener(this);
             }
         }
 
@@ -194,7 +194,7 @@ public class SettingsActivity extends AppCompatActivity implements com.avast.and
             super.onPause();
             RemoteSession session = AppGlobals.getRemoteService();
             if (session != null) {
-                session.addConnectionListener(null);
+                session.setConnectionListener(null);
             }
         }
     }

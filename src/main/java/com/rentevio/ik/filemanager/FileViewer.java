@@ -56,7 +56,7 @@ public class FileViewer extends BaseActivity
         RemoteSession rs = AppGlobals.getRemoteService();
         // The FTP browser being replaced stops following the connection.
         if (rs != null) {
-            rs.addConnectionListener(null);
+            rs.setConnectionListener(null);
         }
         // Favorites
         if (R.id.favourite == category) {
@@ -66,7 +66,7 @@ public class FileViewer extends BaseActivity
         else if (R.id.computer == category || R.id.note == category || R.id.syncClassroom == category) {
             final FtpFileBrowser fragment = new FtpFileBrowser();
             if (rs != null) {
-                rs.addConnectionListener(new LiveListener() {
+                rs.setConnectionListener(new LiveListener() {
                     @Override
                     public void onRemoteConnected(RemoteSession session) {
                         connectTo(fragment, session.getFtpUrl(), session.getVersion());
@@ -563,7 +563,7 @@ public class FileViewer extends BaseActivity
         super.onDestroy();
         RemoteSession rs = AppGlobals.getRemoteService();
         if (rs != null) {
-            rs.addConnectionListener(null);
+            rs.setConnectionListener(null);
         }
     }
 
