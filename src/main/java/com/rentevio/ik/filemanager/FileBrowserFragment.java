@@ -109,7 +109,7 @@ public abstract class FileBrowserFragment extends Fragment
         return true; // 默认启用异步读取文件列表
     }
 
-    protected FileFilter createFileFilter(String currentPath) {
+    protected FileFilter createFileFilter(String rootPath) {
         return null;
     }
 

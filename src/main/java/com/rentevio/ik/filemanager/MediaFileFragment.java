@@ -272,8 +272,8 @@ public class MediaFileFragment extends FileBrowserFragment {
 
     @Override
     public ArrayList<FileNode> getSelectedItems() {
-        String remotePath = getCurrentPath();
-        if (remotePath == null || remotePath.startsWith(File.separator)) {
+        String currentPath = getCurrentPath();
+        if (currentPath == null || currentPath.startsWith(File.separator)) {
             return super.getSelectedItems();
         }
         ArrayList<FileNode> expanded = new ArrayList<>();
