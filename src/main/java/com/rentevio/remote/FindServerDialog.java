@@ -343,11 +343,11 @@ public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleD
      * connects and list additions are ignored.
      */
     private static class ServerHandler extends Handler {
-        private WeakReference<FindServerDialog> activityRef;
+        private WeakReference<FindServerDialog> dialogRef;
         private boolean handling;
 
-        private ServerHandler(FindServerDialog activity) {
-            this.activityRef = new WeakReference<>(activity);
+        private ServerHandler(FindServerDialog dialog) {
+            this.dialogRef = new WeakReference<>(dialog);
         }
 
         private void sendServerAdded(ServerScanner.ServerEndpoint server) {
@@ -357,19 +357,19 @@ public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleD
             sendMessage(message);
         }
 
-        private void sendConnect(String host, boolean connectToDeviceHost) {
+        private void sendConnect(String host, boolean nameAfterHost) {
             Message message = Message.obtain();
             message.what = 1;
             message.obj = host;
             // Both connect to the host (setServerHost); arg1 1 first names the session after it
             // (setDeviceName), as a scanned host comes without a platform name.
-            message.arg1 = connectToDeviceHost ? 1 : 0;
+            message.arg1 = nameAfterHost ? 1 : 0;
             sendMessage(message);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            FindServerDialog dialog = activityRef.get();
+            FindServerDialog dialog = dialogRef.get();
             switch (msg.what) {
                 case 1: {
                     if (!handling) {

@@ -56,7 +56,7 @@ public class FileViewer extends BaseActivity
         RemoteSession rs = AppGlobals.getRemoteService();
         // The FTP browser being replaced stops following the connection.
         if (rs != null) {
-            rs.addConnectionListener(null);
+            rs.setConnectionListener(null);
         }
         // Favorites
         if (R.id.favourite == category) {
@@ -66,10 +66,10 @@ public class FileViewer extends BaseActivity
         else if (R.id.computer == category || R.id.note == category || R.id.syncClassroom == category) {
             final FtpFileBrowser fragment = new FtpFileBrowser();
             if (rs != null) {
-                rs.addConnectionListener(new LiveListener() {
+                rs.setConnectionListener(new LiveListener() {
                     @Override
                     public void onRemoteConnected(RemoteSession session) {
-                        connectTo(fragment, session.getProtocolName(), session.getVersion());
+                        connectTo(fragment, session.getFtpUrl(), session.getVersion());
                     }
 
                     @Override
@@ -121,13 +121,13 @@ public class FileViewer extends BaseActivity
      * 分享URI
      *
      * @param uri URI
-     * @param with 类型: 1 - 文档 ; 2 - 视频 ; 3 - 音频 ; 4 - 图片 ;
+     * @param type 类型: 1 - 文档 ; 2 - 视频 ; 3 - 音频 ; 4 - 图片 ;
      */
-    public static void sendUri(Uri uri, int with) {
+    public static void sendUri(Uri uri, int type) {
         final RemoteSession rs = AppGlobals.getRemoteService();
         if (rs != null && rs.isRunning()) {
             uri = toPeerUri(uri);
-            switch (with) {
+            switch (type) {
                 case 4: // 图片
                     rs.setSnapshotUri(uri);
                     break;
@@ -173,10 +173,10 @@ public class FileViewer extends BaseActivity
         }
     }
 
-    public static void connectTo(FtpFileBrowser fragment, String p, String sn) {
-        fragment.setVersion(sn);
-        if (!TextUtils.isEmpty(p)) {
-            Uri uri = Uri.parse(p);
+    public static void connectTo(FtpFileBrowser fragment, String ftpUrl, String version) {
+        fragment.setVersion(version);
+        if (!TextUtils.isEmpty(ftpUrl)) {
+            Uri uri = Uri.parse(ftpUrl);
             String host = uri.getHost();
             int port = uri.getPort();
             String username = "anonymous";
@@ -293,7 +293,7 @@ public class FileViewer extends BaseActivity
                 if (taskId > 0) {
                     TaskProgressDialog.newBuilder(this, getSupportFragmentManager())
                             .setTaskId(taskId)
-                            .setRequestCode(1)
+                            .setRequestCode(TaskProgressDialog.REQUEST_UPLOAD)
                             .setTag("upload_task")
                             .show();
                 }
@@ -325,9 +325,9 @@ public class FileViewer extends BaseActivity
     private Uri uploadDir() {
         final RemoteSession rs = AppGlobals.getRemoteService();
         if (rs != null && rs.isRunning()) {
-            final String path = rs.getProtocolName();
-            if (path != null) {
-                return Uri.withAppendedPath(Uri.parse(path), "Upload");
+            final String ftpUrl = rs.getFtpUrl();
+            if (ftpUrl != null) {
+                return Uri.withAppendedPath(Uri.parse(ftpUrl), "Upload");
             }
         }
         return null;
@@ -392,14 +392,14 @@ public class FileViewer extends BaseActivity
             menuViews[9].setVisibility(View.GONE);
         } else
         // 显示电子书
-        if (AppGlobals.state != 0) {
+        if (AppGlobals.ebookLabel != 0) {
             TextView eBookView = (TextView) menuLayout.findViewById(R.id.ebook);
             eBookView.setVisibility(View.VISIBLE);
-            eBookView.setText(AppGlobals.state);
+            eBookView.setText(AppGlobals.ebookLabel);
             eBookView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    attachBinder(new MsgOpenEbook());
+                    sendRequest(new MsgOpenEbook());
                 }
             });
         }
@@ -563,7 +563,7 @@ public class FileViewer extends BaseActivity
         super.onDestroy();
         RemoteSession rs = AppGlobals.getRemoteService();
         if (rs != null) {
-            rs.addConnectionListener(null);
+            rs.setConnectionListener(null);
         }
     }
 
