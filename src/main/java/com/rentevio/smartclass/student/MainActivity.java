@@ -120,8 +120,8 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
     @Override
     public void onConnected(StudentController ctrl) {
         statusView.setText(R.string.student_notification_online);
-        onJoinedClass(ctrl.getUserId(), ctrl.getServerUrl(), ctrl.getClassName(), ctrl.getSessionId());
-        onProgress(ctrl.getStatus());
+        onJoinedClass(ctrl.getClassName(), ctrl.getTeacherName(), ctrl.getStudentName(), ctrl.getAvatar());
+        onProgress(ctrl.getScore());
     }
 
     /**

@@ -262,8 +262,8 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
     private void uploadImage(final File file) {
         final StudentController controller = App.getRemoteService();
         if (controller != null) {
-            final String ftpUrl = controller.getRoomCode();
-            final String myUrl = controller.getNickname();
+            final String ftpUrl = controller.getFtpUrl();
+            final String myUrl = controller.getHttpUrl();
             // Either value missing means no target, so the submit fails and editing returns.
             if (ftpUrl == null || myUrl == null) {
                 showSubmitError(R.string.qa_submit_failure);

@@ -115,8 +115,8 @@ public class RemoteControlService extends RemoteService {
         final StudentController self = App.getRemoteService();
         if (self != null) {
             Context context = self.getContext();
-            String roomCode = self.getRoomCode();
-            String serverUrl = self.getNickname();
+            String roomCode = self.getFtpUrl();
+            String serverUrl = self.getHttpUrl();
             if (roomCode != null && serverUrl != null) {
                 final Uri uri = Uri.parse(roomCode);
                 String[] up = uri.getUserInfo().split(":");
@@ -453,8 +453,8 @@ public class RemoteControlService extends RemoteService {
             MsgHDStudentInfo studentInfo = new MsgHDStudentInfo();
             studentInfo.classId = SmartClassApi.getInstance().getClassId();
             studentInfo.className = SmartClassApi.getInstance().getClassName();
-            studentInfo.name = getClassName();
-            studentInfo.avatar = getSessionId();
+            studentInfo.name = getStudentName();
+            studentInfo.avatar = getAvatar();
             if (studentInfo.avatar != null && studentInfo.avatar.startsWith("file://")) {
                 studentInfo.setData(FileUtils.readFile(new File(Uri.parse(studentInfo.avatar).getPath())));
                 studentInfo.avatar = null;
@@ -717,10 +717,10 @@ public class RemoteControlService extends RemoteService {
                 public void onSuccess(int code, String url) {
                     if (url != null && SmartClassApi.getInstance().applyAvatar(url) == null) {
                         for (SessionListener listener : stateListeners) {
-                            listener.onJoinedClass(RemoteControlBinder.this.getUserId(),
-                                    RemoteControlBinder.this.getServerUrl(),
-                                    RemoteControlBinder.this.getClassName(),
-                                    RemoteControlBinder.this.getSessionId());
+                            listener.onJoinedClass(RemoteControlBinder.this.getClassName(),
+                                    RemoteControlBinder.this.getTeacherName(),
+                                    RemoteControlBinder.this.getStudentName(),
+                                    RemoteControlBinder.this.getAvatar());
                         }
                         RemoteControlBinder.this.sendStudentInfo();
                     }
@@ -817,7 +817,7 @@ public class RemoteControlService extends RemoteService {
         @Override
         public void release() {
             for (SessionListener listener : stateListeners) {
-                listener.onJoinedClass(this.getUserId(), this.getServerUrl(), this.getClassName(), this.getSessionId());
+                listener.onJoinedClass(this.getClassName(), this.getTeacherName(), this.getStudentName(), this.getAvatar());
             }
             sendStudentInfo();
         }
@@ -876,8 +876,8 @@ public class RemoteControlService extends RemoteService {
         private void notifyChatChanged() {
             if (chatRoomListener != null) {
                 int unreadCount = countUnreadMessages();
-                int portCount = getPort();
-                chatRoomListener.onProgressChanged(this, unreadCount, portCount);
+                int roomUnreadCount = getRoomUnreadCount();
+                chatRoomListener.onProgressChanged(this, unreadCount, roomUnreadCount);
             }
             if (connectionListener != null) {
                 connectionListener.onScreenChanged(countUnreadMessages());
@@ -983,7 +983,7 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public int getStatus() {
+        public int getScore() {
             return score;
         }
 
@@ -993,7 +993,7 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public String getUserId() {
+        public String getClassName() {
             String className;
             if (sessionInfo != null) {
                 className = sessionInfo.className;
@@ -1012,13 +1012,13 @@ public class RemoteControlService extends RemoteService {
                 SmartClassApi.getInstance().setAlias(className).saveSession();
                 sendStudentInfo();
                 for (SessionListener listener : stateListeners) {
-                    listener.onJoinedClass(getUserId(), getServerUrl(), getClassName(), getSessionId());
+                    listener.onJoinedClass(getClassName(), getTeacherName(), getStudentName(), getAvatar());
                 }
             }
         }
 
         @Override
-        public int getPort() {
+        public int getRoomUnreadCount() {
             int count = 0;
             for (ChatMessage chatMessage : this.chatMessages) {
                 if (chatMessage.isUnread() && chatMessage.getRecipient() == null) {
@@ -1034,27 +1034,27 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public Collection<DownloadTask> getStudents() {
+        public Collection<DownloadTask> getDownloadTasks() {
             return chatFileService.getTasks();
         }
 
         @Override
-        public SystemControl getConfig() {
+        public SystemControl getSystemControl() {
             return projectionService.getControlService();
         }
 
         @Override
-        public String getRoomCode() {
+        public String getFtpUrl() {
             return sessionInfo != null ? sessionInfo.ftpUrl : null;
         }
 
         @Override
-        public String getNickname() {
+        public String getHttpUrl() {
             return sessionInfo != null ? sessionInfo.httpUrl : null;
         }
 
         @Override
-        public String getServerUrl() {
+        public String getTeacherName() {
             return sessionInfo != null ? sessionInfo.teacherName : "";
         }
 
@@ -1088,13 +1088,13 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public String getClassName() {
-            String className = SmartClassApi.getInstance().getAlias();
-            return className != null ? className : SmartClassApi.getInstance().getAccount();
+        public String getStudentName() {
+            String alias = SmartClassApi.getInstance().getAlias();
+            return alias != null ? alias : SmartClassApi.getInstance().getAccount();
         }
 
         @Override
-        public String getSessionId() {
+        public String getAvatar() {
             return SmartClassApi.getInstance().getAvatar();
         }
 

@@ -23,7 +23,7 @@ public interface StudentController extends MessageChannel {
 
   void uploadAvatar(final File file);
 
-  String getUserId();
+  String getClassName();
 
   void setPlatformAddress(String address);
 
@@ -58,9 +58,9 @@ public interface StudentController extends MessageChannel {
 
   ChatMessage createFileMessage(ChatMember member, File file);
 
-  SystemControl getConfig();
+  SystemControl getSystemControl();
 
-  int getPort();
+  int getRoomUnreadCount();
 
   void setMessages(List<ChatMessage> receivers);
 
@@ -81,25 +81,25 @@ public interface StudentController extends MessageChannel {
 
   void removeSessionListener(SessionListener listener);
 
-  String getServerUrl();
+  String getTeacherName();
 
   boolean isConnected();
 
-  int getStatus();
+  int getScore();
 
   List<ChatMessage> getMessageHistory(ChatMember chatMember);
 
-  String getNickname();
+  String getHttpUrl();
 
-  String getRoomCode();
+  String getFtpUrl();
 
   boolean hasPermission(String permission);
 
-  String getClassName();
+  String getStudentName();
 
-  Collection<DownloadTask> getStudents();
+  Collection<DownloadTask> getDownloadTasks();
 
   void clearChat(ChatMember chatMember);
 
-  String getSessionId();
+  String getAvatar();
 }

@@ -208,7 +208,7 @@ public class ClassroomTasksTest {
             File file = new File(FileOpener.downloadDir, "student-2.apk");
             file.delete();
             classroom.student.requestUpgrade("http://" + classroom.host + ":" + server.getAddress().getPort() + "/student-2.apk");
-            assertEquals(1, classroom.student.getStudents().size());
+            assertEquals(1, classroom.student.getDownloadTasks().size());
             Intent install = started("com.rentevio.core.system.PackageInstallerActivity");
             assertArrayEquals(body, Files.readAllBytes(file.toPath()));
             assertEquals("application/vnd.android.package-archive", install.getType());
@@ -294,7 +294,7 @@ public class ClassroomTasksTest {
             classroom.teacher.session.ftpUrl = ftp.ftpUrl();
             classroom.teacher.session.httpUrl = ftp.httpUrl();
             classroom.teacher.send(classroom.teacher.session);
-            await("the session's FTP known", () -> ftp.ftpUrl().equals(classroom.student.getRoomCode()));
+            await("the session's FTP known", () -> ftp.ftpUrl().equals(classroom.student.getFtpUrl()));
             QAActivity qa = question(MsgQA.SET_CONTENT, "{\"qa_session_id\":11,\"qa_type_index\":5}").get();
             ViewGroup tools = qa.findViewById(R.id.tools);
             tools.getChildAt(tools.getChildCount() - 1).performClick();

@@ -89,7 +89,7 @@ public class RemoteControlServiceTest {
         credit.score = 42;
         classroom.teacher.send(credit);
         await("score shown", () -> "Score: 42".equals(text(main.findViewById(R.id.main_score))));
-        assertEquals(42, classroom.student.getStatus());
+        assertEquals(42, classroom.student.getScore());
     }
 
     @Test
@@ -146,7 +146,7 @@ public class RemoteControlServiceTest {
         classroom.close();
         classroom = new ClassroomFixture(UUID.randomUUID().toString());
         classroom.joinClass();
-        assertEquals("Class 1", classroom.student.getUserId());
+        assertEquals("Class 1", classroom.student.getClassName());
     }
 
     @Test

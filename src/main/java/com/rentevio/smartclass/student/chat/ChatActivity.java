@@ -263,7 +263,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
                 controller.setMessages(messages);
 
                 // 递归一直加载到没有未读消息
-                if ((talkWith != null && controller.getUnreadCount(talkWith) > 0) || (talkWith == null && controller.getPort() > 0)) {
+                if ((talkWith != null && controller.getUnreadCount(talkWith) > 0) || (talkWith == null && controller.getRoomUnreadCount() > 0)) {
                     loadPreviousMessages();
                 }
             }

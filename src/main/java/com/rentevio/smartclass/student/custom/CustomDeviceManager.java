@@ -27,13 +27,13 @@ public abstract class CustomDeviceManager {
 
     /**
      * Installs and uninstalls through the system helper app, which the service binds while the
-     * student is in class (StudentController.getConfig); without it the request is dropped.
+     * student is in class (StudentController.getSystemControl); without it the request is dropped.
      */
     private static class SystemHelperManager extends CustomDeviceManager {
 
         private static SystemControl control() {
             StudentController controller = App.getRemoteService();
-            return controller != null ? controller.getConfig() : null;
+            return controller != null ? controller.getSystemControl() : null;
         }
 
         @Override

@@ -188,11 +188,11 @@ public class ChatActivityTest {
 
         ChatActivity chat = openChat(main);
         await("shown", () -> messages(chat).getItemCount() == 1);
-        assertEquals(0, classroom.student.getPort());
+        assertEquals(0, classroom.student.getRoomUnreadCount());
 
         receive("m2", "s3", "and Amy");
         await("shown at once", () -> messages(chat).getItemCount() == 2);
-        assertEquals("read while the chat shows it", 0, classroom.student.getPort());
+        assertEquals("read while the chat shows it", 0, classroom.student.getRoomUnreadCount());
     }
 
     @Test
@@ -302,7 +302,7 @@ public class ChatActivityTest {
         for (int i = 0; i < 15; i++) {
             receive("m" + i, "s2", "message " + i); // at once: several come in within one millisecond
         }
-        await("received", () -> classroom.student.getPort() == 15);
+        await("received", () -> classroom.student.getRoomUnreadCount() == 15);
 
         ChatActivity chat = openChat();
         await("the newest 10 listed", () -> messages(chat).getItemCount() == 10);
@@ -311,7 +311,7 @@ public class ChatActivityTest {
 
         banner.performClick();
         await("all 15 listed", () -> messages(chat).getItemCount() == 15);
-        assertEquals(0, classroom.student.getPort());
+        assertEquals(0, classroom.student.getRoomUnreadCount());
         assertEquals(View.GONE, banner.getVisibility());
     }
 }
