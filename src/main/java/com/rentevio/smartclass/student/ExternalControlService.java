@@ -170,7 +170,7 @@ public class ExternalControlService extends Service {
 		public void reset() {
 			StudentController remoteService = App.getRemoteService();
 			if (remoteService != null) {
-				remoteService.reconnect();
+				remoteService.markAllRead();
 			}
 		}
 

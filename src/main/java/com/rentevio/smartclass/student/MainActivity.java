@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
                         String address = input.getText().toString().trim();
                         App.getPrefs().edit().putString(PREF_FIXED_SERVER_IP, address).apply();
                         if (controller != null && !TextUtils.isEmpty(address)) {
-                            controller.setNickname(address);
+                            controller.connectServer(address);
                         }
                     }
                 })

@@ -417,33 +417,33 @@ public class RemoteControlService extends RemoteService {
         private final Runnable heartbeatRunnable = new Runnable() {
             @Override
             public void run() {
-                String nickname = getFixedServerIp();
-                if (!TextUtils.isEmpty(getRemoteAddress()) && !TextUtils.isEmpty(nickname)) {
-                    setNickname(nickname);
+                String serverIp = getFixedServerIp();
+                if (!TextUtils.isEmpty(getRemoteAddress()) && !TextUtils.isEmpty(serverIp)) {
+                    connectServer(serverIp);
                 }
             }
         };
 
         @Override
-        public synchronized void setNickname(String nickname) {
+        public synchronized void connectServer(String serverIp) {
             connectFailed = false;
-            if (shutdown || connectionThread != null && connectionThread.serverIp.equals(nickname)) {
+            if (shutdown || connectionThread != null && connectionThread.serverIp.equals(serverIp)) {
                 return;
             }
             if (connectionThread != null) {
                 connectionThread.stop();
                 connectionThread = null;
             }
-            connectionThread = new ConnectionThread(this, nickname, 39128);
+            connectionThread = new ConnectionThread(this, serverIp, 39128);
             connectionThread.start();
             lastActiveTime = System.currentTimeMillis();
         }
 
         @Override
-        public void connect(String nickname) {
-            setNickname(nickname);
+        public void connect(String serverIp) {
+            connectServer(serverIp);
             ConnectionThread current = connectionThread;
-            connectFailed = current != null && current.serverIp.equals(nickname);
+            connectFailed = current != null && current.serverIp.equals(serverIp);
         }
 
         /**
@@ -463,8 +463,8 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public void reconnect() {
-            setMessages(chatMessages);
+        public void markAllRead() {
+            markRead(chatMessages);
         }
 
         @Override
@@ -518,7 +518,7 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public ChatMessage sendFileMessage(ChatMember recipient, File file) {
+        public ChatMessage sendImageMessage(ChatMember recipient, File file) {
             ChatMessage message = null;
             if (!active) {
                 Toast.makeText(getContext(), R.string.chat_offline, Toast.LENGTH_SHORT).show();
@@ -602,7 +602,7 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public void addMessage(final ChatMessage message) {
+        public void downloadAttachment(final ChatMessage message) {
             Attachment attachment = message.getAttachment();
             if (attachment != null && message.getDownloadId() == null) {
                 final String path = "chat/" + message.getAuthor().getName();
@@ -635,7 +635,7 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public ChatMessage createFileMessage(ChatMember recipient, File file) {
+        public ChatMessage sendFileMessage(ChatMember recipient, File file) {
             ChatMessage message = null;
             if (file.length() > 20971520L) {
                 Toast.makeText(getContext(), R.string.file_size_limit, Toast.LENGTH_SHORT).show();
@@ -665,7 +665,7 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public void clearChat(ChatMember member) {
+        public void markMemberRead(ChatMember member) {
             boolean changed = false;
             for (ChatMessage message : chatMessages) {
                 if (message.isUnread() && message.getAuthor().equals(member) && message.getRecipient() != null) {
@@ -732,9 +732,9 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public void setMessages(List<ChatMessage> toPage) {
+        public void markRead(List<ChatMessage> messages) {
             boolean changed = false;
-            for (ChatMessage message : toPage) {
+            for (ChatMessage message : messages) {
                 if (message.isUnread()) {
                     message.hide();
                     changed = true;
@@ -1007,9 +1007,9 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public void setPlatformAddress(final String className) {
-            if (!TextUtils.isEmpty(className)) {
-                SmartClassApi.getInstance().setAlias(className).saveSession();
+        public void setAlias(final String alias) {
+            if (!TextUtils.isEmpty(alias)) {
+                SmartClassApi.getInstance().setAlias(alias).saveSession();
                 sendStudentInfo();
                 for (SessionListener listener : stateListeners) {
                     listener.onJoinedClass(getClassName(), getTeacherName(), getStudentName(), getAvatar());
@@ -1073,12 +1073,12 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public boolean hasPermission(String senderSessionId) {
+        public boolean sendPraise(String uniqueId) {
             final boolean sent;
             if (active) {
                 // 发送评优信息
                 MsgPraise msg = new MsgPraise();
-                msg.uniqueId = senderSessionId;
+                msg.uniqueId = uniqueId;
                 send(null, msg);
                 sent = true;
             } else {
@@ -1224,7 +1224,7 @@ public class RemoteControlService extends RemoteService {
                 public void onServerFound(String host) {
                     StudentController controller = App.getRemoteService();
                     if (controller != null && !controller.isConnected() && TextUtils.isEmpty(binder.getFixedServerIp())) {
-                        controller.setNickname(host);
+                        controller.connectServer(host);
                     }
                 }
             });

@@ -25,7 +25,7 @@ public interface StudentController extends MessageChannel {
 
   String getClassName();
 
-  void setPlatformAddress(String address);
+  void setAlias(String alias);
 
   MediaProjection getProjection();
 
@@ -52,17 +52,17 @@ public interface StudentController extends MessageChannel {
 
   ChatMessage sendTextMessage(ChatMember member, String text);
 
+  ChatMessage sendImageMessage(ChatMember member, File file);
+
+  void downloadAttachment(ChatMessage message);
+
   ChatMessage sendFileMessage(ChatMember member, File file);
-
-  void addMessage(ChatMessage chatMessage);
-
-  ChatMessage createFileMessage(ChatMember member, File file);
 
   SystemControl getSystemControl();
 
   int getRoomUnreadCount();
 
-  void setMessages(List<ChatMessage> receivers);
+  void markRead(List<ChatMessage> messages);
 
   List<ChatMessage> loadMessages(ChatMember chatMember, Date date, int count);
 
@@ -71,11 +71,11 @@ public interface StudentController extends MessageChannel {
   /**
    * Connects to the teacher's classroom server at this address.
    */
-  void setNickname(String host);
+  void connectServer(String host);
 
   void disconnect();
 
-  void reconnect();
+  void markAllRead();
 
   void release();
 
@@ -93,13 +93,13 @@ public interface StudentController extends MessageChannel {
 
   String getFtpUrl();
 
-  boolean hasPermission(String permission);
+  boolean sendPraise(String uniqueId);
 
   String getStudentName();
 
   Collection<DownloadTask> getDownloadTasks();
 
-  void clearChat(ChatMember chatMember);
+  void markMemberRead(ChatMember chatMember);
 
   String getAvatar();
 }

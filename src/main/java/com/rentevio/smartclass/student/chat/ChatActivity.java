@@ -242,7 +242,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
                         } else {
                             StudentController controller = App.getRemoteService();
                             if (controller != null) {
-                                controller.addMessage(message);
+                                controller.downloadAttachment(message);
                             }
                         }
                     }
@@ -260,7 +260,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
                 oldestMessageDate = messages.get(0).getCreatedAt();
                 messagesAdapter.addToEnd(messages, true);
                 messagesList.scrollToPosition(messagesAdapter.getItemCount() - 1);
-                controller.setMessages(messages);
+                controller.markRead(messages);
 
                 // 递归一直加载到没有未读消息
                 if ((talkWith != null && controller.getUnreadCount(talkWith) > 0) || (talkWith == null && controller.getRoomUnreadCount() > 0)) {
@@ -277,7 +277,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
             if (messages.size() > 0) {
                 oldestMessageDate = messages.get(0).getCreatedAt();
                 messagesAdapter.addToEnd(messages, true);
-                controller.setMessages(messages);
+                controller.markRead(messages);
             }
         }
     }
@@ -293,7 +293,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
 
                 loadMoreMessages();
             } else if (messages.size() > 0) {
-                controller.setMessages(messages);
+                controller.markRead(messages);
                 for (ChatMessage message : messages) {
                     messagesAdapter.addToStart(message, true);
                 }
@@ -399,7 +399,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
                 final StudentController controller = App.getRemoteService();
                 if (controller != null && uri != null) {
                     final File file = new File(uri.getPath());
-                    final ChatMessage message = controller.sendFileMessage(talkWith, file);
+                    final ChatMessage message = controller.sendImageMessage(talkWith, file);
                     if (message != null) {
                         messagesAdapter.addToStart(message, true);
                     }
@@ -418,7 +418,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
                     }
 
                     final File file = new File(uri.getPath());
-                    final ChatMessage message = controller.createFileMessage(talkWith, file);
+                    final ChatMessage message = controller.sendFileMessage(talkWith, file);
                     if (message != null) {
                         messagesAdapter.addToStart(message, true);
                     }
@@ -509,7 +509,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
                         final StudentController controller = App.getRemoteService();
                         if (controller != null && badgeViewHelper instanceof BGABadgeTextView) {
                             final ChatMember member = (ChatMember) ((BGABadgeTextView) badgeViewHelper).getTag();
-                            controller.clearChat(member);
+                            controller.markMemberRead(member);
                         }
                     }
                 });
