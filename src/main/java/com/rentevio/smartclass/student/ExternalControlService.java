@@ -91,12 +91,12 @@ public class ExternalControlService extends Service {
 
 		@Override
 		public void addConnectionStateListener(ConnectionStateListener cb) {
-			listener.sessionCallback = cb;
+			listener.connectionCallback = cb;
 		}
 
 		@Override
 		public void addChatUnreadMessageListener(ChatUnreadMessageListener cb) {
-			listener.stateCallback = cb;
+			listener.unreadCallback = cb;
 		}
 
 		@Override
@@ -232,7 +232,7 @@ public class ExternalControlService extends Service {
 
 		@Override
 		public int getStatus() {
-			return listener.currentState;
+			return listener.unreadCount;
 		}
 
 		void attachListener() {
@@ -255,22 +255,22 @@ public class ExternalControlService extends Service {
 
 	private static class ControlListener implements ScreenListener {
 
-		private int currentState;
+		private int unreadCount;
 
-		private ChatUnreadMessageListener stateCallback;
-		private ConnectionStateListener sessionCallback;
+		private ChatUnreadMessageListener unreadCallback;
+		private ConnectionStateListener connectionCallback;
 
 		private void reset() {
-			stateCallback = null;
-			sessionCallback = null;
+			unreadCallback = null;
+			connectionCallback = null;
 		}
 
 		@Override
-		public void onScreenChanged(int screenState) {
-			this.currentState = screenState;
-			if (stateCallback != null) {
+		public void onUnreadChanged(int unreadCount) {
+			this.unreadCount = unreadCount;
+			if (unreadCallback != null) {
 				try {
-					stateCallback.onUnreadMessage(screenState);
+					unreadCallback.onUnreadMessage(unreadCount);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -279,9 +279,9 @@ public class ExternalControlService extends Service {
 
 		@Override
 		public void onStarted(StudentController host) {
-			if (sessionCallback != null) {
+			if (connectionCallback != null) {
 				try {
-					sessionCallback.onConnected();
+					connectionCallback.onConnected();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -290,9 +290,9 @@ public class ExternalControlService extends Service {
 
 		@Override
 		public void onStopped(StudentController host) {
-			if (sessionCallback != null) {
+			if (connectionCallback != null) {
 				try {
-					sessionCallback.onDisconnected();
+					connectionCallback.onDisconnected();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

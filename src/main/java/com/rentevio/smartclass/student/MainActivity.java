@@ -37,7 +37,7 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
      */
     private final ProgressListener chatUnread = new ProgressListener() {
         @Override
-        public void onProgressChanged(StudentController svc, int unread, int groupUnread) {
+        public void onUnreadChanged(StudentController svc, int unread, int groupUnread) {
             chatButton.setText(unread > 0 ? getString(R.string.main_chat_unread, unread) : getString(R.string.my_chat));
         }
     };
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
     public void onConnected(StudentController ctrl) {
         statusView.setText(R.string.student_notification_online);
         onJoinedClass(ctrl.getClassName(), ctrl.getTeacherName(), ctrl.getStudentName(), ctrl.getAvatar());
-        onProgress(ctrl.getScore());
+        onScoreChanged(ctrl.getScore());
     }
 
     /**
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
     }
 
     @Override
-    public void onProgress(int score) {
+    public void onScoreChanged(int score) {
         scoreView.setText(getString(R.string.main_score, score));
     }
 }

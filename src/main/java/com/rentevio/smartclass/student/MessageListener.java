@@ -7,9 +7,9 @@ import com.rentevio.smartclass.student.chat.model.ChatMessage;
  * Chat callbacks, registered through StudentController.addChatListener.
  */
 public interface MessageListener {
-  void onMessagesReceived(String userId, String nickname, ChatMember[] groups);
+  void onRoomChanged(String roomId, String roomName, ChatMember[] members);
 
-  void onMessageRemoved(ChatMessage message);
+  void onMessageChanged(ChatMessage message);
 
-  boolean reportError(ChatMessage chatMessage);
+  boolean showMessage(ChatMessage message);
 }

@@ -4,5 +4,5 @@ package com.rentevio.smartclass.student;
  * Registered through StudentController.addProgressListener. It receives the reporting controller.
  */
 public interface ProgressListener {
-  void onProgressChanged(StudentController svc, int max, int progress);
+  void onUnreadChanged(StudentController controller, int unreadCount, int roomUnreadCount);
 }

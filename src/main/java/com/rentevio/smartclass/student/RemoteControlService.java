@@ -340,7 +340,7 @@ public class RemoteControlService extends RemoteService {
                     public void run() {
                         score = msg.score;
                         for (SessionListener listener : stateListeners) {
-                            listener.onProgress(score);
+                            listener.onScoreChanged(score);
                         }
                     }
                 });
@@ -399,8 +399,8 @@ public class RemoteControlService extends RemoteService {
                     message.setAttachment(new Attachment(msg.file, msg.fileSize));
                 }
                 chatMessages.add(message);
-                if (chatMessageListener != null && chatMessageListener.reportError(message)) {
-                    message.hide();
+                if (chatMessageListener != null && chatMessageListener.showMessage(message)) {
+                    message.markRead();
                 } else {
                     notifyChatChanged();
                 }
@@ -512,7 +512,7 @@ public class RemoteControlService extends RemoteService {
                 msg.text = text;
                 send(null, msg);
                 chatMessages.add(message);
-                message.hide();
+                message.markRead();
             }
             return message;
         }
@@ -569,7 +569,7 @@ public class RemoteControlService extends RemoteService {
                         .launch();
 
                 message = copy;
-                copy.hide();
+                copy.markRead();
                 chatMessages.add(copy);
             }
             return message;
@@ -652,12 +652,12 @@ public class RemoteControlService extends RemoteService {
                 if (taskId != null) {
                     copy.setUploadId(taskId);
                     copy.setProgress(0);
-                    copy.hide();
+                    copy.markRead();
                     chatMessages.add(copy);
                 } else {
                     copy.setUploadId(null);
                     copy.setProgress(-1);
-                    copy.hide();
+                    copy.markRead();
                     chatMessages.add(copy);
                 }
             }
@@ -669,7 +669,7 @@ public class RemoteControlService extends RemoteService {
             boolean changed = false;
             for (ChatMessage message : chatMessages) {
                 if (message.isUnread() && message.getAuthor().equals(member) && message.getRecipient() != null) {
-                    message.hide();
+                    message.markRead();
                     changed = true;
                 }
             }
@@ -682,7 +682,7 @@ public class RemoteControlService extends RemoteService {
         public void addChatListener(MessageListener listener) {
             chatMessageListener = listener;
             if (chatMessageListener != null) {
-                chatMessageListener.onMessagesReceived(roomId, roomName, roomMembers);
+                chatMessageListener.onRoomChanged(roomId, roomName, roomMembers);
             }
         }
 
@@ -736,7 +736,7 @@ public class RemoteControlService extends RemoteService {
             boolean changed = false;
             for (ChatMessage message : messages) {
                 if (message.isUnread()) {
-                    message.hide();
+                    message.markRead();
                     changed = true;
                 }
             }
@@ -868,7 +868,7 @@ public class RemoteControlService extends RemoteService {
                     chatMessages.clear();
                 }
                 if (chatMessageListener != null) {
-                    chatMessageListener.onMessagesReceived(roomId, roomName, roomMembers);
+                    chatMessageListener.onRoomChanged(roomId, roomName, roomMembers);
                 }
             }
         }
@@ -877,10 +877,10 @@ public class RemoteControlService extends RemoteService {
             if (chatRoomListener != null) {
                 int unreadCount = countUnreadMessages();
                 int roomUnreadCount = getRoomUnreadCount();
-                chatRoomListener.onProgressChanged(this, unreadCount, roomUnreadCount);
+                chatRoomListener.onUnreadChanged(this, unreadCount, roomUnreadCount);
             }
             if (connectionListener != null) {
-                connectionListener.onScreenChanged(countUnreadMessages());
+                connectionListener.onUnreadChanged(countUnreadMessages());
             }
         }
 
@@ -889,7 +889,7 @@ public class RemoteControlService extends RemoteService {
                 @Override
                 public void run() {
                     if (chatMessageListener != null) {
-                        chatMessageListener.onMessageRemoved(message);
+                        chatMessageListener.onMessageChanged(message);
                     }
                 }
             });

@@ -6,7 +6,7 @@ package com.rentevio.smartclass.student;
 public interface ScreenListener {
   void onStarted(StudentController ctrl);
 
-  void onScreenChanged(int index);
+  void onUnreadChanged(int unreadCount);
 
   void onStopped(StudentController ctrl);
 }

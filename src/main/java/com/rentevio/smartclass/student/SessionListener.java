@@ -6,9 +6,9 @@ package com.rentevio.smartclass.student;
 public interface SessionListener {
   void onConnected(StudentController ctrl);
 
-  void onJoinedClass(String userId, String nickname, String className, String platformName);
+  void onJoinedClass(String className, String teacherName, String studentName, String avatar);
 
   void onDisconnected(StudentController ctrl);
 
-  void onProgress(int progress);
+  void onScoreChanged(int score);
 }

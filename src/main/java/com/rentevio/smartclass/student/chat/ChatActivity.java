@@ -308,8 +308,8 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
     }
 
     @Override
-    public void onProgressChanged(StudentController controller, int progress, int max) {
-        int diff = progress - max;
+    public void onUnreadChanged(StudentController controller, int unreadCount, int roomUnreadCount) {
+        int diff = unreadCount - roomUnreadCount;
         if (diff > 0) {
             membersButton.showCirclePointBadge();
             reloadMessages();
@@ -320,8 +320,8 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
         int unreadMsgCount = 0;
         if (talkWith != null && (unreadMsgCount = controller.getUnreadCount(talkWith)) > 0) {
             // 未读消息数量
-        } else if (talkWith == null && max > 0) {
-            unreadMsgCount = max;
+        } else if (talkWith == null && roomUnreadCount > 0) {
+            unreadMsgCount = roomUnreadCount;
         } else {
             unreadView.setVisibility(View.GONE);
             return;
@@ -332,7 +332,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
     }
 
     @Override
-    public void onMessagesReceived(String groupId, String groupName, ChatMember[] members) {
+    public void onRoomChanged(String groupId, String groupName, ChatMember[] members) {
         if (groupId == null) {
             return;
         }
@@ -368,7 +368,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
     }
 
     @Override
-    public boolean reportError(ChatMessage message) {
+    public boolean showMessage(ChatMessage message) {
         if (talkWith == null) {
             if (message.getRecipient() == null) {
                 messagesAdapter.addToStart(message, true);
@@ -386,7 +386,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
     }
 
     @Override
-    public void onMessageRemoved(ChatMessage message) {
+    public void onMessageChanged(ChatMessage message) {
         messagesAdapter.update(message);
     }
 

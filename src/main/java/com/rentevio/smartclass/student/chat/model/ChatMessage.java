@@ -23,7 +23,7 @@ public class ChatMessage implements IMessage, MessageContentType, MessageContent
     private ChatMember recipient;
     private Date createdAt;
     private ImageSource imageSource;
-    private boolean hidden;
+    private boolean read;
     private Attachment attachment;
     private int progress;
     private String localPath;
@@ -132,12 +132,12 @@ public class ChatMessage implements IMessage, MessageContentType, MessageContent
         this.imageSource = imageSource;
     }
 
-    public void hide() {
-        this.hidden = true;
+    public void markRead() {
+        this.read = true;
     }
 
     public boolean isUnread() {
-        return !hidden;
+        return !read;
     }
 
     /** The upload task that sends this message's image or file; null when none runs. */
