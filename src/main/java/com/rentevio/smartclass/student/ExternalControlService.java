@@ -178,15 +178,15 @@ public class ExternalControlService extends Service {
 		 * 登录
 		 */
 		@Override
-		public void login(final String schoolId, final String schoolName, final String userName, final String userId, final String dortmId) {
+		public void login(final String account, final String name, final String photoUrl, final String classId, final String className) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					SmartClassApi api = SmartClassApi.getInstance();
 					final String oldUserId = api.getUserId();
-					api.saveUser(schoolId, schoolName, userName, userId, dortmId);
+					api.saveUser(account, name, photoUrl, classId, className);
 
-					if (oldUserId == null || !oldUserId.equals(schoolId)) {
+					if (oldUserId == null || !oldUserId.equals(account)) {
 						StudentController remoteService = App.getRemoteService();
 						if (remoteService != null) {
 							remoteService.disconnect();
@@ -197,13 +197,13 @@ public class ExternalControlService extends Service {
 		}
 
 		@Override
-		public void sendMessage(final String classId) {
+		public void sendMessage(final String alias) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					SmartClassApi api = SmartClassApi.getInstance();
 					if (api.getUserId() != null) {
-						api.setAlias(classId).saveSession();
+						api.setAlias(alias).saveSession();
 						StudentController remoteService = App.getRemoteService();
 						if (remoteService != null && remoteService.isConnected()) {
 							remoteService.release();
@@ -214,13 +214,13 @@ public class ExternalControlService extends Service {
 		}
 
 		@Override
-		public void sendCommand(final String command) {
+		public void sendCommand(final String photoUrl) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					SmartClassApi api = SmartClassApi.getInstance();
 					if (api.getUserId() != null) {
-						api.setPhoto(command).saveSession();
+						api.setPhoto(photoUrl).saveSession();
 					}
 					StudentController remoteService = App.getRemoteService();
 					if (remoteService != null && remoteService.isConnected()) {
