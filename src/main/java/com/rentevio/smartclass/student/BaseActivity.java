@@ -27,14 +27,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         context.startActivity(intent);
     }
 
-    private StudentController errorReporter;
+    private StudentController controller;
 
-    protected void reportError(Message2 error) {
-        if (errorReporter == null) {
-            errorReporter = App.getRemoteService();
+    protected void sendToTeacher(Message2 message) {
+        if (controller == null) {
+            controller = App.getRemoteService();
         }
-        if (errorReporter != null) {
-            errorReporter.send(null, error);
+        if (controller != null) {
+            controller.send(null, message);
         }
     }
 
@@ -81,7 +81,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
                     if (fragment instanceof ResumeAwareFragment) {
-                        if (((ResumeAwareFragment) fragment).allowsRetry()) {
+                        if (((ResumeAwareFragment) fragment).consumesBackKey()) {
                             return true;
                         }
                     }

@@ -251,7 +251,7 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
             final MsgHDQAAnswer answer = new MsgHDQAAnswer();
             answer.id = sessionId;
             answer.keyCodes = keyCodes;
-            reportError(answer);
+            sendToTeacher(answer);
         }
     }
 
@@ -365,7 +365,7 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
             fragment.setSubmitEnabled(false);
         }
         if (pendingAnswer != null) {
-            reportError(pendingAnswer);
+            sendToTeacher(pendingAnswer);
             pendingAnswer = null;
         }
     }

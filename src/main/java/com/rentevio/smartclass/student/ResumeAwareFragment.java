@@ -59,7 +59,7 @@ public abstract class ResumeAwareFragment extends android.support.v4.app.Fragmen
     return App.getMainHandler();
   }
 
-  public boolean allowsRetry() {
+  public boolean consumesBackKey() {
     return false;
   }
 

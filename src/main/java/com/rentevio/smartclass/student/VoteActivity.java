@@ -85,7 +85,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener {
                 MsgVote msgVote = new MsgVote();
                 msgVote.action = 3;
                 msgVote.tickets = new String[]{((MsgVote.Candidate) selectedView.getTag()).uniqueId};
-                reportError(msgVote);
+                sendToTeacher(msgVote);
             }
             // 选择新 item
             if (selectedView != v) {
@@ -95,7 +95,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener {
                 MsgVote msgVote = new MsgVote();
                 msgVote.action = 2;
                 msgVote.tickets = new String[]{((MsgVote.Candidate) selectedView.getTag()).uniqueId};
-                reportError(msgVote);
+                sendToTeacher(msgVote);
             } else {
                 selectedView = null;
             }
