@@ -115,11 +115,11 @@ public class RemoteControlService extends RemoteService {
         final StudentController self = App.getRemoteService();
         if (self != null) {
             Context context = self.getContext();
-            String roomCode = self.getFtpUrl();
-            String serverUrl = self.getHttpUrl();
-            if (roomCode != null && serverUrl != null) {
-                final Uri uri = Uri.parse(roomCode);
-                String[] up = uri.getUserInfo().split(":");
+            String ftpUrl = self.getFtpUrl();
+            String httpUrl = self.getHttpUrl();
+            if (ftpUrl != null && httpUrl != null) {
+                final Uri uri = Uri.parse(ftpUrl);
+                String[] credentials = uri.getUserInfo().split(":");
                 String serverPath = ".temp/chat/" + message.getAuthor().getId() + "/" + file.getName();
                 final MsgChatMessage msg = new MsgChatMessage();
                 msg.timestamp = message.getCreatedAt().getTime();
@@ -128,16 +128,16 @@ public class RemoteControlService extends RemoteService {
                 msg.fromMember = message.getAuthor().getId();
                 msg.toMember = message.getRecipient() != null ? message.getRecipient().getId() : null;
                 if (message.getAttachment() != null) {
-                    String fileUrl = Uri.withAppendedPath(Uri.parse(serverUrl), serverPath).toString();
+                    String fileUrl = Uri.withAppendedPath(Uri.parse(httpUrl), serverPath).toString();
                     msg.file = fileUrl;
                     msg.fileSize = file.length();
                 } else if (message.getImageUrl() != null) {
-                    String fileUrl = Uri.withAppendedPath(Uri.parse(serverUrl), serverPath).toString();
+                    String fileUrl = Uri.withAppendedPath(Uri.parse(httpUrl), serverPath).toString();
                     msg.image = fileUrl;
                 }
                 FTPUploadRequest request = new FTPUploadRequest(context, uri.getHost(), uri.getPort())
                         .setMaxRetries(3)
-                        .setUsernameAndPassword(up[0], up[1])
+                        .setUsernameAndPassword(credentials[0], credentials[1])
                         .setCreatedDirectoriesPermissions(new UnixPermissions("777"))
                         .setSocketTimeout(5000)
                         .setConnectTimeout(5000)
@@ -188,27 +188,27 @@ public class RemoteControlService extends RemoteService {
         private ChatMember[] roomMembers;
         private MsgHDSessionInfo sessionInfo;
         private int score;
-        private boolean connectFailed;
+        private boolean reportConnectFailure;
         private boolean active;
         private MediaProjection mediaProjection;
         private ProjectionListener projectionListener;
         private ScreenListener connectionListener;
-        private ProgressListener chatRoomListener;
+        private ProgressListener unreadListener;
         private MessageListener chatMessageListener;
         private PowerManager.WakeLock wakeLock;
 
         private final List<SessionListener> stateListeners = new ArrayList<>(4);
         private final List<ChatMessage> chatMessages = new ArrayList<>();
         private final List<FeatureModule> services = new ArrayList<>(16);
-        private final SystemControlReceiver projectionService;
-        private final ScreenshotHandler drawingService;
-        private final FileDownloadHandler chatFileService;
+        private final SystemControlReceiver systemControlReceiver;
+        private final ScreenshotHandler screenshotHandler;
+        private final FileDownloadHandler downloadHandler;
         private final BroadcastReceiver shutdownReceiver;
         private ConnectionThread connectionThread;
         private long lastActiveTime;
 
-        RemoteControlBinder(Context ambit) {
-            super(RemoteControlService.this, ambit);
+        RemoteControlBinder(Context context) {
+            super(RemoteControlService.this, context);
 
             services.add(new LockScreenHandler());
             services.add(new QAHandler());
@@ -218,9 +218,9 @@ public class RemoteControlService extends RemoteService {
             services.add(new RemoteDisplayHandler());
             services.add(new MiracastHandler());
             services.add(new AppListHandler());
-            services.add(projectionService = new SystemControlReceiver());
-            services.add(drawingService = new ScreenshotHandler());
-            services.add(chatFileService = new FileDownloadHandler(ambit));
+            services.add(systemControlReceiver = new SystemControlReceiver());
+            services.add(screenshotHandler = new ScreenshotHandler());
+            services.add(downloadHandler = new FileDownloadHandler(context));
 
             for (FeatureModule service : services) {
                 addHandler(service);
@@ -301,7 +301,7 @@ public class RemoteControlService extends RemoteService {
                 active = false;
                 sessionInfo = null;
                 score = 0;
-                connectFailed = false;
+                reportConnectFailure = false;
                 if (connectionListener != null) {
                     connectionListener.onStopped(this);
                 }
@@ -407,14 +407,14 @@ public class RemoteControlService extends RemoteService {
             }
         }
 
-        private synchronized void scheduleHeartbeat() {
-            getHandler().removeCallbacks(heartbeatRunnable);
+        private synchronized void scheduleReconnect() {
+            getHandler().removeCallbacks(reconnectRunnable);
             disconnect();
             long next = lastActiveTime + 15000L - System.currentTimeMillis();
-            getHandler().postDelayed(heartbeatRunnable, Math.max(0, next));
+            getHandler().postDelayed(reconnectRunnable, Math.max(0, next));
         }
 
-        private final Runnable heartbeatRunnable = new Runnable() {
+        private final Runnable reconnectRunnable = new Runnable() {
             @Override
             public void run() {
                 String serverIp = getFixedServerIp();
@@ -426,7 +426,7 @@ public class RemoteControlService extends RemoteService {
 
         @Override
         public synchronized void connectServer(String serverIp) {
-            connectFailed = false;
+            reportConnectFailure = false;
             if (shutdown || connectionThread != null && connectionThread.serverIp.equals(serverIp)) {
                 return;
             }
@@ -443,7 +443,7 @@ public class RemoteControlService extends RemoteService {
         public void connect(String serverIp) {
             connectServer(serverIp);
             ConnectionThread current = connectionThread;
-            connectFailed = current != null && current.serverIp.equals(serverIp);
+            reportConnectFailure = current != null && current.serverIp.equals(serverIp);
         }
 
         /**
@@ -593,12 +593,12 @@ public class RemoteControlService extends RemoteService {
 
         @Override
         public void setDrawingView(DrawingView view) {
-            drawingService.setDrawingView(view);
+            screenshotHandler.setDrawingView(view);
         }
 
         @Override
         public void requestCapture(ScreenshotHandler.CaptureCallback callback) {
-            drawingService.capture(getApplicationContext(), 0, callback);
+            screenshotHandler.capture(getApplicationContext(), 0, callback);
         }
 
         @Override
@@ -606,7 +606,7 @@ public class RemoteControlService extends RemoteService {
             Attachment attachment = message.getAttachment();
             if (attachment != null && message.getDownloadId() == null) {
                 final String path = "chat/" + message.getAuthor().getName();
-                String fileId = chatFileService.downloadFile(attachment.getUrl(), path, new DownloadTask.Callback() {
+                String fileId = downloadHandler.downloadFile(attachment.getUrl(), path, new DownloadTask.Callback() {
                     @Override
                     public void onProgress(int progress) {
                         message.setProgress(progress);
@@ -688,7 +688,7 @@ public class RemoteControlService extends RemoteService {
 
         @Override
         public void addProgressListener(ProgressListener listener) {
-            chatRoomListener = listener;
+            unreadListener = listener;
             notifyChatChanged();
         }
 
@@ -761,7 +761,7 @@ public class RemoteControlService extends RemoteService {
                 new Thread() {
                     @Override
                     public void run() {
-                        scheduleHeartbeat();
+                        scheduleReconnect();
                     }
                 }.start();
             }
@@ -770,7 +770,7 @@ public class RemoteControlService extends RemoteService {
         @Override
         public void onConnectTimeout() {
             // 显示连接失败
-            if (connectFailed) {
+            if (reportConnectFailure) {
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -781,14 +781,14 @@ public class RemoteControlService extends RemoteService {
             new Thread() {
                 @Override
                 public void run() {
-                    scheduleHeartbeat();
+                    scheduleReconnect();
                 }
             }.start();
         }
 
         @Override
         public void onConnectFailed(String reason) {
-            if (connectFailed) {
+            if (reportConnectFailure) {
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -799,7 +799,7 @@ public class RemoteControlService extends RemoteService {
             new Thread() {
                 @Override
                 public void run() {
-                    scheduleHeartbeat();
+                    scheduleReconnect();
                 }
             }.start();
         }
@@ -874,10 +874,10 @@ public class RemoteControlService extends RemoteService {
         }
 
         private void notifyChatChanged() {
-            if (chatRoomListener != null) {
+            if (unreadListener != null) {
                 int unreadCount = countUnreadMessages();
                 int roomUnreadCount = getRoomUnreadCount();
-                chatRoomListener.onUnreadChanged(this, unreadCount, roomUnreadCount);
+                unreadListener.onUnreadChanged(this, unreadCount, roomUnreadCount);
             }
             if (connectionListener != null) {
                 connectionListener.onUnreadChanged(countUnreadMessages());
@@ -988,8 +988,8 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public void requestUpgrade(final String serverUrl) {
-            chatFileService.openDownload(RemoteControlService.this.getApplicationContext(), serverUrl);
+        public void requestUpgrade(final String url) {
+            downloadHandler.openDownload(RemoteControlService.this.getApplicationContext(), url);
         }
 
         @Override
@@ -1035,12 +1035,12 @@ public class RemoteControlService extends RemoteService {
 
         @Override
         public Collection<DownloadTask> getDownloadTasks() {
-            return chatFileService.getTasks();
+            return downloadHandler.getTasks();
         }
 
         @Override
         public SystemControl getSystemControl() {
-            return projectionService.getControlService();
+            return systemControlReceiver.getControlService();
         }
 
         @Override
@@ -1061,7 +1061,7 @@ public class RemoteControlService extends RemoteService {
         @Override
         public void onCaptureDone(Context ac) {
             shutdown = true;
-            chatFileService.shutdown();
+            downloadHandler.shutdown();
             stateListeners.clear();
             chatMessages.clear();
             // 先断开：会话结束时还要停止各功能模块
@@ -1260,7 +1260,7 @@ public class RemoteControlService extends RemoteService {
     public void setTarget(String dst) {
         super.setTarget(dst);
         resetSearch();
-        binder.scheduleHeartbeat();
+        binder.scheduleReconnect();
     }
 
     @Override
