@@ -256,16 +256,16 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
     }
 
     /**
-     * Uploads the screenshot by FTP. Host, port and user:password come from the room code parsed
+     * Uploads the screenshot by FTP. Host, port and user:password come from the session's FTP url parsed
      * as a URI. The answer message is held back until the upload completes.
      */
     private void uploadImage(final File file) {
         final StudentController controller = App.getRemoteService();
         if (controller != null) {
             final String ftpUrl = controller.getFtpUrl();
-            final String myUrl = controller.getHttpUrl();
+            final String httpUrl = controller.getHttpUrl();
             // Either value missing means no target, so the submit fails and editing returns.
-            if (ftpUrl == null || myUrl == null) {
+            if (ftpUrl == null || httpUrl == null) {
                 showSubmitError(R.string.qa_submit_failure);
                 return;
             }
@@ -323,9 +323,9 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
                 // Held as pending; onSubmitSuccess sends it only after the upload completes.
                 pendingAnswer = new MsgHDQAAnswer();
                 pendingAnswer.id = sessionId;
-                // The image URL is the nickname URI with dstPath appended, e.g.
+                // The image URL is the session's HTTP url with dstPath appended, e.g.
                 // ".temp/public/a.jpg" added after its path.
-                pendingAnswer.imageUrl = Uri.withAppendedPath(Uri.parse(myUrl), dstPath).toString();
+                pendingAnswer.imageUrl = Uri.withAppendedPath(Uri.parse(httpUrl), dstPath).toString();
                 pendingAnswer.uploadTaskId = request.startUpload();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
