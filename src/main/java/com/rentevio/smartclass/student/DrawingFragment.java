@@ -78,7 +78,7 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
 
     private void showPalette(View anchov) {
         final View root = LayoutInflater.from(anchov.getContext()).inflate(R.layout.view_palette, null);
-        final SeekBar seekBar = (SeekBar) root.findViewById(R.id.seekBar);
+        final SeekBar seekBar = root.findViewById(R.id.seekBar);
         seekBar.setMax(24);
         seekBar.setProgress(Math.round(DrawingUtils.pxToDp(penBrush.getSize())));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -165,7 +165,7 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
     }
 
     public ImageView addTool(int iconRes, View.OnClickListener clickListener) {
-        LinearLayout panel = (LinearLayout) toolsLayer.findViewById(R.id.tools);
+        LinearLayout panel = toolsLayer.findViewById(R.id.tools);
         ImageView toolView = (ImageView) LayoutInflater.from(panel.getContext()).inflate(R.layout.drawing_tool, panel, false);
         toolView.setImageDrawable(PasswordEncoder.getTintedDrawable(panel.getContext(), iconRes, R.color.drawing_tool));
         toolView.setOnClickListener(clickListener);
@@ -282,12 +282,12 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
         final Context context = inflater.getContext();
         View root = inflater.inflate(R.layout.fragment_drawing, container, false);
 
-        drawingView = (DrawingView) root.findViewById(R.id.drawingView);
+        drawingView = root.findViewById(R.id.drawingView);
         drawingView.setBackgroundResource(R.color.drawingBackground);
 
-        toolsLayer = (FrameLayout) root.findViewById(R.id.toolsLayer);
+        toolsLayer = root.findViewById(R.id.toolsLayer);
 
-        penView = (ImageView) root.findViewById(R.id.pen);
+        penView = root.findViewById(R.id.pen);
         penView.setImageDrawable(PasswordEncoder.getTintedDrawable(context, R.mipmap.ic_drawing_pen, R.color.drawing_tool));
         penView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -304,7 +304,7 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
                 }
             }
         });
-        eraserView = (ImageView) root.findViewById(R.id.eraser);
+        eraserView = root.findViewById(R.id.eraser);
         eraserView.setImageDrawable(PasswordEncoder.getTintedDrawable(context, R.mipmap.ic_drawing_eraser, R.color.drawing_tool));
         eraserView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -315,7 +315,7 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
                 }
             }
         });
-        undoView = (ImageView) root.findViewById(R.id.undo);
+        undoView = root.findViewById(R.id.undo);
         undoView.setImageDrawable(PasswordEncoder.getTintedDrawable(context, R.mipmap.ic_drawing_undo, R.color.drawing_tool));
         undoView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -323,7 +323,7 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
                 drawingView.undo();
             }
         });
-        redoView = (ImageView) root.findViewById(R.id.redo);
+        redoView = root.findViewById(R.id.redo);
         redoView.setImageDrawable(PasswordEncoder.getTintedDrawable(context, R.mipmap.ic_drawing_redo, R.color.drawing_tool));
         redoView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -331,7 +331,7 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
                 drawingView.redo();
             }
         });
-        clearView = (ImageView) root.findViewById(R.id.clear);
+        clearView = root.findViewById(R.id.clear);
         clearView.setImageDrawable(PasswordEncoder.getTintedDrawable(context, R.mipmap.ic_drawing_clear, R.color.drawing_tool));
         clearView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -340,7 +340,7 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
             }
         });
 
-        imageView = (ImageView) root.findViewById(R.id.image);
+        imageView = root.findViewById(R.id.image);
         imageView.setImageDrawable(PasswordEncoder.getTintedDrawable(context, R.mipmap.ic_drawing_image, R.color.drawing_tool));
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -351,7 +351,7 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
             }
         });
 
-        saveView = (ImageView) root.findViewById(R.id.save);
+        saveView = root.findViewById(R.id.save);
         saveView.setImageDrawable(PasswordEncoder.getTintedDrawable(context, R.mipmap.ic_drawing_save, R.color.drawing_tool));
         saveView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -385,7 +385,7 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
         penView.setActivated(true);
         updatePenColor(penBrush.getColor());
 
-        ImageView expanderView = (ImageView) toolsLayer.findViewById(R.id.expand);
+        ImageView expanderView = toolsLayer.findViewById(R.id.expand);
         expanderView.setAlpha(0);
         expanderView.setImageDrawable(PasswordEncoder.getTintedDrawable(context, R.mipmap.ic_expand_up, R.color.drawing_tool));
         expanderView.setOnClickListener(new View.OnClickListener() {

@@ -44,7 +44,7 @@ public class PasswdActivity extends BaseActivity implements TextWatcher, SmartCl
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student_activity_passwd);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // The title is written into the toolbar's own title view rather than left to the action
@@ -52,13 +52,13 @@ public class PasswdActivity extends BaseActivity implements TextWatcher, SmartCl
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
-            final TextView title = (TextView) toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
+            final TextView title = toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
             title.setText(getTitle());
         }
 
-        oldPassword = (EditText) findViewById(R.id.oldPassword);
-        newPassword1 = (EditText) findViewById(R.id.newPassword1);
-        newPassword2 = (EditText) findViewById(R.id.newPassword2);
+        oldPassword = findViewById(R.id.oldPassword);
+        newPassword1 = findViewById(R.id.newPassword1);
+        newPassword2 = findViewById(R.id.newPassword2);
         submitButton = findViewById(R.id.submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,7 +54,7 @@ public class PhotoWallActivity extends android.support.v7.app.AppCompatActivity 
             leftArrow.setPadding(arrowPadding, arrowPadding, arrowPadding, arrowPadding);
             leftArrow.setLayoutParams(lp);
 
-            final FrameLayout contentLayer = (FrameLayout) findViewById(R.id.content);
+            final FrameLayout contentLayer = findViewById(R.id.content);
             contentLayer.addView(leftArrow);
         }
         return leftArrow;
@@ -80,7 +80,7 @@ public class PhotoWallActivity extends android.support.v7.app.AppCompatActivity 
             rightArrow.setLayoutParams(lp);
             rightArrow.setRotation(180f);
 
-            final FrameLayout contentLayer = (FrameLayout) findViewById(R.id.content);
+            final FrameLayout contentLayer = findViewById(R.id.content);
             contentLayer.addView(rightArrow);
         }
         return rightArrow;
@@ -198,12 +198,12 @@ public class PhotoWallActivity extends android.support.v7.app.AppCompatActivity 
         // Black backing, so letterboxed areas around the image stay dark.
         getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
         setContentView(R.layout.fragment_drawing);
-        drawingView = (DrawingView) findViewById(R.id.drawingView);
+        drawingView = findViewById(R.id.drawingView);
         drawingView.setOnDrawingStateListener(this);
         // View-only: drawing and the tools layer are switched off.
         drawingView.setDrawingEnabled(false);
 
-        final FrameLayout toolsLayer = (FrameLayout) findViewById(R.id.toolsLayer);
+        final FrameLayout toolsLayer = findViewById(R.id.toolsLayer);
         toolsLayer.setVisibility(View.GONE);
 
         // Saved state is restored as written. Only intent input is normalised.

@@ -74,8 +74,8 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student_activity_qa);
 
-        contentLayer = (FrameLayout) findViewById(R.id.contentLayer);
-        answerSheetLayer = (FrameLayout) findViewById(R.id.answerSheetLayer);
+        contentLayer = findViewById(R.id.contentLayer);
+        answerSheetLayer = findViewById(R.id.answerSheetLayer);
 
         // The submit tool is added to the drawing fragment's toolbar, and the answer is sent as a
         // screenshot.
@@ -89,7 +89,7 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
                 });
         submitBtn.setActivated(true);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
         if (drawerLayout != null) {
             drawerLayout.addDrawerListener(this);
             drawerLayout.setScrimColor(Color.argb(50, 0, 0, 0));

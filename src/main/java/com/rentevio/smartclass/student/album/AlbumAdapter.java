@@ -28,9 +28,9 @@ class AlbumAdapter extends RecyclerView.Adapter implements View.OnClickListener 
 
         ItemViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
-            nameView = (TextView) itemView.findViewById(R.id.name);
-            timeView = (TextView) itemView.findViewById(com.stfalcon.chatkit.R.id.time);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
+            nameView = itemView.findViewById(R.id.name);
+            timeView = itemView.findViewById(com.stfalcon.chatkit.R.id.time);
         }
     }
 

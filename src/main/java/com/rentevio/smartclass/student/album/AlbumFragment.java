@@ -63,7 +63,7 @@ public class AlbumFragment extends Fragment implements ImageSelectListener {
             // With no arguments or an empty list, the grid is left without an adapter.
             if (files != null && files.size() > 0) {
                 // Recycler view
-                final RecyclerView recyclerView = (RecyclerView) layoutView.findViewById(R.id.recyclerView);
+                final RecyclerView recyclerView = layoutView.findViewById(R.id.recyclerView);
                 // Layout manager
                 final Resources res = getResources();
                 // The whole list is treated as video or image based on its first item only.

@@ -170,13 +170,13 @@ public class ImagePicker extends BaseActivity implements ImageSelectListener {
         setContentView(com.rentevio.bdwmzz.student.R.layout.student_activity_image_picker);
 
         // Toolbar
-        final Toolbar toolbar = (Toolbar) findViewById(com.rentevio.bdwmzz.student.R.id.toolbar);
+        final Toolbar toolbar = findViewById(com.rentevio.bdwmzz.student.R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-            titleView = (TextView) toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
+            titleView = toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
             final Toolbar.LayoutParams layoutParams = (Toolbar.LayoutParams) titleView.getLayoutParams();
             layoutParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
             titleView.setLayoutParams(layoutParams);

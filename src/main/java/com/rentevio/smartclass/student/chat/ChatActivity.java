@@ -94,7 +94,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
         }
 
         // 朋友列表按钮
-        membersButton = (BGABadgeImageView) findViewById(R.id.members);
+        membersButton = findViewById(R.id.members);
         membersButton.setVisibility(talkWith != null ? View.GONE : View.VISIBLE);
         membersButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
         });
 
         // 未读消息
-        unreadView = (TextView) findViewById(R.id.unreadMessage);
+        unreadView = findViewById(R.id.unreadMessage);
         unreadView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,10 +112,10 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
             }
         });
 
-        messagesList = (MessagesList) findViewById(R.id.messagesList);
+        messagesList = findViewById(R.id.messagesList);
         setupMessageList();
 
-        MessageInput input = (MessageInput) findViewById(R.id.input);
+        MessageInput input = findViewById(R.id.input);
         input.setInputListener(this);
         input.setAttachmentsListener(this);
     }
@@ -465,9 +465,9 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
         BGABadgeTextView badge;
 
         MemberViewHolder(View v) {
-            avatar = (ImageView) v.findViewById(R.id.photo);
-            nameView = (TextView) v.findViewById(R.id.name);
-            badge = (BGABadgeTextView) v.findViewById(R.id.badge);
+            avatar = v.findViewById(R.id.photo);
+            nameView = v.findViewById(R.id.name);
+            badge = v.findViewById(R.id.badge);
         }
     }
 
