@@ -101,7 +101,7 @@ public class DownloadTask implements Comparable {
 		return contentLength == -1;
 	}
 
-	public boolean isDownloaded() {
+	public boolean isDownloading() {
 		DownloadManager manager = managerRef.get();
 		return manager != null && manager.isDownloading(url);
 	}

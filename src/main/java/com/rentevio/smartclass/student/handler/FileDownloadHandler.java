@@ -28,8 +28,7 @@ public class FileDownloadHandler extends FeatureModule {
      */
     public String downloadFile(String url, String subDir, DownloadTask.Callback callback) {
         DownloadTask task = new DownloadTask(manager, url, subDir, callback);
-        // isDownloaded tells whether the manager is downloading the url
-        if (url == null || task.isDownloaded()) {
+        if (url == null || task.isDownloading()) {
             return null;
         }
         task.start();
