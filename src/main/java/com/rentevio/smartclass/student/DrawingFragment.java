@@ -76,8 +76,8 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
         return null;
     }
 
-    private void showPalette(View anchov) {
-        final View root = LayoutInflater.from(anchov.getContext()).inflate(R.layout.view_palette, null);
+    private void showPalette(View anchor) {
+        final View root = LayoutInflater.from(anchor.getContext()).inflate(R.layout.view_palette, null);
         final SeekBar seekBar = root.findViewById(R.id.seekBar);
         seekBar.setMax(24);
         seekBar.setProgress(Math.round(DrawingUtils.pxToDp(penBrush.getSize())));
@@ -106,7 +106,7 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
         palettePopup = new PopupPanel(root, width, height);
         palettePopup.setBackgroundResource(R.drawable.bg_palette);
         palettePopup.setArrowPosition(PopupPanel.Position.BOTTOM);
-        palettePopup.show(anchov, (anchov.getWidth() - width) / 2, -height - palettePopup.getArrowHeight());
+        palettePopup.show(anchor, (anchor.getWidth() - width) / 2, -height - palettePopup.getArrowHeight());
     }
 
     private void updatePenColor(int color) {
@@ -137,7 +137,7 @@ public class DrawingFragment extends ResumeAwareFragment implements PaletteFragm
         ObjectAnimator drawingToolsY = ObjectAnimator.ofFloat(tools, "y", tools.getHeight(), 0f);
 
         ObjectAnimator expanderAlpha = ObjectAnimator.ofFloat(expand, "alpha", 1f, 0f);
-        ObjectAnimator expanderY = ObjectAnimator.ofFloat(expand, "y", expand.getY(), tools.getHeight() - 0);
+        ObjectAnimator expanderY = ObjectAnimator.ofFloat(expand, "y", expand.getY(), tools.getHeight());
 
         set.play(expanderAlpha).with(expanderY).before(drawingToolAlpha).with(drawingToolsY);
         set.start();
