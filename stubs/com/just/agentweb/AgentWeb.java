@@ -148,7 +148,7 @@ public final class AgentWeb {
             final WebView webView = new WebView(mActivity);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setDomStorageEnabled(true);
-            frame.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
             final View errorView = mErrorLayout != 0 ? mActivity.getLayoutInflater().inflate(mErrorLayout, frame, false) : null;
             if (errorView != null) {

@@ -1,6 +1,7 @@
 package com.rentevio.smartclass.student;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -196,7 +197,7 @@ public class PhotoWallActivity extends android.support.v7.app.AppCompatActivity 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Black backing, so letterboxed areas around the image stay dark.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         setContentView(R.layout.fragment_drawing);
         drawingView = findViewById(R.id.drawingView);
         drawingView.setOnDrawingStateListener(this);

@@ -66,7 +66,7 @@ public class WebBrowser extends BaseActivity {
 
             FrameLayout container = findViewById(R.id.container);
             agentWeb = AgentWeb.with(this)
-                    .setAgentWebParent(container, new FrameLayout.LayoutParams(-1, -1))
+                    .setAgentWebParent(container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                     .useDefaultIndicator()
                     .setIndicatorColor(getResources().getColor(R.color.accent))
                     .setReceivedTitleCallback(new ChromeClientCallbackManager.ReceivedTitleCallback() {
