@@ -150,7 +150,7 @@ public class App extends Application {
         return AppGlobals.getAppDir();
     }
 
-    public static boolean isServiceEnabled() {
+    public static boolean isSystemUid() {
         return AppGlobals.isSystemUid();
     }
 

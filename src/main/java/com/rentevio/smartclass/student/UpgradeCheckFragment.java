@@ -76,7 +76,7 @@ public class UpgradeCheckFragment extends ResumeAwareFragment {
 
   private void checkUpgrade() {
     final String url = "";
-    if(TextUtils.isEmpty(url) || App.isServiceEnabled()) {
+    if(TextUtils.isEmpty(url) || App.isSystemUid()) {
       return;
     }
     final Request request = new Request.Builder().url(url).build();
