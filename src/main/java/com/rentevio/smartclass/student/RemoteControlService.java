@@ -359,7 +359,7 @@ public class RemoteControlService extends RemoteService {
                 connection.post(new Runnable() {
                     @Override
                     public void run() {
-                        new ToastWindow(RemoteControlService.this.getApplicationContext(), msg.optionTag, msg.category == 0).show();
+                        new ToastWindow(RemoteControlService.this.getApplicationContext(), msg.optionTag, msg.category == MsgReview.CATEGORY_PRAISE).show();
                     }
                 });
             } else if (message instanceof MsgChatRoom) {

@@ -83,7 +83,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener {
             if (selectedView != null) {
                 selectedView.setActivated(false);
                 MsgVote msgVote = new MsgVote();
-                msgVote.action = 3;
+                msgVote.action = MsgVote.ACTION_MINUS;
                 msgVote.tickets = new String[]{((MsgVote.Candidate) selectedView.getTag()).uniqueId};
                 sendToTeacher(msgVote);
             }
@@ -93,7 +93,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener {
                 selectedView.setActivated(true);
                 // 选择候选者
                 MsgVote msgVote = new MsgVote();
-                msgVote.action = 2;
+                msgVote.action = MsgVote.ACTION_ADD;
                 msgVote.tickets = new String[]{((MsgVote.Candidate) selectedView.getTag()).uniqueId};
                 sendToTeacher(msgVote);
             } else {
