@@ -35,7 +35,7 @@ class AlbumAdapter extends RecyclerView.Adapter implements View.OnClickListener 
     }
 
     private final boolean showDetails;
-    private final int thumbnailSize;
+    private final int placeholderRes;
     private final List<AlbumItem> items;
     /**
      * Held softly; once the fragment is collected, thumbnails are simply not loaded.
@@ -43,10 +43,10 @@ class AlbumAdapter extends RecyclerView.Adapter implements View.OnClickListener 
     private SoftReference<Fragment> fragmentRef;
     private ImageSelectListener listener;
 
-    AlbumAdapter(Fragment fragment, List<AlbumItem> items, int thumbnailSize, boolean showDetails) {
+    AlbumAdapter(Fragment fragment, List<AlbumItem> items, int placeholderRes, boolean showDetails) {
         this.fragmentRef = new SoftReference<>(fragment);
         this.showDetails = showDetails;
-        this.thumbnailSize = thumbnailSize;
+        this.placeholderRes = placeholderRes;
         this.items = items;
     }
 
@@ -71,7 +71,7 @@ class AlbumAdapter extends RecyclerView.Adapter implements View.OnClickListener 
         holder.timeView.setText(item.date);
         final Fragment fragment = fragmentRef.get();
         if (fragment != null) {
-            final RequestOptions options = new RequestOptions().centerCrop().placeholder(thumbnailSize).error(R.drawable.ic_load_image_error);
+            final RequestOptions options = new RequestOptions().centerCrop().placeholder(placeholderRes).error(R.drawable.ic_load_image_error);
             Glide.with(fragment).load(item.thumbnail).apply(options).into(holder.thumbnail);
         }
     }
@@ -86,8 +86,8 @@ class AlbumAdapter extends RecyclerView.Adapter implements View.OnClickListener 
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindItem((ItemViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindItem((ItemViewHolder) viewHolder, position);
     }
 
     @Override

@@ -74,13 +74,13 @@ public class AlbumFragment extends Fragment implements ImageSelectListener {
                 // Span count is screen width divided by thumbnail size, e.g. 1080 / 240 = 4
                 // columns. A thumbnail wider than the screen gives 0, which GridLayoutManager
                 // rejects.
-                final int rows = screenWidth / imageSize;
+                final int columns = screenWidth / imageSize;
                 final int horizontalSpace = res.getDimensionPixelSize(R.dimen.item_horizontal_space);
                 final int verticalSpace = res.getDimensionPixelSize(R.dimen.item_vertical_space);
-                final GridLayoutManager layoutManager = new GridLayoutManager(getContext(), rows);
+                final GridLayoutManager layoutManager = new GridLayoutManager(getContext(), columns);
                 layoutManager.setOrientation(GridLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(layoutManager);
-                recyclerView.addItemDecoration(new GridSpacingDecoration(rows, horizontalSpace, verticalSpace));
+                recyclerView.addItemDecoration(new GridSpacingDecoration(columns, horizontalSpace, verticalSpace));
                 recyclerView.setFocusableInTouchMode(true);
                 recyclerView.requestFocus();
                 // setup adapter
