@@ -32,11 +32,11 @@ import java.util.List;
 
 public class UserLoginActivity extends BaseActivity implements TextWatcher, SmartClassApi.ApiCallback {
 
-    private DialogFragment _ProgressDialog;
+    private DialogFragment progressDialog;
 
-    private EditText _UserNameEdit;
-    private EditText _PasswordEdit;
-    private View _LoginButton;
+    private EditText userNameEdit;
+    private EditText passwordEdit;
+    private View loginButton;
 
     public static class ServerDialogFragment extends com.avast.android.dialogs.fragment.SimpleDialogFragment {
 
@@ -44,15 +44,15 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
             return new ServerDialogBuilder(context, fragmentManager, ServerDialogFragment.class);
         }
 
-        private ServerListAdapter _ServerAdapter;
+        private ServerListAdapter serverAdapter;
 
         private final Handler refreshHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                if (isResumed() && isAdded() && _ServerAdapter != null) {
-                    _ServerAdapter.servers.clear();
-                    _ServerAdapter.servers.addAll(loadServers());
-                    _ServerAdapter.notifyDataSetChanged();
+                if (isResumed() && isAdded() && serverAdapter != null) {
+                    serverAdapter.servers.clear();
+                    serverAdapter.servers.addAll(loadServers());
+                    serverAdapter.notifyDataSetChanged();
                 }
                 sendEmptyMessageDelayed(msg.what, 1000);
             }
@@ -71,20 +71,20 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
             builder.setView(view)
                     .setTitle(R.string.select_server);
             ListView listView = view.findViewById(R.id.listView);
-            _ServerAdapter = new ServerListAdapter(getActivity().getLayoutInflater());
-            _ServerAdapter.servers.addAll(loadServers());
+            serverAdapter = new ServerListAdapter(getActivity().getLayoutInflater());
+            serverAdapter.servers.addAll(loadServers());
 
             // 获取当前服务器配置
-            _ServerAdapter.setSelectedServer(SmartClassApi.loadServer());
+            serverAdapter.setSelectedServer(SmartClassApi.loadServer());
 
-            listView.setAdapter(_ServerAdapter);
+            listView.setAdapter(serverAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (position != -1) {
-                        ServerEntry server = _ServerAdapter.servers.get(position);
-                        if (_ServerAdapter.getSelectedServer() != server) {
-                            _ServerAdapter.setSelectedServer(server);
+                        ServerEntry server = serverAdapter.servers.get(position);
+                        if (serverAdapter.getSelectedServer() != server) {
+                            serverAdapter.setSelectedServer(server);
                             SmartClassApi.saveServer(server);
                         }
                         dismiss(); // 关闭对话框
@@ -121,7 +121,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
 
     private static class ServerListAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        private ServerEntry _SelectedServer;
+        private ServerEntry selectedServer;
         List<ServerEntry> servers;
 
         ServerListAdapter(LayoutInflater inflater) {
@@ -130,7 +130,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
         }
 
         ServerEntry getSelectedServer() {
-            return _SelectedServer;
+            return selectedServer;
         }
 
         public ServerEntry getServer(int position) {
@@ -138,7 +138,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
         }
 
         void setSelectedServer(ServerEntry selectedServer) {
-            _SelectedServer = selectedServer;
+            this.selectedServer = selectedServer;
             notifyDataSetChanged();
         }
 
@@ -166,7 +166,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
             ServerEntry server = getServer(position);
             TextView textView = (TextView) view.getTag();
             textView.setText(server.toString());
-            if (_SelectedServer != null && _SelectedServer.equals(server)) {
+            if (selectedServer != null && selectedServer.equals(server)) {
                 textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_list_check, 0);
             } else {
                 textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -181,8 +181,8 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
     }
 
     private void showLoginProgress() {
-        if (_ProgressDialog == null) {
-            _ProgressDialog = com.avast.android.dialogs.fragment.ProgressDialogFragment
+        if (progressDialog == null) {
+            progressDialog = com.avast.android.dialogs.fragment.ProgressDialogFragment
                     .createBuilder(this, getSupportFragmentManager())
                     .setMessage(R.string.logining)
                     .setCancelable(false)
@@ -192,20 +192,20 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
     }
 
     private void dismissLoginProgress() {
-        if (_ProgressDialog != null) {
-            _ProgressDialog.dismiss();
-            _ProgressDialog = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
     private void attemptLogin() {
-        String username = _UserNameEdit.getText().toString().trim();
+        String username = userNameEdit.getText().toString().trim();
         if (username.length() == 0) {
-            _UserNameEdit.setError(getString(R.string.hint_enter_account));
+            userNameEdit.setError(getString(R.string.hint_enter_account));
         } else {
-            String password = _PasswordEdit.getText().toString().trim();
+            String password = passwordEdit.getText().toString().trim();
             if (password.length() == 0) {
-                _PasswordEdit.setError(getString(R.string.hint_enter_password));
+                passwordEdit.setError(getString(R.string.hint_enter_password));
             } else {
                 // 登录
                 SmartClassApi.getInstance().login(1, username, password, this);
@@ -264,12 +264,12 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student_activity_user_login);
-        _UserNameEdit = findViewById(R.id.account);
-        _PasswordEdit = findViewById(R.id.password);
-        _LoginButton = findViewById(R.id.login);
+        userNameEdit = findViewById(R.id.account);
+        passwordEdit = findViewById(R.id.password);
+        loginButton = findViewById(R.id.login);
 
         // 登录点击事件
-        _LoginButton.setOnClickListener(new View.OnClickListener() {
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 attemptLogin();
@@ -278,30 +278,30 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
 
         // 填充输入框图标
         Drawable accountIcon = PasswordEncoder.getTintedDrawable(this, R.mipmap.ic_login_account, R.color.login_edit);
-        _UserNameEdit.setCompoundDrawablesWithIntrinsicBounds(accountIcon, null, null, null);
+        userNameEdit.setCompoundDrawablesWithIntrinsicBounds(accountIcon, null, null, null);
         Drawable passwordIcon = PasswordEncoder.getTintedDrawable(this, R.mipmap.ic_login_password, R.color.login_edit);
-        _PasswordEdit.setCompoundDrawablesWithIntrinsicBounds(passwordIcon, null, null, null);
+        passwordEdit.setCompoundDrawablesWithIntrinsicBounds(passwordIcon, null, null, null);
 
         // 自动填充用户名和密码
         SmartClassApi smartClassApi = SmartClassApi.getInstance();
         String account = smartClassApi.getAccount();
         if (account != null) {
-            _UserNameEdit.setText(account);
-            _UserNameEdit.requestFocus();
-            _UserNameEdit.setSelection(account.length());
+            userNameEdit.setText(account);
+            userNameEdit.requestFocus();
+            userNameEdit.setSelection(account.length());
         }
         String password = smartClassApi.getPassword();
         if (password != null) {
-            _PasswordEdit.setText(password);
-            _PasswordEdit.requestFocus();
-            _PasswordEdit.setSelection(password.length());
+            passwordEdit.setText(password);
+            passwordEdit.requestFocus();
+            passwordEdit.setSelection(password.length());
         }
         // 清空登录状态
         smartClassApi.setLoggedIn(false).saveSession();
-        _LoginButton.setActivated(account != null && password != null);
+        loginButton.setActivated(account != null && password != null);
 
         // 回车点击事件
-        _PasswordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        passwordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 attemptLogin();
@@ -318,8 +318,8 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
         });
 
         // 监测文本变化
-        _UserNameEdit.addTextChangedListener(this);
-        _PasswordEdit.addTextChangedListener(this);
+        userNameEdit.addTextChangedListener(this);
+        passwordEdit.addTextChangedListener(this);
 
         // 初始化 copyright
         int copyrightResId = PasswordEncoder.getResourceId(this, "copyright_bdwmzz", "string");
@@ -332,14 +332,14 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Smar
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        _UserNameEdit.removeTextChangedListener(this);
-        _PasswordEdit.removeTextChangedListener(this);
+        userNameEdit.removeTextChangedListener(this);
+        passwordEdit.removeTextChangedListener(this);
     }
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        String username = _UserNameEdit.getText().toString().trim();
-        String password = _PasswordEdit.getText().toString().trim();
-        _LoginButton.setActivated(username.length() > 0 && password.length() > 0);
+        String username = userNameEdit.getText().toString().trim();
+        String password = passwordEdit.getText().toString().trim();
+        loginButton.setActivated(username.length() > 0 && password.length() > 0);
     }
 }

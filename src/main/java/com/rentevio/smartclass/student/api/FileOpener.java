@@ -105,8 +105,8 @@ public final class FileOpener {
     }
 
     private static boolean contains(String[] codes, String code) {
-        for (String _code : codes) {
-            if (_code.equals(code)) return true;
+        for (String other : codes) {
+            if (other.equals(code)) return true;
         }
         return false;
     }
