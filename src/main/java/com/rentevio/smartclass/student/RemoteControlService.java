@@ -755,9 +755,9 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public void onClientDisconnected(String reason, int permissionDenied) {
+        public void onClientDisconnected(String host, int reason) {
             Log.d(getClass().getSimpleName(), "onClientDisconnected()");
-            if (0 != permissionDenied) {
+            if (0 != reason) {
                 new Thread() {
                     @Override
                     public void run() {

@@ -469,8 +469,8 @@ public final class SmartClassApi {
                 // drop empty weekend days from the end
                 int lastRow = timetable.length - 1;
                 for (int i = timetable.length - 1; i >= 5; i--) {
-                    String[] ss = timetable[i];
-                    if (isBlankRow(ss)) {
+                    String[] row = timetable[i];
+                    if (isBlankRow(row)) {
                         lastRow = i - 1;
                     } else {
                         break;

@@ -332,8 +332,8 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
     }
 
     @Override
-    public void onRoomChanged(String groupId, String groupName, ChatMember[] members) {
-        if (groupId == null) {
+    public void onRoomChanged(String roomId, String roomName, ChatMember[] members) {
+        if (roomId == null) {
             return;
         }
 
@@ -357,7 +357,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
 
             final Toolbar toolbar = findViewById(R.id.toolbar);
             final TextView title = toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
-            title.setText(groupName + "(" + members.length + ")");
+            title.setText(roomName + "(" + members.length + ")");
         }
 
         oldestMessageDate = new Date();
