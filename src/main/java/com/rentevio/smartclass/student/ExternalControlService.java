@@ -70,7 +70,7 @@ public class ExternalControlService extends Service {
 			// 摄像头权限
 			hasPermissions = hasPermissions && (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
 			// 悬浮窗权限
-			hasPermissions = hasPermissions && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(ctx));
+			hasPermissions = hasPermissions && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(ctx));
 			// 跳转到权限设置窗口
 			if (!hasPermissions) {
 				Intent intent = new Intent(getApplicationContext(), ExternalRequestPermissions.class);
