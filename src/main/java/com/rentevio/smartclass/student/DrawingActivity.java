@@ -14,18 +14,18 @@ public class DrawingActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student_activity_drawing);
 
-        DrawingFragment df = (DrawingFragment) getSupportFragmentManager().findFragmentById(R.id.drawingFragment);
+        DrawingFragment drawingFragment = (DrawingFragment) getSupportFragmentManager().findFragmentById(R.id.drawingFragment);
         Intent intent = getIntent();
         staticFrame = intent.getBooleanExtra("static_frame", false);
         // Static frame: the image is stretched onto a white canvas, and the image, eraser, undo
         // and redo tools are hidden.
         if(staticFrame){
-            df.setCanvasBackground(android.R.color.white);
-            df.showImageScaled(intent.getData(), ImageView.ScaleType.FIT_XY);
-            df.hideToolViews(DrawingFragment.DrawingTool.IMAGE, DrawingFragment.DrawingTool.ERASER,
+            drawingFragment.setCanvasBackground(android.R.color.white);
+            drawingFragment.showImageScaled(intent.getData(), ImageView.ScaleType.FIT_XY);
+            drawingFragment.hideToolViews(DrawingFragment.DrawingTool.IMAGE, DrawingFragment.DrawingTool.ERASER,
                     DrawingFragment.DrawingTool.UNDO, DrawingFragment.DrawingTool.REDO);
         }else {
-            df.showImage(intent.getData());
+            drawingFragment.showImage(intent.getData());
         }
     }
 
