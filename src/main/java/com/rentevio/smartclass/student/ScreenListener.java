@@ -1,7 +1,8 @@
 package com.rentevio.smartclass.student;
 
 /**
- * Screen callbacks, registered through StudentController.addScreenListener.
+ * Class session start and stop and the count of unread chat messages, registered through
+ * StudentController.addScreenListener.
  */
 public interface ScreenListener {
   void onStarted(StudentController ctrl);
