@@ -56,7 +56,6 @@ import com.rentevio.system.binder.SystemControl;
 import com.remote.core.ClientListener;
 import com.remote.core.Peer;
 import com.remote.core.RemoteService;
-import com.remote.core.SessionCallback;
 import com.comm.net.TcpClient;
 import com.comm.net.msg.Message2;
 
@@ -1172,8 +1171,8 @@ public class RemoteControlService extends RemoteService {
                 thread = null;
                 if (client != null) {
                     client.close();
-                    client.setReceiver((SessionCallback) null);
-                    client.setListener((ClientListener) null);
+                    client.setReceiver(null);
+                    client.setListener(null);
                     client = null;
                 }
 
@@ -1186,8 +1185,8 @@ public class RemoteControlService extends RemoteService {
         public void run() {
             client = new TcpClient(serverIp, serverPort);
             // 绑定客户端
-            client.setReceiver((SessionCallback) binder);
-            client.setListener((ClientListener) binder);
+            client.setReceiver(binder);
+            client.setListener(binder);
             client.start();
             // 等待连接
             while (!stopped.get()) {
