@@ -70,7 +70,7 @@ public class ExternalControlService extends Service {
 			// 摄像头权限
 			hasPermissions = hasPermissions && (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
 			// 悬浮窗权限
-			hasPermissions = hasPermissions && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(ctx));
+			hasPermissions = hasPermissions && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(ctx));
 			// 跳转到权限设置窗口
 			if (!hasPermissions) {
 				Intent intent = new Intent(getApplicationContext(), ExternalRequestPermissions.class);
@@ -91,12 +91,12 @@ public class ExternalControlService extends Service {
 
 		@Override
 		public void addConnectionStateListener(ConnectionStateListener cb) {
-			listener.sessionCallback = cb;
+			listener.connectionCallback = cb;
 		}
 
 		@Override
 		public void addChatUnreadMessageListener(ChatUnreadMessageListener cb) {
-			listener.stateCallback = cb;
+			listener.unreadCallback = cb;
 		}
 
 		@Override
@@ -170,7 +170,7 @@ public class ExternalControlService extends Service {
 		public void reset() {
 			StudentController remoteService = App.getRemoteService();
 			if (remoteService != null) {
-				remoteService.reconnect();
+				remoteService.markAllRead();
 			}
 		}
 
@@ -178,15 +178,15 @@ public class ExternalControlService extends Service {
 		 * 登录
 		 */
 		@Override
-		public void login(final String schoolId, final String schoolName, final String userName, final String userId, final String dortmId) {
+		public void login(final String account, final String name, final String photoUrl, final String classId, final String className) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					SmartClassApi api = SmartClassApi.getInstance();
 					final String oldUserId = api.getUserId();
-					api.saveUser(schoolId, schoolName, userName, userId, dortmId);
+					api.saveUser(account, name, photoUrl, classId, className);
 
-					if (oldUserId == null || !oldUserId.equals(schoolId)) {
+					if (oldUserId == null || !oldUserId.equals(account)) {
 						StudentController remoteService = App.getRemoteService();
 						if (remoteService != null) {
 							remoteService.disconnect();
@@ -197,13 +197,13 @@ public class ExternalControlService extends Service {
 		}
 
 		@Override
-		public void sendMessage(final String classId) {
+		public void sendMessage(final String alias) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					SmartClassApi api = SmartClassApi.getInstance();
 					if (api.getUserId() != null) {
-						api.setAlias(classId).saveSession();
+						api.setAlias(alias).saveSession();
 						StudentController remoteService = App.getRemoteService();
 						if (remoteService != null && remoteService.isConnected()) {
 							remoteService.release();
@@ -214,13 +214,13 @@ public class ExternalControlService extends Service {
 		}
 
 		@Override
-		public void sendCommand(final String command) {
+		public void sendCommand(final String photoUrl) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					SmartClassApi api = SmartClassApi.getInstance();
 					if (api.getUserId() != null) {
-						api.setPhoto(command).saveSession();
+						api.setPhoto(photoUrl).saveSession();
 					}
 					StudentController remoteService = App.getRemoteService();
 					if (remoteService != null && remoteService.isConnected()) {
@@ -232,7 +232,7 @@ public class ExternalControlService extends Service {
 
 		@Override
 		public int getStatus() {
-			return listener.currentState;
+			return listener.unreadCount;
 		}
 
 		void attachListener() {
@@ -255,22 +255,22 @@ public class ExternalControlService extends Service {
 
 	private static class ControlListener implements ScreenListener {
 
-		private int currentState;
+		private int unreadCount;
 
-		private ChatUnreadMessageListener stateCallback;
-		private ConnectionStateListener sessionCallback;
+		private ChatUnreadMessageListener unreadCallback;
+		private ConnectionStateListener connectionCallback;
 
 		private void reset() {
-			stateCallback = null;
-			sessionCallback = null;
+			unreadCallback = null;
+			connectionCallback = null;
 		}
 
 		@Override
-		public void onScreenChanged(int screenState) {
-			this.currentState = screenState;
-			if (stateCallback != null) {
+		public void onUnreadChanged(int unreadCount) {
+			this.unreadCount = unreadCount;
+			if (unreadCallback != null) {
 				try {
-					stateCallback.onUnreadMessage(screenState);
+					unreadCallback.onUnreadMessage(unreadCount);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -279,9 +279,9 @@ public class ExternalControlService extends Service {
 
 		@Override
 		public void onStarted(StudentController host) {
-			if (sessionCallback != null) {
+			if (connectionCallback != null) {
 				try {
-					sessionCallback.onConnected();
+					connectionCallback.onConnected();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -290,9 +290,9 @@ public class ExternalControlService extends Service {
 
 		@Override
 		public void onStopped(StudentController host) {
-			if (sessionCallback != null) {
+			if (connectionCallback != null) {
 				try {
-					sessionCallback.onDisconnected();
+					connectionCallback.onDisconnected();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

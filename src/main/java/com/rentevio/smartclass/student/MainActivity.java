@@ -37,7 +37,7 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
      */
     private final ProgressListener chatUnread = new ProgressListener() {
         @Override
-        public void onProgressChanged(StudentController svc, int unread, int groupUnread) {
+        public void onUnreadChanged(StudentController svc, int unread, int groupUnread) {
             chatButton.setText(unread > 0 ? getString(R.string.main_chat_unread, unread) : getString(R.string.my_chat));
         }
     };
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
                         String address = input.getText().toString().trim();
                         App.getPrefs().edit().putString(PREF_FIXED_SERVER_IP, address).apply();
                         if (controller != null && !TextUtils.isEmpty(address)) {
-                            controller.setNickname(address);
+                            controller.connectServer(address);
                         }
                     }
                 })
@@ -120,8 +120,8 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
     @Override
     public void onConnected(StudentController ctrl) {
         statusView.setText(R.string.student_notification_online);
-        onJoinedClass(ctrl.getUserId(), ctrl.getServerUrl(), ctrl.getClassName(), ctrl.getSessionId());
-        onProgress(ctrl.getStatus());
+        onJoinedClass(ctrl.getClassName(), ctrl.getTeacherName(), ctrl.getStudentName(), ctrl.getAvatar());
+        onScoreChanged(ctrl.getScore());
     }
 
     /**
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity implements SessionListener, App.R
     }
 
     @Override
-    public void onProgress(int score) {
+    public void onScoreChanged(int score) {
         scoreView.setText(getString(R.string.main_score, score));
     }
 }

@@ -1,6 +1,7 @@
 package com.rentevio.smartclass.student;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -54,7 +55,7 @@ public class PhotoWallActivity extends android.support.v7.app.AppCompatActivity 
             leftArrow.setPadding(arrowPadding, arrowPadding, arrowPadding, arrowPadding);
             leftArrow.setLayoutParams(lp);
 
-            final FrameLayout contentLayer = (FrameLayout) findViewById(R.id.content);
+            final FrameLayout contentLayer = findViewById(R.id.content);
             contentLayer.addView(leftArrow);
         }
         return leftArrow;
@@ -80,7 +81,7 @@ public class PhotoWallActivity extends android.support.v7.app.AppCompatActivity 
             rightArrow.setLayoutParams(lp);
             rightArrow.setRotation(180f);
 
-            final FrameLayout contentLayer = (FrameLayout) findViewById(R.id.content);
+            final FrameLayout contentLayer = findViewById(R.id.content);
             contentLayer.addView(rightArrow);
         }
         return rightArrow;
@@ -196,14 +197,14 @@ public class PhotoWallActivity extends android.support.v7.app.AppCompatActivity 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Black backing, so letterboxed areas around the image stay dark.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         setContentView(R.layout.fragment_drawing);
-        drawingView = (DrawingView) findViewById(R.id.drawingView);
+        drawingView = findViewById(R.id.drawingView);
         drawingView.setOnDrawingStateListener(this);
         // View-only: drawing and the tools layer are switched off.
         drawingView.setDrawingEnabled(false);
 
-        final FrameLayout toolsLayer = (FrameLayout) findViewById(R.id.toolsLayer);
+        final FrameLayout toolsLayer = findViewById(R.id.toolsLayer);
         toolsLayer.setVisibility(View.GONE);
 
         // Saved state is restored as written. Only intent input is normalised.

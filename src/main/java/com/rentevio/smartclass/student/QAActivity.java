@@ -74,8 +74,8 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student_activity_qa);
 
-        contentLayer = (FrameLayout) findViewById(R.id.contentLayer);
-        answerSheetLayer = (FrameLayout) findViewById(R.id.answerSheetLayer);
+        contentLayer = findViewById(R.id.contentLayer);
+        answerSheetLayer = findViewById(R.id.answerSheetLayer);
 
         // The submit tool is added to the drawing fragment's toolbar, and the answer is sent as a
         // screenshot.
@@ -89,7 +89,7 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
                 });
         submitBtn.setActivated(true);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
         if (drawerLayout != null) {
             drawerLayout.addDrawerListener(this);
             drawerLayout.setScrimColor(Color.argb(50, 0, 0, 0));
@@ -251,21 +251,21 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
             final MsgHDQAAnswer answer = new MsgHDQAAnswer();
             answer.id = sessionId;
             answer.keyCodes = keyCodes;
-            reportError(answer);
+            sendToTeacher(answer);
         }
     }
 
     /**
-     * Uploads the screenshot by FTP. Host, port and user:password come from the room code parsed
+     * Uploads the screenshot by FTP. Host, port and user:password come from the session's FTP url parsed
      * as a URI. The answer message is held back until the upload completes.
      */
     private void uploadImage(final File file) {
         final StudentController controller = App.getRemoteService();
         if (controller != null) {
-            final String ftpUrl = controller.getRoomCode();
-            final String myUrl = controller.getNickname();
+            final String ftpUrl = controller.getFtpUrl();
+            final String httpUrl = controller.getHttpUrl();
             // Either value missing means no target, so the submit fails and editing returns.
-            if (ftpUrl == null || myUrl == null) {
+            if (ftpUrl == null || httpUrl == null) {
                 showSubmitError(R.string.qa_submit_failure);
                 return;
             }
@@ -323,9 +323,9 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
                 // Held as pending; onSubmitSuccess sends it only after the upload completes.
                 pendingAnswer = new MsgHDQAAnswer();
                 pendingAnswer.id = sessionId;
-                // The image URL is the nickname URI with dstPath appended, e.g.
+                // The image URL is the session's HTTP url with dstPath appended, e.g.
                 // ".temp/public/a.jpg" added after its path.
-                pendingAnswer.imageUrl = Uri.withAppendedPath(Uri.parse(myUrl), dstPath).toString();
+                pendingAnswer.imageUrl = Uri.withAppendedPath(Uri.parse(httpUrl), dstPath).toString();
                 pendingAnswer.uploadTaskId = request.startUpload();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -365,7 +365,7 @@ public class QAActivity extends BaseActivity implements DrawerLayout.DrawerListe
             fragment.setSubmitEnabled(false);
         }
         if (pendingAnswer != null) {
-            reportError(pendingAnswer);
+            sendToTeacher(pendingAnswer);
             pendingAnswer = null;
         }
     }

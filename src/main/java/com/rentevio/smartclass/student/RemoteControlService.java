@@ -56,7 +56,6 @@ import com.rentevio.system.binder.SystemControl;
 import com.remote.core.ClientListener;
 import com.remote.core.Peer;
 import com.remote.core.RemoteService;
-import com.remote.core.SessionCallback;
 import com.comm.net.TcpClient;
 import com.comm.net.msg.Message2;
 
@@ -115,11 +114,11 @@ public class RemoteControlService extends RemoteService {
         final StudentController self = App.getRemoteService();
         if (self != null) {
             Context context = self.getContext();
-            String roomCode = self.getRoomCode();
-            String serverUrl = self.getNickname();
-            if (roomCode != null && serverUrl != null) {
-                final Uri uri = Uri.parse(roomCode);
-                String[] up = uri.getUserInfo().split(":");
+            String ftpUrl = self.getFtpUrl();
+            String httpUrl = self.getHttpUrl();
+            if (ftpUrl != null && httpUrl != null) {
+                final Uri uri = Uri.parse(ftpUrl);
+                String[] credentials = uri.getUserInfo().split(":");
                 String serverPath = ".temp/chat/" + message.getAuthor().getId() + "/" + file.getName();
                 final MsgChatMessage msg = new MsgChatMessage();
                 msg.timestamp = message.getCreatedAt().getTime();
@@ -128,16 +127,16 @@ public class RemoteControlService extends RemoteService {
                 msg.fromMember = message.getAuthor().getId();
                 msg.toMember = message.getRecipient() != null ? message.getRecipient().getId() : null;
                 if (message.getAttachment() != null) {
-                    String fileUrl = Uri.withAppendedPath(Uri.parse(serverUrl), serverPath).toString();
+                    String fileUrl = Uri.withAppendedPath(Uri.parse(httpUrl), serverPath).toString();
                     msg.file = fileUrl;
                     msg.fileSize = file.length();
                 } else if (message.getImageUrl() != null) {
-                    String fileUrl = Uri.withAppendedPath(Uri.parse(serverUrl), serverPath).toString();
+                    String fileUrl = Uri.withAppendedPath(Uri.parse(httpUrl), serverPath).toString();
                     msg.image = fileUrl;
                 }
                 FTPUploadRequest request = new FTPUploadRequest(context, uri.getHost(), uri.getPort())
                         .setMaxRetries(3)
-                        .setUsernameAndPassword(up[0], up[1])
+                        .setUsernameAndPassword(credentials[0], credentials[1])
                         .setCreatedDirectoriesPermissions(new UnixPermissions("777"))
                         .setSocketTimeout(5000)
                         .setConnectTimeout(5000)
@@ -188,27 +187,27 @@ public class RemoteControlService extends RemoteService {
         private ChatMember[] roomMembers;
         private MsgHDSessionInfo sessionInfo;
         private int score;
-        private boolean connectFailed;
+        private boolean reportConnectFailure;
         private boolean active;
         private MediaProjection mediaProjection;
         private ProjectionListener projectionListener;
         private ScreenListener connectionListener;
-        private ProgressListener chatRoomListener;
+        private ProgressListener unreadListener;
         private MessageListener chatMessageListener;
         private PowerManager.WakeLock wakeLock;
 
         private final List<SessionListener> stateListeners = new ArrayList<>(4);
         private final List<ChatMessage> chatMessages = new ArrayList<>();
         private final List<FeatureModule> services = new ArrayList<>(16);
-        private final SystemControlReceiver projectionService;
-        private final ScreenshotHandler drawingService;
-        private final FileDownloadHandler chatFileService;
+        private final SystemControlReceiver systemControlReceiver;
+        private final ScreenshotHandler screenshotHandler;
+        private final FileDownloadHandler downloadHandler;
         private final BroadcastReceiver shutdownReceiver;
         private ConnectionThread connectionThread;
         private long lastActiveTime;
 
-        RemoteControlBinder(Context ambit) {
-            super(RemoteControlService.this, ambit);
+        RemoteControlBinder(Context context) {
+            super(RemoteControlService.this, context);
 
             services.add(new LockScreenHandler());
             services.add(new QAHandler());
@@ -218,9 +217,9 @@ public class RemoteControlService extends RemoteService {
             services.add(new RemoteDisplayHandler());
             services.add(new MiracastHandler());
             services.add(new AppListHandler());
-            services.add(projectionService = new SystemControlReceiver());
-            services.add(drawingService = new ScreenshotHandler());
-            services.add(chatFileService = new FileDownloadHandler(ambit));
+            services.add(systemControlReceiver = new SystemControlReceiver());
+            services.add(screenshotHandler = new ScreenshotHandler());
+            services.add(downloadHandler = new FileDownloadHandler(context));
 
             for (FeatureModule service : services) {
                 addHandler(service);
@@ -301,7 +300,7 @@ public class RemoteControlService extends RemoteService {
                 active = false;
                 sessionInfo = null;
                 score = 0;
-                connectFailed = false;
+                reportConnectFailure = false;
                 if (connectionListener != null) {
                     connectionListener.onStopped(this);
                 }
@@ -340,7 +339,7 @@ public class RemoteControlService extends RemoteService {
                     public void run() {
                         score = msg.score;
                         for (SessionListener listener : stateListeners) {
-                            listener.onProgress(score);
+                            listener.onScoreChanged(score);
                         }
                     }
                 });
@@ -359,7 +358,7 @@ public class RemoteControlService extends RemoteService {
                 connection.post(new Runnable() {
                     @Override
                     public void run() {
-                        new ToastWindow(RemoteControlService.this.getApplicationContext(), msg.optionTag, msg.category == 0).show();
+                        new ToastWindow(RemoteControlService.this.getApplicationContext(), msg.optionTag, msg.category == MsgReview.CATEGORY_PRAISE).show();
                     }
                 });
             } else if (message instanceof MsgChatRoom) {
@@ -399,51 +398,51 @@ public class RemoteControlService extends RemoteService {
                     message.setAttachment(new Attachment(msg.file, msg.fileSize));
                 }
                 chatMessages.add(message);
-                if (chatMessageListener != null && chatMessageListener.reportError(message)) {
-                    message.hide();
+                if (chatMessageListener != null && chatMessageListener.showMessage(message)) {
+                    message.markRead();
                 } else {
                     notifyChatChanged();
                 }
             }
         }
 
-        private synchronized void scheduleHeartbeat() {
-            getHandler().removeCallbacks(heartbeatRunnable);
+        private synchronized void scheduleReconnect() {
+            getHandler().removeCallbacks(reconnectRunnable);
             disconnect();
             long next = lastActiveTime + 15000L - System.currentTimeMillis();
-            getHandler().postDelayed(heartbeatRunnable, Math.max(0, next));
+            getHandler().postDelayed(reconnectRunnable, Math.max(0, next));
         }
 
-        private final Runnable heartbeatRunnable = new Runnable() {
+        private final Runnable reconnectRunnable = new Runnable() {
             @Override
             public void run() {
-                String nickname = getFixedServerIp();
-                if (!TextUtils.isEmpty(getRemoteAddress()) && !TextUtils.isEmpty(nickname)) {
-                    setNickname(nickname);
+                String serverIp = getFixedServerIp();
+                if (!TextUtils.isEmpty(getRemoteAddress()) && !TextUtils.isEmpty(serverIp)) {
+                    connectServer(serverIp);
                 }
             }
         };
 
         @Override
-        public synchronized void setNickname(String nickname) {
-            connectFailed = false;
-            if (shutdown || connectionThread != null && connectionThread.serverIp.equals(nickname)) {
+        public synchronized void connectServer(String serverIp) {
+            reportConnectFailure = false;
+            if (shutdown || connectionThread != null && connectionThread.serverIp.equals(serverIp)) {
                 return;
             }
             if (connectionThread != null) {
                 connectionThread.stop();
                 connectionThread = null;
             }
-            connectionThread = new ConnectionThread(this, nickname, 39128);
+            connectionThread = new ConnectionThread(this, serverIp, 39128);
             connectionThread.start();
             lastActiveTime = System.currentTimeMillis();
         }
 
         @Override
-        public void connect(String nickname) {
-            setNickname(nickname);
+        public void connect(String serverIp) {
+            connectServer(serverIp);
             ConnectionThread current = connectionThread;
-            connectFailed = current != null && current.serverIp.equals(nickname);
+            reportConnectFailure = current != null && current.serverIp.equals(serverIp);
         }
 
         /**
@@ -453,8 +452,8 @@ public class RemoteControlService extends RemoteService {
             MsgHDStudentInfo studentInfo = new MsgHDStudentInfo();
             studentInfo.classId = SmartClassApi.getInstance().getClassId();
             studentInfo.className = SmartClassApi.getInstance().getClassName();
-            studentInfo.name = getClassName();
-            studentInfo.avatar = getSessionId();
+            studentInfo.name = getStudentName();
+            studentInfo.avatar = getAvatar();
             if (studentInfo.avatar != null && studentInfo.avatar.startsWith("file://")) {
                 studentInfo.setData(FileUtils.readFile(new File(Uri.parse(studentInfo.avatar).getPath())));
                 studentInfo.avatar = null;
@@ -463,8 +462,8 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public void reconnect() {
-            setMessages(chatMessages);
+        public void markAllRead() {
+            markRead(chatMessages);
         }
 
         @Override
@@ -512,13 +511,13 @@ public class RemoteControlService extends RemoteService {
                 msg.text = text;
                 send(null, msg);
                 chatMessages.add(message);
-                message.hide();
+                message.markRead();
             }
             return message;
         }
 
         @Override
-        public ChatMessage sendFileMessage(ChatMember recipient, File file) {
+        public ChatMessage sendImageMessage(ChatMember recipient, File file) {
             ChatMessage message = null;
             if (!active) {
                 Toast.makeText(getContext(), R.string.chat_offline, Toast.LENGTH_SHORT).show();
@@ -569,7 +568,7 @@ public class RemoteControlService extends RemoteService {
                         .launch();
 
                 message = copy;
-                copy.hide();
+                copy.markRead();
                 chatMessages.add(copy);
             }
             return message;
@@ -593,20 +592,20 @@ public class RemoteControlService extends RemoteService {
 
         @Override
         public void setDrawingView(DrawingView view) {
-            drawingService.setDrawingView(view);
+            screenshotHandler.setDrawingView(view);
         }
 
         @Override
         public void requestCapture(ScreenshotHandler.CaptureCallback callback) {
-            drawingService.capture(getApplicationContext(), 0, callback);
+            screenshotHandler.capture(getApplicationContext(), 0, callback);
         }
 
         @Override
-        public void addMessage(final ChatMessage message) {
+        public void downloadAttachment(final ChatMessage message) {
             Attachment attachment = message.getAttachment();
             if (attachment != null && message.getDownloadId() == null) {
                 final String path = "chat/" + message.getAuthor().getName();
-                String fileId = chatFileService.downloadFile(attachment.getUrl(), path, new DownloadTask.Callback() {
+                String fileId = downloadHandler.downloadFile(attachment.getUrl(), path, new DownloadTask.Callback() {
                     @Override
                     public void onProgress(int progress) {
                         message.setProgress(progress);
@@ -635,7 +634,7 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public ChatMessage createFileMessage(ChatMember recipient, File file) {
+        public ChatMessage sendFileMessage(ChatMember recipient, File file) {
             ChatMessage message = null;
             if (file.length() > 20971520L) {
                 Toast.makeText(getContext(), R.string.file_size_limit, Toast.LENGTH_SHORT).show();
@@ -652,12 +651,12 @@ public class RemoteControlService extends RemoteService {
                 if (taskId != null) {
                     copy.setUploadId(taskId);
                     copy.setProgress(0);
-                    copy.hide();
+                    copy.markRead();
                     chatMessages.add(copy);
                 } else {
                     copy.setUploadId(null);
                     copy.setProgress(-1);
-                    copy.hide();
+                    copy.markRead();
                     chatMessages.add(copy);
                 }
             }
@@ -665,11 +664,11 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public void clearChat(ChatMember member) {
+        public void markMemberRead(ChatMember member) {
             boolean changed = false;
             for (ChatMessage message : chatMessages) {
                 if (message.isUnread() && message.getAuthor().equals(member) && message.getRecipient() != null) {
-                    message.hide();
+                    message.markRead();
                     changed = true;
                 }
             }
@@ -682,13 +681,13 @@ public class RemoteControlService extends RemoteService {
         public void addChatListener(MessageListener listener) {
             chatMessageListener = listener;
             if (chatMessageListener != null) {
-                chatMessageListener.onMessagesReceived(roomId, roomName, roomMembers);
+                chatMessageListener.onRoomChanged(roomId, roomName, roomMembers);
             }
         }
 
         @Override
         public void addProgressListener(ProgressListener listener) {
-            chatRoomListener = listener;
+            unreadListener = listener;
             notifyChatChanged();
         }
 
@@ -717,10 +716,10 @@ public class RemoteControlService extends RemoteService {
                 public void onSuccess(int code, String url) {
                     if (url != null && SmartClassApi.getInstance().applyAvatar(url) == null) {
                         for (SessionListener listener : stateListeners) {
-                            listener.onJoinedClass(RemoteControlBinder.this.getUserId(),
-                                    RemoteControlBinder.this.getServerUrl(),
-                                    RemoteControlBinder.this.getClassName(),
-                                    RemoteControlBinder.this.getSessionId());
+                            listener.onJoinedClass(RemoteControlBinder.this.getClassName(),
+                                    RemoteControlBinder.this.getTeacherName(),
+                                    RemoteControlBinder.this.getStudentName(),
+                                    RemoteControlBinder.this.getAvatar());
                         }
                         RemoteControlBinder.this.sendStudentInfo();
                     }
@@ -732,11 +731,11 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public void setMessages(List<ChatMessage> toPage) {
+        public void markRead(List<ChatMessage> messages) {
             boolean changed = false;
-            for (ChatMessage message : toPage) {
+            for (ChatMessage message : messages) {
                 if (message.isUnread()) {
-                    message.hide();
+                    message.markRead();
                     changed = true;
                 }
             }
@@ -755,13 +754,13 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public void onClientDisconnected(String reason, int permissionDenied) {
+        public void onClientDisconnected(String host, int reason) {
             Log.d(getClass().getSimpleName(), "onClientDisconnected()");
-            if (0 != permissionDenied) {
+            if (0 != reason) {
                 new Thread() {
                     @Override
                     public void run() {
-                        scheduleHeartbeat();
+                        scheduleReconnect();
                     }
                 }.start();
             }
@@ -770,7 +769,7 @@ public class RemoteControlService extends RemoteService {
         @Override
         public void onConnectTimeout() {
             // 显示连接失败
-            if (connectFailed) {
+            if (reportConnectFailure) {
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -781,14 +780,14 @@ public class RemoteControlService extends RemoteService {
             new Thread() {
                 @Override
                 public void run() {
-                    scheduleHeartbeat();
+                    scheduleReconnect();
                 }
             }.start();
         }
 
         @Override
         public void onConnectFailed(String reason) {
-            if (connectFailed) {
+            if (reportConnectFailure) {
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -799,7 +798,7 @@ public class RemoteControlService extends RemoteService {
             new Thread() {
                 @Override
                 public void run() {
-                    scheduleHeartbeat();
+                    scheduleReconnect();
                 }
             }.start();
         }
@@ -817,7 +816,7 @@ public class RemoteControlService extends RemoteService {
         @Override
         public void release() {
             for (SessionListener listener : stateListeners) {
-                listener.onJoinedClass(this.getUserId(), this.getServerUrl(), this.getClassName(), this.getSessionId());
+                listener.onJoinedClass(this.getClassName(), this.getTeacherName(), this.getStudentName(), this.getAvatar());
             }
             sendStudentInfo();
         }
@@ -868,19 +867,19 @@ public class RemoteControlService extends RemoteService {
                     chatMessages.clear();
                 }
                 if (chatMessageListener != null) {
-                    chatMessageListener.onMessagesReceived(roomId, roomName, roomMembers);
+                    chatMessageListener.onRoomChanged(roomId, roomName, roomMembers);
                 }
             }
         }
 
         private void notifyChatChanged() {
-            if (chatRoomListener != null) {
+            if (unreadListener != null) {
                 int unreadCount = countUnreadMessages();
-                int portCount = getPort();
-                chatRoomListener.onProgressChanged(this, unreadCount, portCount);
+                int roomUnreadCount = getRoomUnreadCount();
+                unreadListener.onUnreadChanged(this, unreadCount, roomUnreadCount);
             }
             if (connectionListener != null) {
-                connectionListener.onScreenChanged(countUnreadMessages());
+                connectionListener.onUnreadChanged(countUnreadMessages());
             }
         }
 
@@ -889,7 +888,7 @@ public class RemoteControlService extends RemoteService {
                 @Override
                 public void run() {
                     if (chatMessageListener != null) {
-                        chatMessageListener.onMessageRemoved(message);
+                        chatMessageListener.onMessageChanged(message);
                     }
                 }
             });
@@ -983,17 +982,17 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public int getStatus() {
+        public int getScore() {
             return score;
         }
 
         @Override
-        public void requestUpgrade(final String serverUrl) {
-            chatFileService.openDownload(RemoteControlService.this.getApplicationContext(), serverUrl);
+        public void requestUpgrade(final String url) {
+            downloadHandler.openDownload(RemoteControlService.this.getApplicationContext(), url);
         }
 
         @Override
-        public String getUserId() {
+        public String getClassName() {
             String className;
             if (sessionInfo != null) {
                 className = sessionInfo.className;
@@ -1007,18 +1006,18 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public void setPlatformAddress(final String className) {
-            if (!TextUtils.isEmpty(className)) {
-                SmartClassApi.getInstance().setAlias(className).saveSession();
+        public void setAlias(final String alias) {
+            if (!TextUtils.isEmpty(alias)) {
+                SmartClassApi.getInstance().setAlias(alias).saveSession();
                 sendStudentInfo();
                 for (SessionListener listener : stateListeners) {
-                    listener.onJoinedClass(getUserId(), getServerUrl(), getClassName(), getSessionId());
+                    listener.onJoinedClass(getClassName(), getTeacherName(), getStudentName(), getAvatar());
                 }
             }
         }
 
         @Override
-        public int getPort() {
+        public int getRoomUnreadCount() {
             int count = 0;
             for (ChatMessage chatMessage : this.chatMessages) {
                 if (chatMessage.isUnread() && chatMessage.getRecipient() == null) {
@@ -1034,34 +1033,34 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public Collection<DownloadTask> getStudents() {
-            return chatFileService.getTasks();
+        public Collection<DownloadTask> getDownloadTasks() {
+            return downloadHandler.getTasks();
         }
 
         @Override
-        public SystemControl getConfig() {
-            return projectionService.getControlService();
+        public SystemControl getSystemControl() {
+            return systemControlReceiver.getControlService();
         }
 
         @Override
-        public String getRoomCode() {
+        public String getFtpUrl() {
             return sessionInfo != null ? sessionInfo.ftpUrl : null;
         }
 
         @Override
-        public String getNickname() {
+        public String getHttpUrl() {
             return sessionInfo != null ? sessionInfo.httpUrl : null;
         }
 
         @Override
-        public String getServerUrl() {
+        public String getTeacherName() {
             return sessionInfo != null ? sessionInfo.teacherName : "";
         }
 
         @Override
         public void onCaptureDone(Context ac) {
             shutdown = true;
-            chatFileService.shutdown();
+            downloadHandler.shutdown();
             stateListeners.clear();
             chatMessages.clear();
             // 先断开：会话结束时还要停止各功能模块
@@ -1073,12 +1072,12 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public boolean hasPermission(String senderSessionId) {
+        public boolean sendPraise(String uniqueId) {
             final boolean sent;
             if (active) {
                 // 发送评优信息
                 MsgPraise msg = new MsgPraise();
-                msg.uniqueId = senderSessionId;
+                msg.uniqueId = uniqueId;
                 send(null, msg);
                 sent = true;
             } else {
@@ -1088,13 +1087,13 @@ public class RemoteControlService extends RemoteService {
         }
 
         @Override
-        public String getClassName() {
-            String className = SmartClassApi.getInstance().getAlias();
-            return className != null ? className : SmartClassApi.getInstance().getAccount();
+        public String getStudentName() {
+            String alias = SmartClassApi.getInstance().getAlias();
+            return alias != null ? alias : SmartClassApi.getInstance().getAccount();
         }
 
         @Override
-        public String getSessionId() {
+        public String getAvatar() {
             return SmartClassApi.getInstance().getAvatar();
         }
 
@@ -1172,8 +1171,8 @@ public class RemoteControlService extends RemoteService {
                 thread = null;
                 if (client != null) {
                     client.close();
-                    client.setReceiver((SessionCallback) null);
-                    client.setListener((ClientListener) null);
+                    client.setReceiver(null);
+                    client.setListener(null);
                     client = null;
                 }
 
@@ -1186,8 +1185,8 @@ public class RemoteControlService extends RemoteService {
         public void run() {
             client = new TcpClient(serverIp, serverPort);
             // 绑定客户端
-            client.setReceiver((SessionCallback) binder);
-            client.setListener((ClientListener) binder);
+            client.setReceiver(binder);
+            client.setListener(binder);
             client.start();
             // 等待连接
             while (!stopped.get()) {
@@ -1224,7 +1223,7 @@ public class RemoteControlService extends RemoteService {
                 public void onServerFound(String host) {
                     StudentController controller = App.getRemoteService();
                     if (controller != null && !controller.isConnected() && TextUtils.isEmpty(binder.getFixedServerIp())) {
-                        controller.setNickname(host);
+                        controller.connectServer(host);
                     }
                 }
             });
@@ -1260,7 +1259,7 @@ public class RemoteControlService extends RemoteService {
     public void setTarget(String dst) {
         super.setTarget(dst);
         resetSearch();
-        binder.scheduleHeartbeat();
+        binder.scheduleReconnect();
     }
 
     @Override

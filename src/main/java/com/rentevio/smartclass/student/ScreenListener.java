@@ -1,12 +1,13 @@
 package com.rentevio.smartclass.student;
 
 /**
- * Screen callbacks, registered through StudentController.addScreenListener.
+ * Class session start and stop and the count of unread chat messages, registered through
+ * StudentController.addScreenListener.
  */
 public interface ScreenListener {
   void onStarted(StudentController ctrl);
 
-  void onScreenChanged(int index);
+  void onUnreadChanged(int unreadCount);
 
   void onStopped(StudentController ctrl);
 }

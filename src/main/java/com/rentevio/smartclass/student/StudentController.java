@@ -23,9 +23,9 @@ public interface StudentController extends MessageChannel {
 
   void uploadAvatar(final File file);
 
-  String getUserId();
+  String getClassName();
 
-  void setPlatformAddress(String address);
+  void setAlias(String alias);
 
   MediaProjection getProjection();
 
@@ -52,17 +52,17 @@ public interface StudentController extends MessageChannel {
 
   ChatMessage sendTextMessage(ChatMember member, String text);
 
+  ChatMessage sendImageMessage(ChatMember member, File file);
+
+  void downloadAttachment(ChatMessage message);
+
   ChatMessage sendFileMessage(ChatMember member, File file);
 
-  void addMessage(ChatMessage chatMessage);
+  SystemControl getSystemControl();
 
-  ChatMessage createFileMessage(ChatMember member, File file);
+  int getRoomUnreadCount();
 
-  SystemControl getConfig();
-
-  int getPort();
-
-  void setMessages(List<ChatMessage> receivers);
+  void markRead(List<ChatMessage> messages);
 
   List<ChatMessage> loadMessages(ChatMember chatMember, Date date, int count);
 
@@ -71,35 +71,35 @@ public interface StudentController extends MessageChannel {
   /**
    * Connects to the teacher's classroom server at this address.
    */
-  void setNickname(String host);
+  void connectServer(String host);
 
   void disconnect();
 
-  void reconnect();
+  void markAllRead();
 
   void release();
 
   void removeSessionListener(SessionListener listener);
 
-  String getServerUrl();
+  String getTeacherName();
 
   boolean isConnected();
 
-  int getStatus();
+  int getScore();
 
   List<ChatMessage> getMessageHistory(ChatMember chatMember);
 
-  String getNickname();
+  String getHttpUrl();
 
-  String getRoomCode();
+  String getFtpUrl();
 
-  boolean hasPermission(String permission);
+  boolean sendPraise(String uniqueId);
 
-  String getClassName();
+  String getStudentName();
 
-  Collection<DownloadTask> getStudents();
+  Collection<DownloadTask> getDownloadTasks();
 
-  void clearChat(ChatMember chatMember);
+  void markMemberRead(ChatMember chatMember);
 
-  String getSessionId();
+  String getAvatar();
 }

@@ -94,7 +94,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
         }
 
         // 朋友列表按钮
-        membersButton = (BGABadgeImageView) findViewById(R.id.members);
+        membersButton = findViewById(R.id.members);
         membersButton.setVisibility(talkWith != null ? View.GONE : View.VISIBLE);
         membersButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
         });
 
         // 未读消息
-        unreadView = (TextView) findViewById(R.id.unreadMessage);
+        unreadView = findViewById(R.id.unreadMessage);
         unreadView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,10 +112,10 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
             }
         });
 
-        messagesList = (MessagesList) findViewById(R.id.messagesList);
+        messagesList = findViewById(R.id.messagesList);
         setupMessageList();
 
-        MessageInput input = (MessageInput) findViewById(R.id.input);
+        MessageInput input = findViewById(R.id.input);
         input.setInputListener(this);
         input.setAttachmentsListener(this);
     }
@@ -242,7 +242,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
                         } else {
                             StudentController controller = App.getRemoteService();
                             if (controller != null) {
-                                controller.addMessage(message);
+                                controller.downloadAttachment(message);
                             }
                         }
                     }
@@ -260,10 +260,10 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
                 oldestMessageDate = messages.get(0).getCreatedAt();
                 messagesAdapter.addToEnd(messages, true);
                 messagesList.scrollToPosition(messagesAdapter.getItemCount() - 1);
-                controller.setMessages(messages);
+                controller.markRead(messages);
 
                 // 递归一直加载到没有未读消息
-                if ((talkWith != null && controller.getUnreadCount(talkWith) > 0) || (talkWith == null && controller.getPort() > 0)) {
+                if ((talkWith != null && controller.getUnreadCount(talkWith) > 0) || (talkWith == null && controller.getRoomUnreadCount() > 0)) {
                     loadPreviousMessages();
                 }
             }
@@ -277,7 +277,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
             if (messages.size() > 0) {
                 oldestMessageDate = messages.get(0).getCreatedAt();
                 messagesAdapter.addToEnd(messages, true);
-                controller.setMessages(messages);
+                controller.markRead(messages);
             }
         }
     }
@@ -293,7 +293,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
 
                 loadMoreMessages();
             } else if (messages.size() > 0) {
-                controller.setMessages(messages);
+                controller.markRead(messages);
                 for (ChatMessage message : messages) {
                     messagesAdapter.addToStart(message, true);
                 }
@@ -308,8 +308,8 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
     }
 
     @Override
-    public void onProgressChanged(StudentController controller, int progress, int max) {
-        int diff = progress - max;
+    public void onUnreadChanged(StudentController controller, int unreadCount, int roomUnreadCount) {
+        int diff = unreadCount - roomUnreadCount;
         if (diff > 0) {
             membersButton.showCirclePointBadge();
             reloadMessages();
@@ -320,8 +320,8 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
         int unreadMsgCount = 0;
         if (talkWith != null && (unreadMsgCount = controller.getUnreadCount(talkWith)) > 0) {
             // 未读消息数量
-        } else if (talkWith == null && max > 0) {
-            unreadMsgCount = max;
+        } else if (talkWith == null && roomUnreadCount > 0) {
+            unreadMsgCount = roomUnreadCount;
         } else {
             unreadView.setVisibility(View.GONE);
             return;
@@ -332,8 +332,8 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
     }
 
     @Override
-    public void onMessagesReceived(String groupId, String groupName, ChatMember[] members) {
-        if (groupId == null) {
+    public void onRoomChanged(String roomId, String roomName, ChatMember[] members) {
+        if (roomId == null) {
             return;
         }
 
@@ -357,7 +357,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
 
             final Toolbar toolbar = findViewById(R.id.toolbar);
             final TextView title = toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
-            title.setText(groupName + "(" + members.length + ")");
+            title.setText(roomName + "(" + members.length + ")");
         }
 
         oldestMessageDate = new Date();
@@ -368,7 +368,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
     }
 
     @Override
-    public boolean reportError(ChatMessage message) {
+    public boolean showMessage(ChatMessage message) {
         if (talkWith == null) {
             if (message.getRecipient() == null) {
                 messagesAdapter.addToStart(message, true);
@@ -386,7 +386,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
     }
 
     @Override
-    public void onMessageRemoved(ChatMessage message) {
+    public void onMessageChanged(ChatMessage message) {
         messagesAdapter.update(message);
     }
 
@@ -399,7 +399,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
                 final StudentController controller = App.getRemoteService();
                 if (controller != null && uri != null) {
                     final File file = new File(uri.getPath());
-                    final ChatMessage message = controller.sendFileMessage(talkWith, file);
+                    final ChatMessage message = controller.sendImageMessage(talkWith, file);
                     if (message != null) {
                         messagesAdapter.addToStart(message, true);
                     }
@@ -418,7 +418,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
                     }
 
                     final File file = new File(uri.getPath());
-                    final ChatMessage message = controller.createFileMessage(talkWith, file);
+                    final ChatMessage message = controller.sendFileMessage(talkWith, file);
                     if (message != null) {
                         messagesAdapter.addToStart(message, true);
                     }
@@ -465,9 +465,9 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
         BGABadgeTextView badge;
 
         MemberViewHolder(View v) {
-            avatar = (ImageView) v.findViewById(R.id.photo);
-            nameView = (TextView) v.findViewById(R.id.name);
-            badge = (BGABadgeTextView) v.findViewById(R.id.badge);
+            avatar = v.findViewById(R.id.photo);
+            nameView = v.findViewById(R.id.name);
+            badge = v.findViewById(R.id.badge);
         }
     }
 
@@ -509,7 +509,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnClic
                         final StudentController controller = App.getRemoteService();
                         if (controller != null && badgeViewHelper instanceof BGABadgeTextView) {
                             final ChatMember member = (ChatMember) ((BGABadgeTextView) badgeViewHelper).getTag();
-                            controller.clearChat(member);
+                            controller.markMemberRead(member);
                         }
                     }
                 });
