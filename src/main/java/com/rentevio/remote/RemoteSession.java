@@ -30,7 +30,7 @@ public interface RemoteSession extends MessageChannel, ControlHost, MediaControl
 
     String getVersion();
 
-    String getFtpUrl();
+    String getPeerFtpUrl();
 
     void connect(String host, int port);
 

@@ -265,7 +265,7 @@ public abstract class RemoteSessionBinder extends RemoteService.SessionBinder im
     }
 
     @Override
-    public String getFtpUrl() {
+    public String getPeerFtpUrl() {
         return state.ftpUrl;
     }
 

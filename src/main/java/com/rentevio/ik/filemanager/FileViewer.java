@@ -69,7 +69,7 @@ public class FileViewer extends BaseActivity
                 rs.setConnectionListener(new LiveListener() {
                     @Override
                     public void onRemoteConnected(RemoteSession session) {
-                        connectTo(fragment, session.getFtpUrl(), session.getVersion());
+                        connectTo(fragment, session.getPeerFtpUrl(), session.getVersion());
                     }
 
                     @Override
@@ -325,7 +325,7 @@ public class FileViewer extends BaseActivity
     private Uri uploadDir() {
         final RemoteSession rs = AppGlobals.getRemoteService();
         if (rs != null && rs.isRunning()) {
-            final String ftpUrl = rs.getFtpUrl();
+            final String ftpUrl = rs.getPeerFtpUrl();
             if (ftpUrl != null) {
                 return Uri.withAppendedPath(Uri.parse(ftpUrl), "Upload");
             }

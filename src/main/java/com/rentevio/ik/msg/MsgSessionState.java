@@ -10,7 +10,7 @@ import com.comm.net.msg.Message2;
 public class MsgSessionState extends Message2 {
     public String host;
     public String deviceName;
-    /** The peer's file share (getFtpUrl) and its version. */
+    /** The peer's file share (getPeerFtpUrl) and its version. */
     public String ftpUrl;
     public String version;
     public int screenWidth;
