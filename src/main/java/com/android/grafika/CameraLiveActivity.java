@@ -647,7 +647,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
 
         controlsView = findViewById(IdRes.recorder);
         recordButton = controlsView.findViewById(IdRes.record);
-        timeView = (TextView) controlsView.findViewById(IdRes.time);
+        timeView = controlsView.findViewById(IdRes.time);
         controlsView.setVisibility(View.VISIBLE);
 
         recordButton.setOnClickListener(new View.OnClickListener() {
@@ -872,8 +872,8 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
 
         preferences = getPreferences(MODE_PRIVATE);
 
-        surfaceView = (SurfaceView) findViewById(IdRes.surface);
-        focusIndicator = (ImageView) findViewById(IdRes.focusIndicator);
+        surfaceView = findViewById(IdRes.surface);
+        focusIndicator = findViewById(IdRes.focusIndicator);
         placeholderView = findViewById(IdRes.defaultView);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -208,7 +208,7 @@ public class ControlPanelFragment extends ServiceAwareFragment
 			});
 		}else{
 			root = inflater.inflate(AppResources.LayoutRes.fragment_control_panel, container, false);
-            keyboardButton = (Button) root.findViewById(AppResources.IdRes.keyboard);
+            keyboardButton = root.findViewById(AppResources.IdRes.keyboard);
             keyboardButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -219,7 +219,7 @@ public class ControlPanelFragment extends ServiceAwareFragment
             Drawable d = PasswordEncoder.tintDrawable(root.getContext(), AppResources.DrawableRes2.ic_keyboard, AppResources.AttrRes.colorAccent);
             keyboardButton.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
 
-            Button b = (Button) root.findViewById(AppResources.IdRes.close);
+            Button b = root.findViewById(AppResources.IdRes.close);
             d = PasswordEncoder.tintDrawable(root.getContext(), AppResources.DrawableRes2.ic_close, AppResources.AttrRes.colorAccent);
 
             b.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
@@ -237,14 +237,14 @@ public class ControlPanelFragment extends ServiceAwareFragment
 			initButtons((ViewGroup) root);
 		}
 
-		volumeIcon = (ImageView) root.findViewById(AppResources.IdRes.volume);
+		volumeIcon = root.findViewById(AppResources.IdRes.volume);
 		volumeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setVolume(0);
             }
         });
-		volumeSeekBar = (SeekBar) root.findViewById(AppResources.IdRes.seekBar);
+		volumeSeekBar = root.findViewById(AppResources.IdRes.seekBar);
 		volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}

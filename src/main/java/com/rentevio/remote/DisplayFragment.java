@@ -826,7 +826,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
 
         prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
 
-        rootLayout = (ViewGroup) rootView.findViewById(AppResources.IdRes.rootLayout);
+        rootLayout = rootView.findViewById(AppResources.IdRes.rootLayout);
         miracastHint = rootView.findViewById(AppResources.IdRes.miracastHint);
         recorderButton = rootView.findViewById(AppResources.IdRes.recorder);
         recorderButton.setOnClickListener(this);
@@ -1218,7 +1218,7 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
     private void showPalette(final View anchor) {
         LayoutInflater inflater = LayoutInflater.from(anchor.getContext());
         View contentView = inflater.inflate(AppResources.LayoutRes.view_palette, null);
-        SeekBar seekBar = (SeekBar) contentView.findViewById(AppResources.IdRes.seekBar);
+        SeekBar seekBar = contentView.findViewById(AppResources.IdRes.seekBar);
         seekBar.setMax(24);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -1268,11 +1268,11 @@ public final class DisplayFragment extends ServiceAwareFragment implements Scale
         this.contentLayer = contentLayer;
 
         // 投屏触摸监听
-        textureView = (GestureTextureView) contentLayer.findViewById(AppResources.IdRes.textureView);
+        textureView = contentLayer.findViewById(AppResources.IdRes.textureView);
         textureView.setSurfaceTextureListener(this);
         textureView.setOnGestureListener(this);
         textureView.setOnEraserListener(this);
-        pathView = (MotionPathView) contentLayer.findViewById(AppResources.IdRes.pathView);
+        pathView = contentLayer.findViewById(AppResources.IdRes.pathView);
 
         if (savedInstanceState != null) {
             float[] values = savedInstanceState.getFloatArray("matrix");

@@ -209,7 +209,7 @@ public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleD
             adapter.servers.add(server);
             adapter.setSelectedServer(server);
         }
-        ListView listView = (ListView) view.findViewById(AppResources.IdRes.listView);
+        ListView listView = view.findViewById(AppResources.IdRes.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

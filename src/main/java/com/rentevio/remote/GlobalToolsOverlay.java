@@ -46,7 +46,7 @@ final class GlobalToolsOverlay implements View.OnClickListener, FloatFrameLayout
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 
         rootView = LayoutInflater.from(context).inflate(AppResources.LayoutRes.view_global_tools, null);
-        miracastButton = (ImageView) rootView.findViewById(AppResources.IdRes.miracast);
+        miracastButton = rootView.findViewById(AppResources.IdRes.miracast);
         miracastButton.setOnClickListener(this);
         brushButton = rootView.findViewById(AppResources.IdRes.brush);
         brushButton.setOnClickListener(this);

@@ -96,7 +96,7 @@ public class InputMethodFragment extends ServiceAwareFragment implements TextWat
         View root = inflater.inflate(AppResources.LayoutRes.fragment_inputmethod, container, false);
 
         inputMethodManager = (InputMethodManager) inflater.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        editText = (EditText) root.findViewById(AppResources.IdRes.editText);
+        editText = root.findViewById(AppResources.IdRes.editText);
         editText.addTextChangedListener(this);
         editText.setOnKeyListener(this);
         editText.requestFocus();

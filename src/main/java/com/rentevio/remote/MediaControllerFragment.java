@@ -207,10 +207,10 @@ public class MediaControllerFragment extends ServiceAwareFragment implements Vie
 		controlBar = root.getChildAt(0);
 		// Stays invisible until the connection reports whether media is present.
 		controlBar.setVisibility(View.INVISIBLE);
-		progressBar = (SeekBar) controlBar.findViewById(AppResources.IdRes.seekBar);
-		timeText = (TextView) controlBar.findViewById(AppResources.IdRes.time);
-		playButton = (ImageView) controlBar.findViewById(AppResources.IdRes.play);
-		closeButton = (ImageView) controlBar.findViewById(AppResources.IdRes.close);
+		progressBar = controlBar.findViewById(AppResources.IdRes.seekBar);
+		timeText = controlBar.findViewById(AppResources.IdRes.time);
+		playButton = controlBar.findViewById(AppResources.IdRes.play);
+		closeButton = controlBar.findViewById(AppResources.IdRes.close);
 		playButton.setOnClickListener(this);
 		closeButton.setOnClickListener(this);
 		progressBar.setOnSeekBarChangeListener(this);

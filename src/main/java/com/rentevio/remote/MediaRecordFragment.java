@@ -183,10 +183,10 @@ public class MediaRecordFragment extends ServiceAwareFragment implements View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutRes.fragment_media_record, container, false);
 
-        timeView = (TextView) view.findViewById(AppResources.IdRes.time);
-        pauseResumeButton = (TextView) view.findViewById(AppResources.IdRes.pauseAndResume);
-        recordButton = (ImageView) view.findViewById(AppResources.IdRes.record);
-        audioSourceButton = (TextView) view.findViewById(AppResources.IdRes.audioSource);
+        timeView = view.findViewById(AppResources.IdRes.time);
+        pauseResumeButton = view.findViewById(AppResources.IdRes.pauseAndResume);
+        recordButton = view.findViewById(AppResources.IdRes.record);
+        audioSourceButton = view.findViewById(AppResources.IdRes.audioSource);
         selfieButton = view.findViewById(AppResources.IdRes.selfie);
 
         pauseResumeButton.setOnClickListener(this);

@@ -134,8 +134,8 @@ public class PPTControllerFragment extends ServiceAwareFragment implements Permi
 
         ThumbnailHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(AppResources.IdRes.image);
-            title = (TextView) view.findViewById(AppResources.IdRes.name);
+            image = view.findViewById(AppResources.IdRes.image);
+            title = view.findViewById(AppResources.IdRes.name);
         }
     }
 
@@ -144,7 +144,7 @@ public class PPTControllerFragment extends ServiceAwareFragment implements Permi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutRes.fragment_ppt_controller, container, false);
-        thumbnailList = (RecyclerView) view.findViewById(AppResources.IdRes.recyclerView);
+        thumbnailList = view.findViewById(AppResources.IdRes.recyclerView);
         LinearLayoutManager mgr = new LinearLayoutManager(getContext());
         mgr.setOrientation(LinearLayoutManager.HORIZONTAL);
         thumbnailList.setLayoutManager(mgr);

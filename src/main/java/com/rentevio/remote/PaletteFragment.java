@@ -44,7 +44,7 @@ public class PaletteFragment extends ServiceAwareFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutRes.fragment_palette, container, false);
-        presetGrid = (GridLayout) view.findViewById(AppResources.IdRes.presetColors);
+        presetGrid = view.findViewById(AppResources.IdRes.presetColors);
         presetColors = getResources().getIntArray(AppResources.ArrayRes.brush_preset);
         int size = getResources().getDimensionPixelSize(AppResources.DimenRes.circle_button_size);
         Context context = inflater.getContext();

@@ -45,7 +45,7 @@ public class SettingsActivity extends AppCompatActivity implements com.avast.and
             builder = super.build(builder);
             View view = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.dialog_settings, null);
             builder.setView(view);
-            TextView titleView = (TextView) view.findViewById(AppResources.IdRes.title);
+            TextView titleView = view.findViewById(AppResources.IdRes.title);
             titleView.setText(AppResources.StringRes.settings);
             return builder;
         }
@@ -173,7 +173,7 @@ public class SettingsActivity extends AppCompatActivity implements com.avast.and
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = super.onCreateView(inflater, container, savedInstanceState);
-            ListView listView = (ListView) view.findViewById(android.R.id.list);
+            ListView listView = view.findViewById(android.R.id.list);
             // Removes the list's padding.
             listView.setPadding(0, 0, 0, 0);
             return view;

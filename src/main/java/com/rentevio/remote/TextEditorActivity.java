@@ -26,7 +26,7 @@ public class TextEditorActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(AppResources.IdRes.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        editText = (EditText) findViewById(AppResources.IdRes.editText);
+        editText = findViewById(AppResources.IdRes.editText);
         Intent intent = getIntent();
         // The extra is optional; without it the field keeps its current text.
         String content = intent.getStringExtra("content");

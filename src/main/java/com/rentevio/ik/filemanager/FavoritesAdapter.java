@@ -30,9 +30,9 @@ final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favor
 
         FavoriteViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(AppResources.IdRes.image);
-            checkBox = (ImageView) itemView.findViewById(AppResources.IdRes.icon);
-            nameText = (TextView) itemView.findViewById(AppResources.IdRes.text);
+            icon = itemView.findViewById(AppResources.IdRes.image);
+            checkBox = itemView.findViewById(AppResources.IdRes.icon);
+            nameText = itemView.findViewById(AppResources.IdRes.text);
         }
     }
 

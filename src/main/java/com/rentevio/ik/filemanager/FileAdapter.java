@@ -30,9 +30,9 @@ final class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder>
 
         FileViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(AppResources.IdRes.icon);
-            name = (TextView) itemView.findViewById(AppResources.IdRes.text);
-            summary = (TextView) itemView.findViewById(AppResources.IdRes.summary);
+            icon = itemView.findViewById(AppResources.IdRes.icon);
+            name = itemView.findViewById(AppResources.IdRes.text);
+            summary = itemView.findViewById(AppResources.IdRes.summary);
             itemView.setTag(this);
         }
     }

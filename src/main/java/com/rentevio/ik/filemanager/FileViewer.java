@@ -350,7 +350,7 @@ public class FileViewer extends BaseActivity
     }
 
     private void initViews() {
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
         fab.setOnClickListener(this);
 
@@ -393,7 +393,7 @@ public class FileViewer extends BaseActivity
         } else
         // 显示电子书
         if (AppGlobals.ebookLabel != 0) {
-            TextView eBookView = (TextView) menuLayout.findViewById(R.id.ebook);
+            TextView eBookView = menuLayout.findViewById(R.id.ebook);
             eBookView.setVisibility(View.VISIBLE);
             eBookView.setText(AppGlobals.ebookLabel);
             eBookView.setOnClickListener(new View.OnClickListener() {
@@ -552,7 +552,7 @@ public class FileViewer extends BaseActivity
         connected = rs != null && rs.isRunning();
 
         setContentView(R.layout.activity_file_viewer);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
